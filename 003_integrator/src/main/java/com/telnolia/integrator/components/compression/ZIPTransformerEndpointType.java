@@ -1,0 +1,4 @@
+package com.telnolia.integrator.components.compression;
+
+public interface ZIPTransformerEndpointType {
+}

@@ -1,0 +1,8 @@
+package com.telnolia.integrator.components.datasuleai;
+
+/**
+ * Marker interface without members, implemented by DATASULSenderEndpoint.
+ */
+public interface DatasulEndpointType {
+
+}

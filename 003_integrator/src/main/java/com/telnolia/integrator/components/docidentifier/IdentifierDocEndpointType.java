@@ -1,0 +1,8 @@
+package com.telnolia.integrator.components.docidentifier;
+
+/**
+ * Types definition for IdentifierDocEndpoint.
+ * 
+ */
+public interface IdentifierDocEndpointType {
+}

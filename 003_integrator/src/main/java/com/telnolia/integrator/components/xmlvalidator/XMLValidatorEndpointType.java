@@ -1,0 +1,6 @@
+package com.telnolia.integrator.components.xmlvalidator;
+
+public interface XMLValidatorEndpointType {
+	
+	
+}
