@@ -1,6 +1,6 @@
 package com.telnolia.integrator;
 
-import com.telnolia.commons.xml.msgid.MessageIdentifier;
+import com.telnolia.integrator.MessageIdentifier;
 import com.telnolia.integrator.util.IntegratorLog;
 
 import java.io.InputStream;

@@ -157,12 +157,12 @@ public class SenderIntegratorMessageToServiceBean {
 			MessageExchange exchange = client.createInOutExchange(client
 					.createResolverForService(service));
 			NormalizedMessage inMessage = exchange
-					.getMessage(MessageExchange.IN);
+					.getMessage("in");
 			inMessage.setContent(new StreamSource(new StringReader(serviceName)));
 			client.send(exchange);
 
 			NormalizedMessage outMessage = exchange
-					.getMessage(MessageExchange.OUT);
+					.getMessage("out");
 
 			byte[] message = IntegratorMarshaller.toByte(outMessage);
 

@@ -23,8 +23,6 @@ import org.apache.xalan.templates.ElemTemplateElement;
 import org.apache.xalan.transformer.TransformerImpl;
 import org.w3c.dom.Node;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class XSLFunctions {
 	private static final Log LOG = LogFactory.getLog(XSLFunctions.class);
@@ -155,7 +153,7 @@ public class XSLFunctions {
 	 }
 	 
 	 public void decodeFromBase64(String fileName, String contents) throws Exception {
-		    byte[] bytes = new BASE64Decoder().decodeBuffer(contents);
+		    byte[] bytes = java.util.Base64.getMimeDecoder().decode(contents);
 		    FileOutputStream outStream = null;
 		    try {
 		        outStream = new FileOutputStream(fileName);
@@ -196,7 +194,7 @@ public class XSLFunctions {
 				stream.close();
 			}
 		}
-		return new BASE64Encoder().encode(baos.toByteArray());
+		return java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(baos.toByteArray());
 	}
 	
 	public String toupper(XSLProcessorContext context, ElemExtensionCall extElem) throws Exception {

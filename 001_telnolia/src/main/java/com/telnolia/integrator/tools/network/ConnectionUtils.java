@@ -1,9 +1,9 @@
 package com.telnolia.integrator.tools.network;
 
-import com.telnolia.commons.network.ssl.certificate.AbstractSSLCertificate;
-import com.telnolia.commons.network.ssl.certificate.NativeSSLCertificate;
+import com.telnolia.integrator.tools.network.AbstractSSLCertificate;
+import com.telnolia.integrator.tools.network.NativeSSLCertificate;
 import com.telnolia.commons.security.CACertsManager;
-import com.telnolia.commons.security.SecurityUtils;
+import com.telnolia.integrator.util.SecurityUtils;
 import com.telnolia.commons.xml.utils.XMLUtil;
 import com.telnolia.integrator.IntegratorException;
 import com.telnolia.integrator.IntegratorMessage;

@@ -1,6 +1,6 @@
 package com.telnolia.utils.network.params;
 
-import com.telnolia.commons.network.ssl.certificate.AbstractSSLCertificate;
+import com.telnolia.integrator.tools.network.AbstractSSLCertificate;
 
 /**
  * Carries the SSL certificate for a client; the certificate stays null until set.

@@ -1,6 +1,6 @@
 package com.telnolia.integrator.components.identifier;
 
-import com.telnolia.commons.xml.msgid.MessageIdentifier;
+import com.telnolia.integrator.MessageIdentifier;
 import com.telnolia.integrator.IntegratorMessage;
 import com.telnolia.integrator.core.IntegratorMarshaller;
 import com.telnolia.integrator.core.IntegratorProviderComponent;

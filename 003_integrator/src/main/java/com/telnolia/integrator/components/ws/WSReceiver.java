@@ -168,7 +168,6 @@ public class WSReceiver extends ReceiverLegacyComponent {
 	 */
 	private transient Client client;
 
-	@Override
 	public void initConfigurations() throws JBIException {
 		if (url == null || url.equals("")) {
 			throw new MissingPropertyException("URL");

@@ -93,7 +93,6 @@ public class WSSenderCXF extends SenderLegacyComponent {
 
 	private final transient ConnectionUtils connUtils = new ConnectionUtils();
 
-	@Override
 	public void initConfigurations() throws Exception {
 		log.debug("Configuring SSLCertificate.. ");
 		

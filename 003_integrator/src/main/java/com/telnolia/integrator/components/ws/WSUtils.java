@@ -1,11 +1,11 @@
 package com.telnolia.integrator.components.ws;
 
-import com.telnolia.commons.network.ssl.certificate.AbstractSSLCertificate;
-import com.telnolia.commons.network.ssl.certificate.FileSSLCertificate;
-import com.telnolia.commons.network.ssl.certificate.JCESSLCertificate;
-import com.telnolia.commons.network.ssl.certificate.NativeSSLCertificate;
-import com.telnolia.commons.network.ssl.certificate.PKCS11SSLCertificate;
-import com.telnolia.commons.network.ssl.certificate.TrueAccessSSLCertificate;
+import com.telnolia.integrator.tools.network.AbstractSSLCertificate;
+import com.telnolia.integrator.tools.network.FileSSLCertificate;
+import com.telnolia.integrator.tools.network.JCESSLCertificate;
+import com.telnolia.integrator.tools.network.NativeSSLCertificate;
+import com.telnolia.integrator.tools.network.PKCS11SSLCertificate;
+import com.telnolia.integrator.tools.network.TrueAccessSSLCertificate;
 import com.telnolia.integrator.IntegratorException;
 import com.telnolia.integrator.components.ws.wsdl.WSDLReaderNGImpl;
 import com.telnolia.integrator.tools.network.ConnectionUtils;

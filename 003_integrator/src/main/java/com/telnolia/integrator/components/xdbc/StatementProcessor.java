@@ -34,8 +34,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Process statement messages. Handles singles or multiples statements.
@@ -284,7 +282,7 @@ public class StatementProcessor {
 								sdf.applyPattern(dateFormat);
 								ps.setTime(++count,(value == null ? null : new java.sql.Time(sdf.parse(value).getTime())));
 							} else if (type.equalsIgnoreCase("binary")) {
-								byte[] source = new BASE64Decoder().decodeBuffer(value);
+								byte[] source = java.util.Base64.getMimeDecoder().decode(value);
 								ps.setBinaryStream(++count,(source == null ? null : new ByteArrayInputStream(setBlank(source))),(source == null ? 0 : setBlank(source).length));
 							} else if (type.equalsIgnoreCase("boolean")) {
 								ps.setBoolean(++count,(value != null ? ((value.equalsIgnoreCase("true") || value.equals("1"))) : false));
@@ -361,9 +359,9 @@ public class StatementProcessor {
 		case Types.BINARY:
 		case Types.BLOB:
 		case Types.CLOB:
-			BASE64Encoder enc = new BASE64Encoder();
+			java.util.Base64.Encoder enc = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
 			byte b[] = inputStreamByteArray(rs.getBinaryStream(colIndex));
-			data = (b == null ? "" : enc.encode(b));
+			data = (b == null ? "" : enc.encodeToString(b));
 			break;
 		default:
 			final String s = rs.getString(colIndex);

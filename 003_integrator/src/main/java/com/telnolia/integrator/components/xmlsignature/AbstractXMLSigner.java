@@ -196,7 +196,7 @@ public abstract class AbstractXMLSigner implements XMLSigner {
         	}
         	
         	@Override
-        	public Iterator<?> getPrefixes(String val) {
+        	public Iterator<String> getPrefixes(String val) {
         		return null;
         	}
         };		

@@ -17,7 +17,6 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Assinador com certificado digital armazenado em um HSM do 
@@ -215,9 +214,9 @@ public final class TrueAccessHSM {
             jhSession = openSession(null, port, userID, userPwd, ip);
             jhPrivateKey = getUserKey(jhSession, null, privateKeyID);
             byte[] cert = this.ndFence.J_DReadFile(jhSession, certificateID, jnaNativeReturn);
-            BASE64Encoder base64 = new BASE64Encoder();
+            java.util.Base64.Encoder base64 = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
             String certAsString64 = 
-            	"-----BEGIN CERTIFICATE-----\n" + base64.encode(cert) + 
+            	"-----BEGIN CERTIFICATE-----\n" + base64.encodeToString(cert) + 
             	"\n-----END CERTIFICATE-----";
         	log.debug("cert " + certificateID + " : " + certAsString64);
             return certAsString64.getBytes();

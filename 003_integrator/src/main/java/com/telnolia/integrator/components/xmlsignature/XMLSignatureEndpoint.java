@@ -1,7 +1,7 @@
 package com.telnolia.integrator.components.xmlsignature;
 
 import com.telnolia.commons.security.NGBase64;
-import com.telnolia.commons.security.SecurityUtils;
+import com.telnolia.integrator.util.SecurityUtils;
 import com.telnolia.integrator.IntegratorException;
 import com.telnolia.integrator.IntegratorMessage;
 import com.telnolia.integrator.components.xmlsignature.exception.HSMSignatureException;

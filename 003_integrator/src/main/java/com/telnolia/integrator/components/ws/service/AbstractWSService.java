@@ -1,6 +1,6 @@
 package com.telnolia.integrator.components.ws.service;
 
-import com.telnolia.commons.network.ssl.certificate.AbstractSSLCertificate;
+import com.telnolia.integrator.tools.network.AbstractSSLCertificate;
 import com.telnolia.commons.security.NGBase64;
 import com.telnolia.commons.utils.string.CharsetToolkit;
 import com.telnolia.commons.utils.string.StringUtils;

@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Installs and starts what the tests talk to on this machine (Debian, as root).
+set -euo pipefail
+export DEBIAN_FRONTEND=noninteractive
+SUDO=""; [ "$(id -u)" -ne 0 ] && SUDO="sudo"
+if ! command -v mariadb-admin >/dev/null 2>&1; then
+  $SUDO apt-get update
+  $SUDO apt-get install -y mariadb-server
+fi
+$SUDO service mariadb start || true
+until $SUDO mariadb-admin --silent ping; do sleep 1; done
+$SUDO mariadb -uroot <<'SQL'
+CREATE DATABASE IF NOT EXISTS integrator CHARACTER SET utf8;
+CREATE USER IF NOT EXISTS 'integrator'@'localhost' IDENTIFIED BY 'integrator';
+CREATE USER IF NOT EXISTS 'integrator'@'127.0.0.1' IDENTIFIED BY 'integrator';
+GRANT ALL PRIVILEGES ON *.* TO 'integrator'@'localhost';
+GRANT ALL PRIVILEGES ON *.* TO 'integrator'@'127.0.0.1';
+FLUSH PRIVILEGES;
+SQL
