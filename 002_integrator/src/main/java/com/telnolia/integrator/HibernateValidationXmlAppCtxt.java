@@ -71,20 +71,20 @@ public class HibernateValidationXmlAppCtxt extends ClassPathXmlApplicationContex
                 while (beans.hasMoreElements() && !found) {
 
                     XMLElement bean = (XMLElement) beans.nextElement();
-                    if ("sessionFactory".equals(bean.getAttribute("id"))) {
+                    if ("sessionFactory".equals(bean.getAttributeValue("id"))) {
 
                         Enumeration<?> properties = bean.getElements();
                         XMLElement property;
                         while(properties.hasMoreElements() && !found) {
                             property = (XMLElement) properties.nextElement();
-                            if ("hibernateProperties".equals(property.getAttribute("name"))) {
+                            if ("hibernateProperties".equals(property.getAttributeValue("name"))) {
                                 // The first child of hibernateProperties is taken as the container
                                 // of the prop elements.
                                 Enumeration<?> props = property.getFirstChild().getElements();
                                 XMLElement prop;
                                 while(props.hasMoreElements() && !found) {
                                     prop = (XMLElement) props.nextElement();
-                                    if ("hibernate.hbm2ddl.auto".equals(prop.getAttribute("key"))) {
+                                    if ("hibernate.hbm2ddl.auto".equals(prop.getAttributeValue("key"))) {
 
                                         // Only an existing key has its value replaced. If the key
                                         // is absent, nothing is added and the original setting is

@@ -3,7 +3,7 @@ package com.telnolia.integrator;
 import com.ctc.wstx.exc.WstxIOException;
 import com.ctc.wstx.exc.WstxUnexpectedCharException;
 import com.telnolia.utils.string.CharsetToolkit;
-import com.telnolia.utils.xml.XMLUtil;
+import com.telnolia.commons.xml.utils.XMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.CharConversionException;

@@ -2,8 +2,8 @@ package com.telnolia.integrator.jbi;
 
 import com.telnolia.integrator.IntegratorMessage;
 import com.telnolia.utils.string.CharsetToolkit;
-import com.telnolia.utils.xml.XMLDoc;
-import com.telnolia.utils.xml.XMLParser;
+import com.telnolia.commons.xml.model.XMLDoc;
+import com.telnolia.commons.xml.parser.XMLParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
