@@ -2,7 +2,7 @@ package com.telnolia.integrator;
 
 import com.ctc.wstx.exc.WstxIOException;
 import com.ctc.wstx.exc.WstxUnexpectedCharException;
-import com.telnolia.utils.string.CharsetToolkit;
+import com.telnolia.commons.utils.string.CharsetToolkit;
 import com.telnolia.commons.xml.utils.XMLUtil;
 
 import java.io.ByteArrayInputStream;

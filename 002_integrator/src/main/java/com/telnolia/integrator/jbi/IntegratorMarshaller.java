@@ -1,7 +1,7 @@
 package com.telnolia.integrator.jbi;
 
 import com.telnolia.integrator.IntegratorMessage;
-import com.telnolia.utils.string.CharsetToolkit;
+import com.telnolia.commons.utils.string.CharsetToolkit;
 import com.telnolia.commons.xml.model.XMLDoc;
 import com.telnolia.commons.xml.parser.XMLParser;
 

@@ -1,7 +1,7 @@
 package com.telnolia.integrator.tools.network;
 
 import com.telnolia.integrator.util.IntegratorLog;
-import com.telnolia.utils.security.CACertsManager;
+import com.telnolia.commons.security.CACertsManager;
 
 import java.io.File;
 import java.io.IOException;

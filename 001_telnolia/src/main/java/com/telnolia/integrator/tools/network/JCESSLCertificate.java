@@ -2,7 +2,7 @@ package com.telnolia.integrator.tools.network;
 
 import com.telnolia.integrator.tools.network.ssl.KeyStoreSSLProtocolSocketFactory;
 import com.telnolia.integrator.util.SecurityUtils;
-import com.telnolia.utils.security.CACertsManager;
+import com.telnolia.commons.security.CACertsManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

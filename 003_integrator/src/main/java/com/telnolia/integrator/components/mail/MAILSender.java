@@ -2,7 +2,7 @@ package com.telnolia.integrator.components.mail;
 
 import com.telnolia.integrator.IntegratorMessage;
 import com.telnolia.integrator.IntegratorUtil;
-import com.telnolia.integrator.NGBase64;
+import com.telnolia.commons.security.NGBase64;
 import com.telnolia.integrator.jbi.SenderLegacyComponent;
 
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package com.telnolia.integrator.components.ws;
 
 import com.telnolia.integrator.IntegratorMessage;
-import com.telnolia.integrator.NGBase64;
+import com.telnolia.commons.security.NGBase64;
 import com.telnolia.integrator.components.ws.handlers.PasswordHandler;
 import com.telnolia.integrator.components.ws.handlers.SoapActionHandler;
 import com.telnolia.integrator.components.ws.handlers.WSFaultHandler;

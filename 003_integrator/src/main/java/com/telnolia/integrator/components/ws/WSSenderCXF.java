@@ -1,6 +1,6 @@
 package com.telnolia.integrator.components.ws;
 
-import com.telnolia.integrator.NGBase64;
+import com.telnolia.commons.security.NGBase64;
 import com.telnolia.integrator.jbi.SenderLegacyComponent;
 import com.telnolia.integrator.tools.network.AbstractSSLCertificate;
 import com.telnolia.integrator.tools.network.ConnectionUtils;

@@ -1,7 +1,7 @@
 package com.telnolia.integrator.components.xmlsignature;
 
 import com.telnolia.integrator.IntegratorMessage;
-import com.telnolia.integrator.NGBase64;
+import com.telnolia.commons.security.NGBase64;
 import com.telnolia.integrator.components.xmlsignature.exception.HSMSignatureException;
 import com.telnolia.integrator.components.xmlsignature.exception.SoftwareSignatureException;
 import com.telnolia.integrator.jbi.IntegratorMarshaller;
