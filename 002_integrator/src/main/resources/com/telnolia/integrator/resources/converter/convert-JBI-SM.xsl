@@ -1,0 +1,155 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  integrator-config.xml to the Spring file of the JBI container (bean "jbi").
+
+  Each element listed in components.xml becomes one component (named after its name attribute)
+  with one endpoint, of service {http://integrator.telnolia.com.br/}name. Inside a receiver (or
+  any element that holds others), the message goes through the *Transformer children in order,
+  then to the other children: to a single one through the activation spec's destination service;
+  to several through subscriptions (core.SubscriptionFilterImpl) to the last step before them.
+  Receivers with enabled="false" are left out.
+-->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+  <xsl:output method="xml" indent="yes"
+      doctype-public="-//SPRING//DTD BEAN 2.0//EN"
+      doctype-system="http://www.springframework.org/dtd/spring-beans-2.0.dtd"/>
+
+  <xsl:variable name="ns">http://integrator.telnolia.com.br/</xsl:variable>
+  <xsl:variable name="table" select="document('components.xml')/components/component"/>
+
+  <xsl:template match="/">
+    <beans>
+      <bean id="jbi" class="org.apache.servicemix.jbi.container.SpringJBIContainer" destroy-method="shutDown">
+        <property name="name" value="integrator"/>
+        <property name="embedded" value="true"/>
+        <property name="useMBeanServer" value="false"/>
+        <property name="createMBeanServer" value="false"/>
+        <property name="createJmxConnector" value="false"/>
+        <property name="flowNames" value="seda,st"/>
+        <property name="activationSpecs">
+          <list>
+            <xsl:apply-templates select="/*/*[not(@enabled = 'false')]" mode="node"/>
+          </list>
+        </property>
+      </bean>
+    </beans>
+  </xsl:template>
+
+  <!-- one component -->
+  <xsl:template match="*" mode="node">
+    <xsl:param name="destination"/>
+    <xsl:param name="publisher"/>
+    <xsl:variable name="row" select="$table[@element = local-name(current())]"/>
+    <xsl:if test="$row">
+      <xsl:variable name="children" select="*[$table/@element = local-name()]"/>
+      <xsl:variable name="steps" select="$children[substring(local-name(), string-length(local-name()) - 10) = 'Transformer']"/>
+      <xsl:variable name="ends" select="$children[not(substring(local-name(), string-length(local-name()) - 10) = 'Transformer')]"/>
+      <xsl:variable name="next">
+        <xsl:choose>
+          <xsl:when test="$steps"><xsl:value-of select="$steps[1]/@name"/></xsl:when>
+          <xsl:when test="count($ends) = 1"><xsl:value-of select="$ends/@name"/></xsl:when>
+        </xsl:choose>
+      </xsl:variable>
+      <xsl:call-template name="spec">
+        <xsl:with-param name="row" select="$row"/>
+        <xsl:with-param name="destination" select="$next"/>
+        <xsl:with-param name="publisher" select="$publisher"/>
+        <xsl:with-param name="publishes" select="not($steps) and count($ends) &gt; 1"/>
+      </xsl:call-template>
+      <!-- the transformers, in order -->
+      <xsl:for-each select="$steps">
+        <xsl:variable name="pos" select="position()"/>
+        <xsl:variable name="after">
+          <xsl:choose>
+            <xsl:when test="$steps[$pos + 1]"><xsl:value-of select="$steps[$pos + 1]/@name"/></xsl:when>
+            <xsl:when test="count($ends) = 1"><xsl:value-of select="$ends/@name"/></xsl:when>
+          </xsl:choose>
+        </xsl:variable>
+        <xsl:call-template name="spec">
+          <xsl:with-param name="row" select="$table[@element = local-name(current())]"/>
+          <xsl:with-param name="destination" select="$after"/>
+          <xsl:with-param name="publishes" select="not($steps[$pos + 1]) and count($ends) &gt; 1"/>
+        </xsl:call-template>
+      </xsl:for-each>
+      <!-- the ends: several subscribe to the last step -->
+      <xsl:variable name="last">
+        <xsl:choose>
+          <xsl:when test="$steps"><xsl:value-of select="$steps[last()]/@name"/></xsl:when>
+          <xsl:otherwise><xsl:value-of select="@name"/></xsl:otherwise>
+        </xsl:choose>
+      </xsl:variable>
+      <xsl:apply-templates select="$ends" mode="node">
+        <xsl:with-param name="publisher" select="substring($last, 1 div (count($ends) &gt; 1))"/>
+      </xsl:apply-templates>
+    </xsl:if>
+  </xsl:template>
+
+  <!-- the activation spec of one element, with its component and endpoint -->
+  <xsl:template name="spec">
+    <xsl:param name="row"/>
+    <xsl:param name="destination"/>
+    <xsl:param name="publisher"/>
+    <xsl:param name="publishes"/>
+    <bean class="org.apache.servicemix.jbi.container.ActivationSpec">
+      <property name="componentName" value="{@name}"/>
+      <property name="service"><xsl:call-template name="qname"/></property>
+      <property name="endpoint" value="{@name}"/>
+      <xsl:if test="string($destination)">
+        <property name="destinationService">
+          <xsl:call-template name="qname"><xsl:with-param name="local" select="$destination"/></xsl:call-template>
+        </property>
+      </xsl:if>
+      <xsl:if test="string($publisher)">
+        <property name="subscriptions">
+          <list>
+            <bean class="org.apache.servicemix.jbi.container.SubscriptionSpec">
+              <property name="filter">
+                <bean class="com.telnolia.integrator.core.SubscriptionFilterImpl">
+                  <property name="service">
+                    <xsl:call-template name="qname"><xsl:with-param name="local" select="$publisher"/></xsl:call-template>
+                  </property>
+                </bean>
+              </property>
+            </bean>
+          </list>
+        </property>
+        <property name="failIfNoDestinationEndpoint" value="false"/>
+      </xsl:if>
+      <xsl:if test="$publishes">
+        <property name="failIfNoDestinationEndpoint" value="false"/>
+      </xsl:if>
+      <property name="component">
+        <bean class="{$row/@class}">
+          <property name="endpoints">
+            <list>
+              <bean class="{$row/@endpoint}">
+                <property name="service"><xsl:call-template name="qname"/></property>
+                <property name="endpoint" value="{@name}"/>
+                <xsl:if test="$publishes and substring(local-name(), string-length(local-name()) - 7) != 'Receiver'">
+                  <property name="hasDestination" value="true"/>
+                </xsl:if>
+                <xsl:apply-templates select="." mode="properties"/>
+              </bean>
+            </list>
+          </property>
+        </bean>
+      </property>
+    </bean>
+  </xsl:template>
+
+  <!-- the element's attributes as the endpoint's properties -->
+  <xsl:template match="*" mode="properties">
+    <xsl:for-each select="@*[local-name() != 'name' and local-name() != 'enabled']">
+      <property name="{local-name()}" value="{.}"/>
+    </xsl:for-each>
+  </xsl:template>
+
+  <xsl:template name="qname">
+    <xsl:param name="local" select="@name"/>
+    <bean class="javax.xml.namespace.QName">
+      <constructor-arg value="{$ns}"/>
+      <constructor-arg value="{$local}"/>
+    </bean>
+  </xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,51 @@
+package com.telnolia.integrator.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telnolia.integrator.TestIntegrator;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A folder polled, each file written to another folder by its file-name rule, and recorded.
+ */
+public class FileJobTest {
+
+	@After
+	public void stop() {
+		TestIntegrator.stop();
+	}
+
+	@Test
+	public void filesMoveByTheirNameRuleAndAreRecorded() throws Exception {
+		File in = TestIntegrator.folder("in");
+		final File out = TestIntegrator.folder("out");
+		FileUtils.writeStringToFile(new File(in, "a.xml"), "<a/>");
+		FileUtils.writeStringToFile(new File(in, "b.xml"), "<b/>");
+		FileUtils.writeStringToFile(new File(in, "c.txt"), "left alone");
+		String receiver = "files" + System.currentTimeMillis();
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ "<FileReceiver name=\"" + receiver + "\" directory=\"" + in + "\" filter=\"*.xml\" interval=\"300\">"
+				+ "<FileSender name=\"" + receiver + "Out\" directoryDef=\"" + out
+				+ "\" fileName=\"property(RECEIVED_FILENAME_PREFIX).out\"/>"
+				+ "</FileReceiver></Integrator>");
+
+		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(out, "a.out").exists() && new File(out, "b.out").exists();
+			}
+		}));
+		assertEquals("<a/>", FileUtils.readFileToString(new File(out, "a.out")));
+		assertEquals("<b/>", FileUtils.readFileToString(new File(out, "b.out")));
+		assertTrue(new File(in, "c.txt").exists());
+		assertEquals(2L, ((Number) TestIntegrator.queryValue(
+				"select count(*) from INTEGRATOR_MESSAGE where DOMAIN = ?", receiver)).longValue());
+	}
+}
