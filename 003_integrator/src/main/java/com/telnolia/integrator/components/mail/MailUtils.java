@@ -231,7 +231,7 @@ public class MailUtils {
                     LOG.warn(uee.getMessage(), uee);
                 }
             }
-        } else if (fileName == null) {
+        } else if (StringUtils.isEmpty(fileName)) {
             if (retrieveBody) {
                 byte[] data = (content instanceof byte[]) ? (byte[]) content : ((String) content).getBytes();
                 final Attachment att = new Attachment(msg, BODY_CONTENT, data);

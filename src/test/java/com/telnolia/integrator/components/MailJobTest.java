@@ -1,0 +1,170 @@
+package com.telnolia.integrator.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.telnolia.integrator.TestIntegrator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.activation.DataHandler;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Mail jobs against a GreenMail server on loopback: a file sent as an attachment (and a
+ * notification about it), a POP3 mailbox read into files, and a wrong password.
+ */
+public class MailJobTest {
+
+	private GreenMail mail;
+	private GreenMailUser bob;
+	private int smtp;
+	private int pop3;
+
+	@Before
+	public void startMail() throws Exception {
+		smtp = freePort();
+		pop3 = freePort();
+		mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtp, "127.0.0.1", "smtp"),
+				new ServerSetup(pop3, "127.0.0.1", "pop3") });
+		mail.start();
+		bob = mail.setUser("bob@localhost", "bob", "secret");
+	}
+
+	@After
+	public void stop() {
+		TestIntegrator.stop();
+		mail.stop();
+	}
+
+	@Test
+	public void aMessageSentArrivesWithItsAttachment() throws Exception {
+		File in = TestIntegrator.folder("mailin");
+		FileUtils.writeStringToFile(new File(in, "a.xml"), "<a/>");
+		String name = "mailsend" + System.currentTimeMillis();
+		String smtpAttrs = " hostname=\"127.0.0.1\" port=\"" + smtp + "\" to=\"bob@localhost\" includeMessage=\"true\"";
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ "<FileReceiver name=\"" + name + "\" directory=\"" + in + "\" interval=\"300\">"
+				+ "<MAILSender name=\"" + name + "Mail\"" + smtpAttrs + " subject=\"file property(RECEIVED_FILENAME)\" attached=\"true\"/>"
+				+ "<MAILNotifierSender name=\"" + name + "Note\"" + smtpAttrs + " toName=\"Bob\" subject=\"processed\"/>"
+				+ "</FileReceiver></Integrator>");
+
+		assertTrue(mail.waitForIncomingEmail(20000, 2));
+		MimeMessage[] got = mail.getReceivedMessages();
+		Arrays.sort(got, new java.util.Comparator<MimeMessage>() {
+			public int compare(MimeMessage a, MimeMessage b) {
+				try {
+					return a.getSubject().compareTo(b.getSubject());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertEquals("file a.xml", got[0].getSubject());
+		assertEquals("processed", got[1].getSubject());
+		assertEquals("Bob <bob@localhost>", got[1].getHeader("To")[0]);
+		for (MimeMessage m : got) {
+			Part attachment = ((Multipart) m.getContent()).getBodyPart(1);
+			assertEquals("a.xml", attachment.getFileName());
+			assertEquals("<a/>", IOUtils.toString(attachment.getInputStream()));
+		}
+	}
+
+	@Test
+	public void twoMailsInAMailboxComeInAsTwoMessages() throws Exception {
+		MimeMessage plain = new MimeMessage(Session.getInstance(new Properties()));
+		plain.setText("hello");
+		bob.deliver(plain);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(zip);
+		zos.putNextEntry(new ZipEntry("b.xml"));
+		zos.write("<b/>".getBytes());
+		zos.close();
+		MimeBodyPart part = new MimeBodyPart();
+		part.setDataHandler(new DataHandler(new ByteArrayDataSource(zip.toByteArray(), "application/zip")));
+		part.setFileName("b.zip");
+		MimeMessage zipped = new MimeMessage(Session.getInstance(new Properties()));
+		MimeMultipart parts = new MimeMultipart();
+		parts.addBodyPart(part);
+		zipped.setContent(parts);
+		zipped.saveChanges();
+		bob.deliver(zipped);
+		final File out = TestIntegrator.folder("mailout");
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>" + receiver("secret", "<FileSender name=\"mailout" + System.currentTimeMillis() + "\" directoryDef=\"" + out
+				+ "\" fileName=\"property(RECEIVED_FILENAME)\"/>") + "</Integrator>");
+
+		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return out.list().length == 2;
+			}
+		}));
+		assertEquals("<b/>", FileUtils.readFileToString(new File(out, "b.xml")));
+		File body = out.listFiles()[out.listFiles()[0].getName().equals("b.xml") ? 1 : 0];
+		assertTrue(body.getName().startsWith("BodyContent_"));
+		assertEquals("hello", FileUtils.readFileToString(body).trim());
+		assertTrue(TestIntegrator.waitFor(10000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return mail.getManagers().getImapHostManager().getInbox(bob).getMessageCount() == 0;
+			}
+		}));
+	}
+
+	@Test
+	public void aWrongPasswordIsReportedToOnError() throws Exception {
+		bob.deliver(new MimeMessage(Session.getInstance(new Properties()), IOUtils.toInputStream("\r\nhello")));
+		final File errors = TestIntegrator.folder("mailerr");
+		String err = "mailerr" + System.currentTimeMillis();
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>" + receiver("wrong\" existOnError=\"" + err, "")
+				+ "<OnErrorReceiver name=\"" + err + "\" sendType=\"1\"><FileSender name=\"" + err + "Out\" directoryDef=\""
+				+ errors + "\" fileName=\"error.xml\"/></OnErrorReceiver></Integrator>");
+
+		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(errors, "error.xml").exists();
+			}
+		}));
+		String text = FileUtils.readFileToString(new File(errors, "error.xml"));
+		assertTrue(text, text.contains("Failed to open pop3 mail store at 127.0.0.1"));
+		assertEquals(1, mail.getManagers().getImapHostManager().getInbox(bob).getMessageCount());
+	}
+
+	private String receiver(String password, String senders) {
+		return "<MAILReceiver name=\"mailrcv" + System.currentTimeMillis() + "\" protocol=\"pop3\" hostName=\"127.0.0.1\" port=\""
+				+ pop3 + "\" userName=\"bob\" password=\"" + password + "\" retrieveBody=\"true\" zipExts=\"*.zip\""
+				+ " trustExts=\"*.xml\" interval=\"300\">" + senders + "</MAILReceiver>";
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		try {
+			return socket.getLocalPort();
+		} finally {
+			socket.close();
+		}
+	}
+}
