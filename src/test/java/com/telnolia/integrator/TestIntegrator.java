@@ -5,6 +5,10 @@ import com.telnolia.integrator.spring.IntegratorClassPathXmlApplicationContext;
 import com.telnolia.integrator.util.IntegratorDBUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -13,16 +17,19 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.servicemix.jbi.container.SpringJBIContainer;
 
 /**
  * Starts the container from an integrator-config.xml the way Bootstrap goes on after its licence
  * check: DBPersistence, then the converted configuration and its bean "jbi". The configuration
- * folder is target/integrator-conf, with conf/integrator-db.xml.
+ * folder is target/integrator-conf/<one per test run>, so that runs in the same tree at once don't
+ * share it, with conf/integrator-db.xml.
  */
 public final class TestIntegrator {
 
-	public static final File CONF_DIR = new File("target/integrator-conf").getAbsoluteFile();
+	public static final File CONF_DIR = new File("target/integrator-conf/" + System.currentTimeMillis() + "-"
+			+ System.nanoTime()).getAbsoluteFile();
 
 	private static IntegratorClassPathXmlApplicationContext context;
 
@@ -67,20 +74,81 @@ public final class TestIntegrator {
 	 * The first column of the first row of a query on the Integrator's database.
 	 */
 	public static Object queryValue(String sql, Object... params) throws Exception {
-		Properties db = IntegratorDBUtils.getIntegratorDBConfiguration();
-		Connection con = DriverManager.getConnection(db.getProperty(IntegratorDBUtils.URL),
-				db.getProperty(IntegratorDBUtils.USERNAME),
-				new String(java.util.Base64.getDecoder().decode(db.getProperty(IntegratorDBUtils.PASSWORD))));
+		Connection con = connect();
 		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ResultSet rs = ps.executeQuery();
+			ResultSet rs = prepare(con, sql, params).executeQuery();
 			return rs.next() ? rs.getObject(1) : null;
 		} finally {
 			con.close();
 		}
+	}
+
+	/**
+	 * Runs an insert, update or delete on the Integrator's database.
+	 */
+	public static int update(String sql, Object... params) throws Exception {
+		Connection con = connect();
+		try {
+			return prepare(con, sql, params).executeUpdate();
+		} finally {
+			con.close();
+		}
+	}
+
+	private static Connection connect() throws Exception {
+		Properties db = IntegratorDBUtils.getIntegratorDBConfiguration();
+		return DriverManager.getConnection(db.getProperty(IntegratorDBUtils.URL),
+				db.getProperty(IntegratorDBUtils.USERNAME),
+				new String(java.util.Base64.getDecoder().decode(db.getProperty(IntegratorDBUtils.PASSWORD))));
+	}
+
+	private static PreparedStatement prepare(Connection con, String sql, Object... params) throws Exception {
+		PreparedStatement ps = con.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			ps.setObject(i + 1, params[i]);
+		}
+		return ps;
+	}
+
+	/**
+	 * A port that no one listens on now.
+	 */
+	public static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		try {
+			return socket.getLocalPort();
+		} finally {
+			socket.close();
+		}
+	}
+
+	/**
+	 * A key store (JKS, password changeit) with a self-signed server key for 127.0.0.1 and
+	 * localhost, made by keytool, and a trust store (same password) holding its certificate:
+	 * {keyStore, trustStore}.
+	 */
+	public static File[] tlsStores() throws Exception {
+		File dir = folder("tls");
+		File keyStore = new File(dir, "server.jks");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
+				"-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "JKS", "-keystore", keyStore.getPath(),
+				"-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
+		if (keytool.waitFor() != 0) {
+			throw new IllegalStateException(IOUtils.toString(keytool.getInputStream()));
+		}
+		KeyStore keys = KeyStore.getInstance("JKS");
+		FileInputStream in = new FileInputStream(keyStore);
+		keys.load(in, "changeit".toCharArray());
+		in.close();
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(null, null);
+		trust.setCertificateEntry("server", keys.getCertificate("server"));
+		File trustStore = new File(dir, "trust.jks");
+		FileOutputStream out = new FileOutputStream(trustStore);
+		trust.store(out, "changeit".toCharArray());
+		out.close();
+		return new File[] {keyStore, trustStore};
 	}
 
 	/**
