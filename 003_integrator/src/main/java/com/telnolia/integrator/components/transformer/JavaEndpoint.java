@@ -58,7 +58,7 @@ public class JavaEndpoint extends TransformerEndpoint implements TransformerEndp
 					? imsg.getProperty("RECEIVED_FILENAME").toString() : null;
 			if (filename != null && !filename.equals("")) {
 				int idx = filename.lastIndexOf('.');
-				idx = (idx == -1) ? filename.length() - 1 : idx;
+				idx = (idx == -1) ? filename.length() : idx;
 				// output is appended as is after the cut, with no dot added: "a.txt" with output
 				// ".xml" gives "a.xml".
 				imsg.setProperty("RECEIVED_FILENAME", filename.substring(0, idx) + output);
