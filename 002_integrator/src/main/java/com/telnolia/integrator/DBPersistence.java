@@ -371,7 +371,7 @@ public class DBPersistence extends AbstractPersistence {
 	 */
 	public void messageProtocolCompleted(final String messageUID, final String protocolUID) {
 		final Map<String, Object> params = new HashMap<String, Object>();
-		params.put("msgId", protocolUID);
+		params.put("msgId", Long.valueOf(protocolUID));
 		final List list = doHibernateQuery("findById", params);
 		final IntegratorMessage imsg = (IntegratorMessage) list.get(0);
 		imsg.setStatus(1);

@@ -193,7 +193,7 @@ public class MessageIdentifier implements EntityResolver, ErrorHandler {
             Matcher matcher = pattern.matcher(new String(message));
             if (matcher.find()) {
                 int groups = matcher.groupCount();
-                if ((group - 1) < groups && group > 0) {
+                if ((group - 1) <= groups && group > 0) {
                     // GROUP n returns capture n-1, so the default GROUP 1 returns the whole match
                     // (group 0). With one capture group in the pattern, GROUP 2 returns that
                     // group, and GROUP 3 or GROUP 0 returns null.

@@ -30,6 +30,7 @@
         <property name="activationSpecs">
           <list>
             <xsl:apply-templates select="/*/*[not(@enabled = 'false')]" mode="node"/>
+            <xsl:apply-templates select="/*/*[not(@enabled = 'false')]//IdentifierTransformer/*" mode="node"/>
           </list>
         </property>
       </bean>
@@ -144,6 +145,31 @@
       <property name="{local-name()}" value="{.}"/>
     </xsl:for-each>
   </xsl:template>
+
+  <!--
+    The identifier: its When and Otherwise children are its conditions (a When's attributes but
+    name are the condition's: value, operation, dataType); it sends each message to the first
+    that matches, and each of them passes it on to what it holds.
+  -->
+  <xsl:template match="IdentifierTransformer" mode="properties">
+    <xsl:for-each select="@*[local-name() != 'name' and local-name() != 'enabled']">
+      <property name="{local-name()}" value="{.}"/>
+    </xsl:for-each>
+    <property name="conditions">
+      <list>
+        <xsl:for-each select="When|Otherwise">
+          <bean class="com.telnolia.integrator.components.identifier.{local-name()}Condition">
+            <property name="target" value="{@name}"/>
+            <xsl:for-each select="@*[local-name() != 'name']">
+              <property name="{local-name()}" value="{.}"/>
+            </xsl:for-each>
+          </bean>
+        </xsl:for-each>
+      </list>
+    </property>
+  </xsl:template>
+
+  <xsl:template match="When|Otherwise" mode="properties"/>
 
   <xsl:template name="qname">
     <xsl:param name="local" select="@name"/>
