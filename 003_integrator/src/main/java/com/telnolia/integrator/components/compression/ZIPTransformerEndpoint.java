@@ -46,7 +46,8 @@ public class ZIPTransformerEndpoint extends IntegratorProviderComponent implemen
     @Override
     protected IntegratorMessage processMessage(IntegratorMessage msg) throws Exception {
         transform(msg);
-        if (compress) {
+        // An unpacked ZIP goes on as one message per entry (sent by zip); GZIP keeps one message.
+        if (compress || "GZIP".equals(algorithm)) {
             return msg;
         } else {
             return null;

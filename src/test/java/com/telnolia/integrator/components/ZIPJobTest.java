@@ -1,0 +1,61 @@
+package com.telnolia.integrator.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telnolia.integrator.TestIntegrator;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Files zipped under internalZipName, the zip unpacked again, and a GZIP round trip; a file that
+ * is no zip fails to unpack and is marked as an error.
+ */
+public class ZIPJobTest {
+
+	@After
+	public void stop() {
+		TestIntegrator.stop();
+	}
+
+	@Test
+	public void zipAndGzipCompressAndDecompress() throws Exception {
+		File in = TestIntegrator.folder("in");
+		File zipped = TestIntegrator.folder("zipped");
+		final File out = TestIntegrator.folder("out");
+		File gzIn = TestIntegrator.folder("gzin");
+		final File gzOut = TestIntegrator.folder("gzout");
+		String name = "zip" + System.currentTimeMillis();
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ "<FileReceiver name=\"" + name + "\" directory=\"" + in + "\" interval=\"300\">"
+				+ "<ZIPTransformer name=\"" + name + "Pack\" algorithm=\"ZIP\" compress=\"true\" internalZipName=\"pack.zip\"/>"
+				+ "<FileSender name=\"" + name + "Zipped\" directoryDef=\"" + zipped + "\"/></FileReceiver>"
+				+ "<FileReceiver name=\"" + name + "Unzip\" directory=\"" + zipped + "\" interval=\"300\">"
+				+ "<ZIPTransformer name=\"" + name + "Unpack\" algorithm=\"ZIP\" compress=\"false\"/>"
+				+ "<FileSender name=\"" + name + "Out\" directoryDef=\"" + out + "\"/></FileReceiver>"
+				+ "<FileReceiver name=\"" + name + "Gz\" directory=\"" + gzIn + "\" interval=\"300\">"
+				+ "<ZIPTransformer name=\"" + name + "Gzip\" algorithm=\"GZIP\" compress=\"true\"/>"
+				+ "<ZIPTransformer name=\"" + name + "Gunzip\" algorithm=\"GZIP\" compress=\"false\"/>"
+				+ "<FileSender name=\"" + name + "GzOut\" directoryDef=\"" + gzOut + "\"/></FileReceiver>"
+				+ "</Integrator>");
+		FileUtils.writeStringToFile(new File(in, "a.txt"), "zipped text");
+		FileUtils.writeStringToFile(new File(gzIn, "b.txt"), "gzipped text");
+		FileUtils.writeStringToFile(new File(zipped, "bad.zip"), "no zip");
+
+		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(out, "a.txt").exists() && new File(gzOut, "b.txt").exists();
+			}
+		}));
+		assertEquals("zipped text", FileUtils.readFileToString(new File(out, "a.txt")));
+		assertEquals("gzipped text", FileUtils.readFileToString(new File(gzOut, "b.txt")));
+		assertEquals(1, out.list().length);
+		assertEquals(2, ((Number) TestIntegrator.queryValue(
+				"select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ? and PROPERTIES like ?", name + "Unzip", "%bad.zip%")).intValue());
+	}
+}
