@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.telnolia.integrator.TestIntegrator;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 
@@ -44,15 +46,25 @@ public class XDBCJobTest {
 		con.close();
 	}
 
-	private long count(String where) throws Exception {
-		ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM ORDERS WHERE " + where);
+	private long count(String where, int value) throws Exception {
+		PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM ORDERS WHERE " + where);
+		ps.setInt(1, value);
+		ResultSet rs = ps.executeQuery();
 		rs.next();
 		return rs.getLong(1);
 	}
 
 	@Test
 	public void rowsComeOutAsOneMessageAndAreMarkedRead() throws Exception {
-		con.createStatement().execute("INSERT INTO ORDERS VALUES (1, 'ACME', 10.50, 0), (2, 'Initech', 7.00, 0)");
+		PreparedStatement ps = con.prepareStatement("INSERT INTO ORDERS VALUES (?, ?, ?, 0)");
+		ps.setInt(1, 1);
+		ps.setString(2, "ACME");
+		ps.setBigDecimal(3, new BigDecimal("10.50"));
+		ps.executeUpdate();
+		ps.setInt(1, 2);
+		ps.setString(2, "Initech");
+		ps.setBigDecimal(3, new BigDecimal("7.00"));
+		ps.executeUpdate();
 		final File out = TestIntegrator.folder("xdbcOut");
 		String name = "orders" + System.currentTimeMillis();
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
@@ -70,7 +82,7 @@ public class XDBCJobTest {
 		String msg = FileUtils.readFileToString(out.listFiles()[0]);
 		assertTrue(msg, msg.matches("(?s).*<Order><ID>1</ID><CUSTOMER>ACME</CUSTOMER><AMOUNT>10.50</AMOUNT>.*"
 				+ "<Order><ID>2</ID><CUSTOMER>Initech</CUSTOMER><AMOUNT>7.00</AMOUNT>.*"));
-		assertEquals(2, count("STATUS = 1"));
+		assertEquals(2, count("STATUS = ?", 1));
 	}
 
 	@Test
@@ -94,9 +106,9 @@ public class XDBCJobTest {
 
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return count("ID = 20") == 1 && errors.list().length > 0;
+				return count("ID = ?", 20) == 1 && errors.list().length > 0;
 			}
 		}));
-		assertEquals(0, count("ID = 10"));
+		assertEquals(0, count("ID = ?", 10));
 	}
 }

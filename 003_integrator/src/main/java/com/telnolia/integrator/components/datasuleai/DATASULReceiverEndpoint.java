@@ -7,6 +7,7 @@ import com.telnolia.integrator.core.ReceiverComponent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -15,8 +16,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.jbi.management.DeploymentException;
-
-import net.sourceforge.jtds.jdbc.ClobImpl;
 
 /**
  * Polls the Datasul EAI queue table and joins multi-part rows into one IntegratorMessage. When
@@ -205,11 +204,11 @@ public class DATASULReceiverEndpoint extends ReceiverComponent implements Datasu
 									numParte = 0;
 							String strDesConteudo = "";
 
-							// The SQL Server path assumes the jTDS Clob class. getSubString is
+							// The SQL Server path reads the content as a Clob. getSubString is
 							// 1-based, and the int cast limits content to Integer.MAX_VALUE
 							// characters.
 							if (database == DATASULConstants.SERVER_SQL_SERVER) {
-								ClobImpl clob = (ClobImpl) rSet.getClob("des_conteudo");
+								Clob clob = rSet.getClob("des_conteudo");
 								long length = clob.length();
 								strDesConteudo = clob.getSubString(1, (int) length);
 							} else {
