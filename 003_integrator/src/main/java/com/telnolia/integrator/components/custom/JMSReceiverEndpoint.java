@@ -79,7 +79,7 @@ public class JMSReceiverEndpoint extends ReceiverComponent implements JMSEndpoin
 				qconnect.start();
 			}
 			
-			qsession = qconnect.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+			qsession = qconnect.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
 	        Queue receiveQueue = lookupDestination(queuename);
 	        
 	        qreceiver = qsession.createReceiver(receiveQueue);
@@ -95,6 +95,8 @@ public class JMSReceiverEndpoint extends ReceiverComponent implements JMSEndpoin
 				result.add(msg); 
 			}
 			qsession.commit();
+			qreceiver.close();
+			qsession.close();
 			
 			return result;			
 		}
