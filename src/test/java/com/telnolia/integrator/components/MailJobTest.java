@@ -10,8 +10,6 @@ import com.telnolia.integrator.TestIntegrator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -45,8 +43,8 @@ public class MailJobTest {
 
 	@Before
 	public void startMail() throws Exception {
-		smtp = freePort();
-		pop3 = freePort();
+		smtp = TestIntegrator.freePort();
+		pop3 = TestIntegrator.freePort();
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtp, "127.0.0.1", "smtp"),
 				new ServerSetup(pop3, "127.0.0.1", "pop3") });
 		mail.start();
@@ -74,18 +72,11 @@ public class MailJobTest {
 
 		assertTrue(mail.waitForIncomingEmail(20000, 2));
 		MimeMessage[] got = mail.getReceivedMessages();
-		Arrays.sort(got, new java.util.Comparator<MimeMessage>() {
-			public int compare(MimeMessage a, MimeMessage b) {
-				try {
-					return a.getSubject().compareTo(b.getSubject());
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
-		assertEquals("file a.xml", got[0].getSubject());
-		assertEquals("processed", got[1].getSubject());
-		assertEquals("Bob <bob@localhost>", got[1].getHeader("To")[0]);
+		MimeMessage sent = got[got[0].getSubject().equals("processed") ? 1 : 0];
+		MimeMessage note = got[got[0] == sent ? 1 : 0];
+		assertEquals("file a.xml", sent.getSubject());
+		assertEquals("processed", note.getSubject());
+		assertEquals("Bob <bob@localhost>", note.getHeader("To")[0]);
 		for (MimeMessage m : got) {
 			Part attachment = ((Multipart) m.getContent()).getBodyPart(1);
 			assertEquals("a.xml", attachment.getFileName());
@@ -157,14 +148,5 @@ public class MailJobTest {
 		return "<MAILReceiver name=\"mailrcv" + System.currentTimeMillis() + "\" protocol=\"pop3\" hostName=\"127.0.0.1\" port=\""
 				+ pop3 + "\" userName=\"bob\" password=\"" + password + "\" retrieveBody=\"true\" zipExts=\"*.zip\""
 				+ " trustExts=\"*.xml\" interval=\"300\">" + senders + "</MAILReceiver>";
-	}
-
-	private static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		try {
-			return socket.getLocalPort();
-		} finally {
-			socket.close();
-		}
 	}
 }
