@@ -47,15 +47,17 @@ public class ZIPJobTest {
 		FileUtils.writeStringToFile(new File(gzIn, "b.txt"), "gzipped text");
 		FileUtils.writeStringToFile(new File(zipped, "bad.zip"), "no zip");
 
+		final String unzip = name + "Unzip";
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(out, "a.txt").exists() && new File(gzOut, "b.txt").exists();
+			public Boolean call() throws Exception {
+				// bad.zip is marked as an error (2)
+				return new File(out, "a.txt").exists() && new File(gzOut, "b.txt").exists()
+						&& Integer.valueOf(2).equals(TestIntegrator.queryValue(
+								"select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ? and PROPERTIES like ?", unzip, "%bad.zip%"));
 			}
 		}));
 		assertEquals("zipped text", FileUtils.readFileToString(new File(out, "a.txt")));
 		assertEquals("gzipped text", FileUtils.readFileToString(new File(gzOut, "b.txt")));
 		assertEquals(1, out.list().length);
-		assertEquals(2, ((Number) TestIntegrator.queryValue(
-				"select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ? and PROPERTIES like ?", name + "Unzip", "%bad.zip%")).intValue());
 	}
 }

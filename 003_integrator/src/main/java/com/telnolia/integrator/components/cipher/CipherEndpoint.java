@@ -131,7 +131,10 @@ public class CipherEndpoint extends IntegratorProviderComponent implements Ciphe
     private byte[] doAssym(byte[] text) throws GeneralSecurityException, IOException {
         ByteArrayOutputStream out = null;
         try {
-            int bsize = cipher.getBlockSize();
+            // SunJCE's RSA gives block size 0: a block is then the key's size, less the PKCS#1
+            // padding (11 bytes) when encrypting.
+            int bsize = cipher.getBlockSize() > 0 ? cipher.getBlockSize()
+                    : cipher.getOutputSize(0) - (action == Cipher.ENCRYPT_MODE ? 11 : 0);
             out = new ByteArrayOutputStream();
             int textSize = text.length;
             for (int t = 0; t < textSize; t += bsize) {
