@@ -331,7 +331,7 @@ public class Axis2WSService extends AbstractWSService {
                     "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText",
                     null);
             passwordElement.setText(new String(Base64.decodeBase64(params.getWsSecurityParams()
-                .getPasswordToken())));
+                .getPasswordToken().getBytes())));
         } else {
             passwordElement
                 .addAttribute(

@@ -19,6 +19,7 @@ import org.codehaus.xfire.addressing.AddressingOperationInfo;
 import org.codehaus.xfire.addressing.AddressingOutHandler;
 import org.codehaus.xfire.addressing.EndpointReference;
 import org.codehaus.xfire.client.Client;
+import org.codehaus.xfire.fault.XFireFault;
 import org.codehaus.xfire.service.OperationInfo;
 import org.codehaus.xfire.util.dom.DOMOutHandler;
 import org.jdom.Element;
@@ -151,6 +152,9 @@ public class XFireWSService extends AbstractWSService {
                 return new Object[] {builder.toString().getBytes(encoding)};
             }
             return result;
+        } catch (final XFireFault e) {
+            // A fault is reported as the fault handler wrote it down.
+            throw new IntegratorException(String.valueOf(params.getFaultHandler().getFault()), e);
         } catch (final Exception e) {
             throw new IntegratorException(e);
         }
