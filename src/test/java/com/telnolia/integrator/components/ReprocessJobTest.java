@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telnolia.integrator.DBPersistence;
+import com.telnolia.integrator.IntegratorMessage;
 import com.telnolia.integrator.TestIntegrator;
 
 import java.io.File;
@@ -51,5 +52,26 @@ public class ReprocessJobTest {
 		assertTrue(TestIntegrator.waitFor(20000, written));
 		assertEquals("once more", FileUtils.readFileToString(sent));
 		assertEquals(6, db.findById(key).getStatus());
+	}
+
+	@Test
+	public void aMarkedMessageOfNoRunningReceiverGoesToTheReprocessSenders() throws Exception {
+		final File out = TestIntegrator.folder("out");
+		String receiver = "gone" + System.currentTimeMillis();
+		IntegratorMessage msg = new IntegratorMessage("lost once".getBytes());
+		msg.setProperty("RECEIVER", receiver);
+		msg.setProperty("SERVICE", receiver);
+		msg.setProperty("RECEIVED_FILENAME", "b.txt");
+		DBPersistence.getInstance().createMessage(msg, 0);
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ "<ReprocessReceiver name=\"" + receiver + "Reprocess\" interval=\"300\">"
+				+ "<FileSender name=\"" + receiver + "Out\" directoryDef=\"" + out + "\"/></ReprocessReceiver>"
+				+ "</Integrator>");
+		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(out, "b.txt").exists();
+			}
+		}));
+		assertEquals(1, DBPersistence.getInstance().findById(msg.getMessageIdKey()).getStatus());
 	}
 }

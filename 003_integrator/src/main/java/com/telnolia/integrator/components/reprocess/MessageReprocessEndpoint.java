@@ -44,13 +44,13 @@ public class MessageReprocessEndpoint extends ReceiverComponent implements Messa
 			// look up the receiver component registered for the message's service
 			String serviceName = msg.getService();
 			// Without a registered receiver, the message goes as an exchange to this endpoint's
-			// service and is marked completed right after sending. Otherwise it is handed to that
+			// destination and is marked completed right after sending. Otherwise it is handed to that
 			// receiver and not marked here.
 			ReceiverComponent recComp = (ReceiverComponent)instances.get(serviceName);
 			
 			if(recComp == null) {
 
-				exchange = IntegratorMarshaller.createExchange(getExchangeFactory(), msg, this.service);
+				exchange = IntegratorMarshaller.createExchange(getExchangeFactory(), msg);
 
 				send(exchange);
 				dbPers.messageCompleted(msg);
