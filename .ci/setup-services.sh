@@ -17,3 +17,14 @@ GRANT ALL PRIVILEGES ON *.* TO 'integrator'@'localhost';
 GRANT ALL PRIVILEGES ON *.* TO 'integrator'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
+# Printing (print job tests): CUPS with the PDF printer IntegratorPDF (cups-pdf), which writes each
+# job as a PDF file to /var/spool/cups-pdf/<user>.
+if [ ! -x /usr/lib/cups/backend/cups-pdf ] || ! command -v lp >/dev/null 2>&1; then
+  $SUDO apt-get update
+  $SUDO apt-get install -y --no-install-recommends cups cups-client cups-bsd printer-driver-cups-pdf
+fi
+$SUDO sed -i 's|^Out .*|Out /var/spool/cups-pdf/${USER}|' /etc/cups/cups-pdf.conf
+$SUDO service cups start || true
+until lpstat -r 2>/dev/null | grep -q 'is running'; do sleep 1; done
+lpstat -p IntegratorPDF >/dev/null 2>&1 \
+  || $SUDO lpadmin -p IntegratorPDF -E -v cups-pdf:/ -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd

@@ -1,0 +1,121 @@
+package com.telnolia.integrator.components.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.telnolia.integrator.TestIntegrator;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.util.PDFTextStripper;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Prints on the CUPS printer IntegratorPDF (cups-pdf, set up by .ci/setup-services.sh), which
+ * writes each job as a PDF file to /var/spool/cups-pdf/[user].
+ */
+public class PrintJobTest {
+
+	private static final File PRINTED = new File("/var/spool/cups-pdf", System.getProperty("user.name"));
+
+	private final String id = String.valueOf(System.currentTimeMillis());
+
+	@After
+	public void stop() {
+		TestIntegrator.stop();
+	}
+
+	private String flow(String name, String message, String sender) throws Exception {
+		File in = TestIntegrator.folder(name);
+		FileUtils.writeByteArrayToFile(new File(in, "m"), message.startsWith("PDF:") ? pdf(message.substring(4)) : message.getBytes());
+		return "<FileReceiver name=\"" + name + id + "\" directory=\"" + in + "\" interval=\"300\"><PRINTSender name=\""
+				+ name + id + "Out\" selectedPrinter=\"IntegratorPDF\" numCopies=\"1\" " + sender + "/></FileReceiver>";
+	}
+
+	private static byte[] pdf(String text) throws Exception {
+		PDDocument doc = new PDDocument();
+		PDPage page = new PDPage();
+		doc.addPage(page);
+		PDPageContentStream content = new PDPageContentStream(doc, page);
+		content.beginText();
+		content.setFont(PDType1Font.HELVETICA, 24);
+		content.moveTextPositionByAmount(100, 700);
+		content.drawString(text);
+		content.endText();
+		content.close();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		doc.save(out);
+		doc.close();
+		return out.toByteArray();
+	}
+
+	/**
+	 * The PDF files printed (and complete) since the given listing: their texts without white
+	 * space, or the names of those with none (PDFBox draws a PDF's letters as shapes).
+	 */
+	private static Set<String> printed(Set<String> before) throws Exception {
+		Set<String> texts = new HashSet<String>();
+		for (File file : PRINTED.listFiles()) {
+			if (!before.contains(file.getName()) && file.getName().endsWith(".pdf")) {
+				try {
+					PDDocument doc = PDDocument.load(file);
+					String text = new PDFTextStripper().getText(doc).replaceAll("\\s", "");
+					texts.add(text.length() > 0 ? text : file.getName());
+					doc.close();
+				} catch (java.io.IOException e) {
+					// still being written
+				}
+			}
+		}
+		return texts;
+	}
+
+	@Test
+	public void htmlPdfAndScriptJobsComeOutOfThePrinter() throws Exception {
+		final Set<String> before = new HashSet<String>(Arrays.asList(PRINTED.list()));
+		File script = new File(TestIntegrator.folder("script"), "print.sh");
+		FileUtils.writeStringToFile(script, "#!/bin/sh\n# printer tray copies file\nlp -d \"$1\" -n \"$3\" \"$4\"\n");
+		script.setExecutable(true);
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ flow("printHtml", "<html><body><h1>Invoice " + id + "</h1></body></html>", "docType=\"HTML\"")
+				+ flow("printPdf", "PDF:Order " + id, "docType=\"PDF\"")
+				+ flow("printScript", "PDF:Script " + id, "docType=\"PDF\" printViaScript=\"true\" script=\"" + script
+						+ "\" pdfDir=\"" + script.getParent() + "\"")
+				+ "</Integrator>");
+
+		TestIntegrator.waitFor(60000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return printed(before).size() >= 3;
+			}
+		});
+		Set<String> printed = printed(before);
+		assertEquals(printed.toString(), 3, printed.size());
+		assertTrue(printed.toString(), printed.contains("Invoice" + id) && printed.contains("Script" + id));
+		// the PDF message's job: its title names the file
+		assertTrue(printed.toString(), printed.toString().contains("TelnoLia_Integrator_"));
+	}
+
+	@Test
+	public void aPrinterThatDoesNotExistStopsTheStart() throws Exception {
+		try {
+			TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>" + flow("noPrinter", "x", "docType=\"TXT\"")
+					.replace("IntegratorPDF", "NoSuchPrinter") + "</Integrator>");
+			fail();
+		} catch (Exception e) {
+			assertTrue(ExceptionUtils.getFullStackTrace(e).contains("Impressora \"NoSuchPrinter\" não encontrada"));
+		}
+	}
+}
