@@ -57,7 +57,6 @@ public class MAILSenderEndpoint extends IntegratorProviderComponent implements M
   protected transient String hostName;
   protected transient String port;
   protected transient boolean ssl;
-  protected transient String name;
   protected String userName;
   protected String password;
   protected String encodedAuthorization;
