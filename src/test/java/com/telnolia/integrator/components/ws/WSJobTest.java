@@ -29,7 +29,8 @@ import org.junit.Test;
 
 /**
  * The test's own SOAP service on loopback, which takes only a WS-Security user token with the
- * right password: called by WSSender with XFire and with Axis2, and polled by WSReceiver.
+ * right password: called by WSSender with XFire and with Axis2, and polled by WSReceiver; and the
+ * same service signed and encrypted for (key and certificate from TestIntegrator.tlsStores).
  */
 public class WSJobTest {
 
@@ -50,14 +51,37 @@ public class WSJobTest {
 		}
 	}
 
-	/** Lets in user alice with password secret. */
+	/** Lets in user alice with password secret; gives the key's password to decrypt. */
 	public static class Passwords implements CallbackHandler {
 		public void handle(Callback[] callbacks) throws IOException {
 			WSPasswordCallback pc = (WSPasswordCallback) callbacks[0];
-			if (!"alice".equals(pc.getIdentifier()) || !"secret".equals(pc.getPassword())) {
+			if (pc.getUsage() == WSPasswordCallback.DECRYPT) {
+				pc.setPassword("changeit");
+			} else if (!"alice".equals(pc.getIdentifier()) || !"secret".equals(pc.getPassword())) {
 				throw new IOException("wrong user token");
 			}
 		}
+	}
+
+	/** The Echo service under this name, taking only messages that pass the WS-Security action. */
+	private static void register(String name, String action, String cryptoKey, File keyStore) {
+		ObjectServiceFactory factory = new ObjectServiceFactory(XFireFactory.newInstance().getXFire().getTransportManager());
+		Service service = factory.create(Echo.class, name, "http://test.telnolia.com/", null);
+		service.setInvoker(new BeanInvoker(new Echo()));
+		Properties wss = new Properties();
+		wss.setProperty("action", action);
+		wss.setProperty("passwordCallbackClass", Passwords.class.getName());
+		if (keyStore != null) {
+			Properties crypto = new Properties();
+			crypto.setProperty("org.apache.ws.security.crypto.provider", "org.apache.ws.security.components.crypto.Merlin");
+			crypto.setProperty("org.apache.ws.security.crypto.merlin.file", keyStore.getPath());
+			crypto.setProperty("org.apache.ws.security.crypto.merlin.keystore.password", "changeit");
+			wss.setProperty(cryptoKey, "crypto");
+			service.setProperty("crypto", crypto);
+		}
+		service.addInHandler(new DOMInHandler());
+		service.addInHandler(new WSS4JInHandler(wss));
+		XFireFactory.newInstance().getXFire().getServiceRegistry().register(service);
 	}
 
 	@After
@@ -68,15 +92,10 @@ public class WSJobTest {
 
 	@Test
 	public void callAndPollTheTestsService() throws Exception {
-		ObjectServiceFactory factory = new ObjectServiceFactory(XFireFactory.newInstance().getXFire().getTransportManager());
-		Service service = factory.create(Echo.class, "Echo", "http://test.telnolia.com/", null);
-		service.setInvoker(new BeanInvoker(new Echo()));
-		Properties token = new Properties();
-		token.setProperty("action", "UsernameToken");
-		token.setProperty("passwordCallbackClass", Passwords.class.getName());
-		service.addInHandler(new DOMInHandler());
-		service.addInHandler(new WSS4JInHandler(token));
-		XFireFactory.newInstance().getXFire().getServiceRegistry().register(service);
+		File[] stores = TestIntegrator.tlsStores();
+		register("Echo", "UsernameToken", null, null);
+		register("Signed", "Signature", "SignaturePropRefId", stores[1]);
+		register("Sealed", "Encrypt", "decryptionPropRefId", stores[0]);
 		int port = TestIntegrator.freePort();
 		server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler();
@@ -90,29 +109,37 @@ public class WSJobTest {
 		final File out = TestIntegrator.folder("out");
 		final File polled = TestIntegrator.folder("polled");
 		FileUtils.writeStringToFile(new File(in, "a.txt"), "hello");
-		String ws = "url=\"http://127.0.0.1:" + port + "/services/Echo?wsdl\" wsdlIsURL=\"true\" useWSSecurity=\"true\" "
-				+ "wssUsernameToken=\"alice\" wssPasswordType=\"text\" ";
-		String echo = ws + "operation=\"echo\" paramsTokens=\"(name)text(/name)(type)IntegratorMessage(/type)(value)#(/value);\"";
+		String url = "wsdlIsURL=\"true\" url=\"http://127.0.0.1:" + port + "/services/";
+		String token = "?wsdl\" useWSSecurity=\"true\" wssUsernameToken=\"alice\" wssPasswordType=\"text\" ";
+		String echo = " operation=\"echo\" paramsTokens=\"(name)text(/name)(type)IntegratorMessage(/type)(value)#(/value);\" ";
 
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
 				+ "<FileReceiver name=\"" + n + "\" directory=\"" + in + "\" interval=\"300\">"
-				+ "<WSSender name=\"" + n + "XFire\" techType=\"XFire\" wssPasswordToken=\"secret\" " + echo + ">"
+				+ "<WSSender name=\"" + n + "XFire\" techType=\"XFire\" wssPasswordToken=\"secret\" " + url + "Echo" + token + echo + ">"
 				+ "<FileSender name=\"" + n + "XFireOut\" directoryDef=\"" + out + "\" fileName=\"xfire.txt\"/></WSSender>"
-				+ "<WSSender name=\"" + n + "Axis2\" techType=\"Axis 2\" wssPasswordToken=\"c2VjcmV0\" " + echo + ">"
+				+ "<WSSender name=\"" + n + "Axis2\" techType=\"Axis 2\" wssPasswordToken=\"c2VjcmV0\" " + url + "Echo" + token + echo + ">"
 				+ "<FileSender name=\"" + n + "Axis2Out\" directoryDef=\"" + out + "\" fileName=\"axis2.txt\"/></WSSender>"
+				+ "<WSSender name=\"" + n + "Signed\" " + url + "Signed?wsdl\"" + echo + "useSoapAction=\"true\" useSignature=\"true\" signKeystore=\""
+				+ stores[0] + "\" signKeystorePass=\"changeit\" signAlias=\"server\" signAliasPass=\"changeit\">"
+				+ "<FileSender name=\"" + n + "SignedOut\" directoryDef=\"" + out + "\" fileName=\"signed.txt\"/></WSSender>"
+				+ "<WSSender name=\"" + n + "Sealed\" " + url + "Sealed?wsdl\"" + echo + "useCipher=\"true\" cipherKeystore=\""
+				+ stores[1] + "\" cipherKeystorePass=\"changeit\" cipherAlias=\"server\" cipherAliasPass=\"changeit\">"
+				+ "<FileSender name=\"" + n + "SealedOut\" directoryDef=\"" + out + "\" fileName=\"sealed.txt\"/></WSSender>"
 				+ "</FileReceiver>"
-				+ "<WSReceiver name=\"" + n + "Poll\" techType=\"XFire\" wssPasswordToken=\"secret\" interval=\"300\" " + ws
+				+ "<WSReceiver name=\"" + n + "Poll\" techType=\"XFire\" wssPasswordToken=\"secret\" interval=\"300\" " + url + "Echo" + token
 				+ "operation=\"next\" paramsTokens=\"(name)queue(/name)(type)Text(/type)(value)q(/value);\">"
 				+ "<FileSender name=\"" + n + "Polled\" directoryDef=\"" + polled + "\"/></WSReceiver>"
 				+ "</Integrator>");
 
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return out.list().length == 2 && polled.list().length == 1;
+				return out.list().length == 4 && polled.list().length == 1;
 			}
 		}));
 		assertEquals("echo:hello", FileUtils.readFileToString(new File(out, "xfire.txt")));
 		assertEquals("echo:hello", FileUtils.readFileToString(new File(out, "axis2.txt")));
+		assertEquals("echo:hello", FileUtils.readFileToString(new File(out, "signed.txt")));
+		assertEquals("echo:hello", FileUtils.readFileToString(new File(out, "sealed.txt")));
 		assertEquals("<reply/>", FileUtils.readFileToString(polled.listFiles()[0]));
 	}
 }

@@ -27,6 +27,8 @@ public class SignatureHandler extends WSS4JOutHandler {
 		this.setProperty("action", "Signature");
 		this.setProperty("user", alias);
 		this.setProperty("passwordCallbackClass", PasswordHandler.class.getName());
+		// WSS4J asks the callback for the password of the alias's private key.
+		PasswordHandler.register(alias, pass);
 		// IssuerSerial identifies the signing certificate by issuer name and serial number.
 		this.setProperty("signatureKeyIdentifier", "IssuerSerial");
 		// Must equal the context key that invoke stores signProps under.

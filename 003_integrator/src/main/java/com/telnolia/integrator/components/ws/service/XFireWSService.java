@@ -2,6 +2,7 @@ package com.telnolia.integrator.components.ws.service;
 
 import com.telnolia.commons.security.NGBase64;
 import com.telnolia.commons.utils.string.CharsetToolkit;
+import com.telnolia.commons.xml.model.XMLDoc;
 import com.telnolia.integrator.IntegratorException;
 import com.telnolia.integrator.IntegratorMessage;
 import com.telnolia.integrator.components.ws.WSServiceParams;
@@ -153,8 +154,9 @@ public class XFireWSService extends AbstractWSService {
             }
             return result;
         } catch (final XFireFault e) {
-            // A fault is reported as the fault handler wrote it down.
-            throw new IntegratorException(String.valueOf(params.getFaultHandler().getFault()), e);
+            // A fault that came back is reported as the fault handler wrote it down.
+            final XMLDoc fault = params.getFaultHandler().getFault();
+            throw new IntegratorException(fault == null ? e.getMessage() : fault.toString(), e);
         } catch (final Exception e) {
             throw new IntegratorException(e);
         }
