@@ -556,6 +556,10 @@ public class EmViaReceiverEndpoint extends ReceiverComponent implements
 	protected void afterProcessAllKeys() throws Exception {
 		// Data files are deleted only when deletableOnCommit is set, but the SND and CAB files are
 		// always deleted. This uses the connection left open by listKeysToReceive.
+		// A listing that received nothing closed it, and there is nothing of it to delete.
+		if (this.ftpClient == null) {
+			return;
+		}
 		if (this.deletableOnCommit && this.files != null) {
 			for (String element : this.files) {
 				log.debug("Removing " + element);

@@ -34,7 +34,7 @@ public class SFTPClient implements FTPClientInterface {
 	private final transient String hostname;
 	private final transient int port;
 	private transient String error;
-	private transient String dir;
+	private transient String dir = "/";
 	private transient String user;
 	private transient String password;
 
@@ -65,12 +65,12 @@ public class SFTPClient implements FTPClientInterface {
 				sftp = (SftpSubsystemClient) new SftpSubsystemClient();
 				if (!ssh.openChannel(sftp))
 					throw new FTPException("Não foi possível abrir um canal de comunicação com o servidor SFTP");
-				if (!sftp.startSubsystem())
+				if (!sftp.initialize())
 					throw new FTPException("Não foi possível inicializar o subsistema SFTP");
 				log.debug("Login com sucesso do usuario " + user);
+			} else {
+				throw new FTPException("Could not authenticate user " + user);
 			}
-
-			// FIXME fazer tratamento para erros de autenticação
 		} catch (IOException e) {
 			throw new FTPException("Could not authenticate user " + user, e);
 		}
@@ -131,6 +131,12 @@ public class SFTPClient implements FTPClientInterface {
 					break;
 				}
 			}
+			// só ficam os arquivos que atendem à máscara (* e ?)
+			for (Iterator iter = sftpFiles.iterator(); mask != null && !"".equals(mask) && iter.hasNext();) {
+				if (!((SftpFile) iter.next()).getFilename().matches(mask.replace(".", "\\.").replace("*", ".*").replace("?", "."))) {
+					iter.remove();
+				}
+			}
 			String files[] = new String[sftpFiles.size()];
 			int counter = 0;
 			log.debug("Lendo arquivos:");
@@ -178,7 +184,8 @@ public class SFTPClient implements FTPClientInterface {
 
 	public void put(byte[] bytes, String remoteFile, boolean append) throws FTPException {
 		try {
-			SftpFile outf = sftp.openFile(this.dir + "/" + remoteFile, SftpSubsystemClient.OPEN_WRITE);
+			SftpFile outf = sftp.openFile(this.dir + "/" + remoteFile, SftpSubsystemClient.OPEN_WRITE
+					| SftpSubsystemClient.OPEN_CREATE | (append ? SftpSubsystemClient.OPEN_APPEND : SftpSubsystemClient.OPEN_TRUNCATE));
 			ByteArrayInputStream in = new ByteArrayInputStream(bytes);
 			try {
 				BufferedOutputStream out = new BufferedOutputStream(new SftpFileOutputStream(outf));
