@@ -20,7 +20,7 @@ public abstract class AbstractWebServiceClient implements WebServiceClient {
 	
 	private String soapVersion;
 	
-	private transient SSLParameters sslParams;
+	private transient SSLParameters sslParams = new SSLParameters();
 	
 	private transient String[] operParams;
 	
