@@ -62,47 +62,47 @@ public class IntegratorWebService {
 	}
 
 	public String sendMessage(String message, String queueName) throws Exception {
-		return asString(send("sendMessage", bytes(message), queueName, null, null, false));
+		return send("sendMessage", bytes(message), queueName, null, null, false).getUniqueID();
 	}
 
 	public String sendMessageAsBinary(byte[] message, String queueName) throws Exception {
-		return asString(send("sendMessageAsBinary", message, queueName, null, null, false));
+		return send("sendMessageAsBinary", message, queueName, null, null, false).getUniqueID();
 	}
 
 	public String sendMessageAsDocument(Document message, String queueName) throws Exception {
-		return asString(send("sendMessageAsDocument", bytes(message), queueName, null, null, false));
+		return send("sendMessageAsDocument", bytes(message), queueName, null, null, false).getUniqueID();
 	}
 
 	public String sendMessageWithIdentification(String message, String queueName, String identification) throws Exception {
-		return asString(send("sendMessageWithIdentification", bytes(message), queueName, null, identification, false));
+		return send("sendMessageWithIdentification", bytes(message), queueName, null, identification, false).getUniqueID();
 	}
 
 	public String sendMessageWithOrigin(String message, String queueName, String origin) throws Exception {
-		return asString(send("sendMessageWithOrigin", bytes(message), queueName, origin, null, false));
+		return send("sendMessageWithOrigin", bytes(message), queueName, origin, null, false).getUniqueID();
 	}
 
 	public String sendMessageWithOriginAsBinary(byte[] message, String queueName, String origin) throws Exception {
-		return asString(send("sendMessageWithOriginAsBinary", message, queueName, origin, null, false));
+		return send("sendMessageWithOriginAsBinary", message, queueName, origin, null, false).getUniqueID();
 	}
 
 	public String sendMessageWithOriginAndKeyAsBinary(byte[] message, String queueName, String origin, String key) throws Exception {
-		return asString(send("sendMessageWithOriginAndKeyAsBinary", message, queueName, origin, key, false));
+		return send("sendMessageWithOriginAndKeyAsBinary", message, queueName, origin, key, false).getUniqueID();
 	}
 
 	public String sendMessageSync(String message, String queueName) throws Exception {
-		return asString(send("sendMessageSync", bytes(message), queueName, null, null, true));
+		return asString(send("sendMessageSync", bytes(message), queueName, null, null, true).getMessage());
 	}
 
 	public byte[] sendMessageSyncAsBinary(byte[] message, String queueName) throws Exception {
-		return send("sendMessageSyncAsBinary", message, queueName, null, null, true);
+		return send("sendMessageSyncAsBinary", message, queueName, null, null, true).getMessage();
 	}
 
 	public String sendMessageWithOriginSync(String message, String queueName, String origin) throws Exception {
-		return asString(send("sendMessageWithOriginSync", bytes(message), queueName, origin, null, true));
+		return asString(send("sendMessageWithOriginSync", bytes(message), queueName, origin, null, true).getMessage());
 	}
 
 	public byte[] sendMessageWithOriginSyncAsBinary(byte[] message, String queueName, String origin) throws Exception {
-		return send("sendMessageWithOriginSyncAsBinary", message, queueName, origin, null, true);
+		return send("sendMessageWithOriginSyncAsBinary", message, queueName, origin, null, true).getMessage();
 	}
 
 	public String retrieveMessage(String queueName) throws Exception {
@@ -124,63 +124,63 @@ public class IntegratorWebService {
 
 	public String sendMessageSecure(String message, String queueName, String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageSecure", bytes(message), queueName, null, null, false));
+		return send("sendMessageSecure", bytes(message), queueName, null, null, false).getUniqueID();
 	}
 
 	public String sendMessageAsBinarySecure(byte[] message, String queueName, String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageAsBinarySecure", message, queueName, null, null, false));
+		return send("sendMessageAsBinarySecure", message, queueName, null, null, false).getUniqueID();
 	}
 
 	public String sendMessageAsDocumentSecure(Document message, String queueName, String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageAsDocumentSecure", bytes(message), queueName, null, null, false));
+		return send("sendMessageAsDocumentSecure", bytes(message), queueName, null, null, false).getUniqueID();
 	}
 
 	public String sendMessageWithIdentificationSecure(String message, String queueName, String identification,
 			String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageWithIdentificationSecure", bytes(message), queueName, null, identification, false));
+		return send("sendMessageWithIdentificationSecure", bytes(message), queueName, null, identification, false).getUniqueID();
 	}
 
 	public String sendMessageWithOriginSecure(String message, String queueName, String origin, String establishment,
 			String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageWithOriginSecure", bytes(message), queueName, origin, null, false));
+		return send("sendMessageWithOriginSecure", bytes(message), queueName, origin, null, false).getUniqueID();
 	}
 
 	public String sendMessageWithOriginAsBinarySecure(byte[] message, String queueName, String origin,
 			String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageWithOriginAsBinarySecure", message, queueName, origin, null, false));
+		return send("sendMessageWithOriginAsBinarySecure", message, queueName, origin, null, false).getUniqueID();
 	}
 
 	public String sendMessageWithOriginAndKeyAsBinarySecure(byte[] message, String queueName, String origin, String key,
 			String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageWithOriginAndKeyAsBinarySecure", message, queueName, origin, key, false));
+		return send("sendMessageWithOriginAndKeyAsBinarySecure", message, queueName, origin, key, false).getUniqueID();
 	}
 
 	public String sendMessageSyncSecure(String message, String queueName, String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageSyncSecure", bytes(message), queueName, null, null, true));
+		return asString(send("sendMessageSyncSecure", bytes(message), queueName, null, null, true).getMessage());
 	}
 
 	public byte[] sendMessageSyncAsBinarySecure(byte[] message, String queueName, String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return send("sendMessageSyncAsBinarySecure", message, queueName, null, null, true);
+		return send("sendMessageSyncAsBinarySecure", message, queueName, null, null, true).getMessage();
 	}
 
 	public String sendMessageWithOriginSyncSecure(String message, String queueName, String origin, String establishment,
 			String code) throws Exception {
 		authenticate(establishment, code);
-		return asString(send("sendMessageWithOriginSyncSecure", bytes(message), queueName, origin, null, true));
+		return asString(send("sendMessageWithOriginSyncSecure", bytes(message), queueName, origin, null, true).getMessage());
 	}
 
 	public byte[] sendMessageWithOriginSyncAsBinarySecure(byte[] message, String queueName, String origin,
 			String establishment, String code) throws Exception {
 		authenticate(establishment, code);
-		return send("sendMessageWithOriginSyncAsBinarySecure", message, queueName, origin, null, true);
+		return send("sendMessageWithOriginSyncAsBinarySecure", message, queueName, origin, null, true).getMessage();
 	}
 
 	public String retrieveMessageSecure(String queueName, String establishment, String code) throws Exception {
@@ -233,7 +233,10 @@ public class IntegratorWebService {
 		}
 	}
 
-	private byte[] send(String operation, byte[] content, String queueName, String origin, String key, boolean sync)
+	/**
+	 * The message sent, or with sync the message that answers it.
+	 */
+	private IntegratorMessage send(String operation, byte[] content, String queueName, String origin, String key, boolean sync)
 			throws Exception {
 		WSChannelReceiverEndpoint endpoint = IntegratorWSServer.find(WSChannelReceiverEndpoint.class, queueName);
 		if (endpoint == null) {
@@ -261,7 +264,7 @@ public class IntegratorWebService {
 			throw new XFireFault(error, SOAPConstants.INTEGRATOR_EXCEPTION);
 		}
 		if (!sync) {
-			return bytes(msg.getUniqueID());
+			return msg;
 		}
 		long end = System.currentTimeMillis() + timeout * 1000L;
 		Object answer = SyncMessageRegister.getInstance().remove(register);
@@ -272,7 +275,7 @@ public class IntegratorWebService {
 			Thread.sleep(100);
 			answer = SyncMessageRegister.getInstance().remove(register);
 		}
-		return ((IntegratorMessage) answer).getMessage();
+		return (IntegratorMessage) answer;
 	}
 
 	private byte[] retrieve(String queueName) throws Exception {

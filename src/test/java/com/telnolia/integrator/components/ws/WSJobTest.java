@@ -76,8 +76,8 @@ public class WSJobTest {
 			crypto.setProperty("org.apache.ws.security.crypto.provider", "org.apache.ws.security.components.crypto.Merlin");
 			crypto.setProperty("org.apache.ws.security.crypto.merlin.file", keyStore.getPath());
 			crypto.setProperty("org.apache.ws.security.crypto.merlin.keystore.password", "changeit");
-			wss.setProperty(cryptoKey, "crypto");
-			service.setProperty("crypto", crypto);
+			wss.setProperty(cryptoKey, name);
+			service.setProperty(name, crypto);
 		}
 		service.addInHandler(new DOMInHandler());
 		service.addInHandler(new WSS4JInHandler(wss));
@@ -87,7 +87,9 @@ public class WSJobTest {
 	@After
 	public void stop() throws Exception {
 		TestIntegrator.stop();
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -30,7 +30,7 @@
         <property name="activationSpecs">
           <list>
             <xsl:apply-templates select="/*/*[not(@enabled = 'false')]" mode="node"/>
-            <xsl:apply-templates select="/*/*[not(@enabled = 'false')]//IdentifierTransformer/*" mode="node"/>
+            <xsl:apply-templates select="/*/*[not(@enabled = 'false')]//IdentifierTransformer/*|/*/*[not(@enabled = 'false')]//XMLValidatorTransformer/*" mode="node"/>
           </list>
         </property>
       </bean>
@@ -117,7 +117,8 @@
         </property>
         <property name="failIfNoDestinationEndpoint" value="false"/>
       </xsl:if>
-      <xsl:if test="$publishes">
+      <!-- the XML validator always passes its message on after its conditions, with or without a next step -->
+      <xsl:if test="$publishes or (self::XMLValidatorTransformer and not(string($destination)))">
         <property name="failIfNoDestinationEndpoint" value="false"/>
       </xsl:if>
       <property name="component">
@@ -147,11 +148,12 @@
   </xsl:template>
 
   <!--
-    The identifier: its When and Otherwise children are its conditions (a When's attributes but
-    name are the condition's: value, operation, dataType); it sends each message to the first
-    that matches, and each of them passes it on to what it holds.
+    The identifier (and the XML validator, whose conditions see "true" or "false"): its When and
+    Otherwise children are its conditions (a When's attributes but name are the condition's:
+    value, operation, dataType); it sends each message to the first that matches, and each of
+    them passes it on to what it holds.
   -->
-  <xsl:template match="IdentifierTransformer" mode="properties">
+  <xsl:template match="IdentifierTransformer|XMLValidatorTransformer" mode="properties">
     <xsl:for-each select="@*[local-name() != 'name' and local-name() != 'enabled']">
       <property name="{local-name()}" value="{.}"/>
     </xsl:for-each>

@@ -11,6 +11,7 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class XMLValidateSignature {
@@ -36,6 +37,16 @@ public class XMLValidateSignature {
 					new X509KeySelector(), listaNos.item(0));
 			valCont.setProperty("javax.xml.crypto.dsig.cacheReference",
 					Boolean.TRUE);
+			// The JSR-105 implementation of Java 6 (XML Security 1.4) found a referenced element by
+			// its Id, ID or id attribute; later ones only by IDs declared to the context.
+			final NodeList elementos = documento.getElementsByTagName("*");
+			for (int i = 0; i < elementos.getLength(); i++) {
+				for (final String nome : new String[] {"Id", "ID", "id"}) {
+					if (((Element) elementos.item(i)).hasAttributeNS(null, nome)) {
+						valCont.setIdAttributeNS((Element) elementos.item(i), null, nome);
+					}
+				}
+			}
 
 			XMLSignature signature = xmlSigFac.unmarshalXMLSignature(valCont);
 			valid = signature.validate(valCont);

@@ -22,7 +22,7 @@ import org.springframework.core.io.FileSystemResource;
 
 public class XMLValidatorEndpoint extends IntegratorProviderComponent implements XMLValidatorEndpointType {
 
-	private static final String NAMESPACEURI = "http://integrator.vendor.example/";
+	private static final String NAMESPACEURI = "http://integrator.telnolia.com.br/";
 
 	private List<Condition> 	conditions;
 	private boolean 			validationEnabled;

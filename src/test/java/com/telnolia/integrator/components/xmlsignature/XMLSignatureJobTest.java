@@ -1,0 +1,169 @@
+package com.telnolia.integrator.components.xmlsignature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.telnolia.integrator.TestIntegrator;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * XML signing (a key store file; SoftHSM through SunPKCS11) and the XML validator downstream:
+ * signature and schema, each routed to When "true" or Otherwise.
+ */
+public class XMLSignatureJobTest {
+
+	private static final String ORDER = "<o:order xmlns:o=\"urn:order\"><o:item Id=\"i1\"><o:qty>2</o:qty></o:item></o:order>";
+	private final String id = String.valueOf(System.currentTimeMillis());
+
+	@After
+	public void stop() {
+		TestIntegrator.stop();
+	}
+
+	/** A FileReceiver of folder in holding the given elements. */
+	private static String receiver(String name, File in, String inside) {
+		return "<FileReceiver name=\"" + name + "\" directory=\"" + in + "\" interval=\"300\">" + inside + "</FileReceiver>";
+	}
+
+	private static String sign(String name, String type, String keys) {
+		return "<XMLSignatureTransformer name=\"" + name + "\" signatureType=\"" + type + "\" " + keys
+				+ " referenceURI=\"//o:item/@Id\" nsMappings=\"o\\urn:order\"/>";
+	}
+
+	private static String validator(String name, String check, File ok, File bad) {
+		return "<XMLValidatorTransformer name=\"" + name + "\" " + check + ">"
+				+ "<When name=\"" + name + "Ok\" value=\"true\"><FileSender name=\"" + name + "OkOut\" directoryDef=\"" + ok + "\"/></When>"
+				+ "<Otherwise name=\"" + name + "Bad\"><FileSender name=\"" + name + "BadOut\" directoryDef=\"" + bad + "\"/></Otherwise>"
+				+ "</XMLValidatorTransformer>";
+	}
+
+	private static boolean waitFor(final File... files) throws Exception {
+		return TestIntegrator.waitFor(30000, new Callable<Boolean>() {
+			public Boolean call() {
+				for (File file : files) {
+					if (!file.exists()) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/** Writes beside the folder, then moves in, so that no poll reads half a file. */
+	private static void drop(File folder, String name, String content) throws Exception {
+		File tmp = new File(folder.getParentFile(), name + System.nanoTime());
+		FileUtils.writeStringToFile(tmp, content, "UTF-8");
+		assertTrue(tmp.renameTo(new File(folder, name)));
+	}
+
+	@Test
+	public void signedWithAKeyStoreFileItPassesTheValidatorAndChangedItIsRejected() throws Exception {
+		File jks = TestIntegrator.tlsStores()[0];
+		File in = TestIntegrator.folder("in"), signed = TestIntegrator.folder("signed"), check = TestIntegrator.folder("check");
+		File ok = TestIntegrator.folder("ok"), bad = TestIntegrator.folder("bad");
+		drop(in, "a.xml", ORDER);
+		String keys = "keystoreFile=\"" + jks + "\" usrID=\"server\" pwd=\"Y2hhbmdlaXQ=\" aliasPwd=\"Y2hhbmdlaXQ=\"";
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ receiver("sign" + id, in, sign("sign" + id + "Sig", "2", keys)
+						+ "<FileSender name=\"sign" + id + "Out\" directoryDef=\"" + signed + "\"/>")
+				+ receiver("check" + id, check, validator("check" + id + "Val",
+						"typeValidation=\"2\" keystore=\"" + jks + "\" password=\"changeit\"", ok, bad))
+				+ "</Integrator>");
+
+		assertTrue(waitFor(new File(signed, "a.xml")));
+		String signedOrder = FileUtils.readFileToString(new File(signed, "a.xml"), "UTF-8");
+		assertTrue(signedOrder, signedOrder.contains("URI=\"#i1\""));
+		drop(check, "a.xml", signedOrder);
+		drop(check, "b.xml", signedOrder.replace(">2<", ">9<"));
+
+		assertTrue(waitFor(new File(ok, "a.xml"), new File(bad, "b.xml")));
+		assertEquals(1, ok.list().length);
+		assertEquals(1, bad.list().length);
+	}
+
+	@Test
+	public void signedOnSoftHsmItPassesTheValidator() throws Exception {
+		String pin = "1234";
+		Provider pkcs11 = softHsmToken(pin);
+		KeyStore jks = KeyStore.getInstance("JKS");
+		FileInputStream file = new FileInputStream(TestIntegrator.tlsStores()[0]);
+		jks.load(file, "changeit".toCharArray());
+		file.close();
+		KeyStore token = KeyStore.getInstance("PKCS11", pkcs11);
+		token.load(null, pin.toCharArray());
+		token.setKeyEntry("sign", (PrivateKey) jks.getKey("server", "changeit".toCharArray()), null,
+				jks.getCertificateChain("server"));
+		Security.addProvider(pkcs11);
+		File in = TestIntegrator.folder("in"), ok = TestIntegrator.folder("ok"), bad = TestIntegrator.folder("bad");
+		drop(in, "c.xml", ORDER);
+		String keys = "pwd=\"MTIzNA==\" aliasPwd=\"MTIzNA==\" keyID=\"sign\" certID=\"sign\"";
+		try {
+			TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+					+ receiver("hsm" + id, in, sign("hsm" + id + "Sig", "4", keys)
+							+ validator("hsm" + id + "Val", "typeValidation=\"2\" keystore=\"PKCS11\" password=\"" + pin + "\"", ok, bad))
+					+ "</Integrator>");
+
+			assertTrue(waitFor(new File(ok, "c.xml")));
+			assertTrue(FileUtils.readFileToString(new File(ok, "c.xml"), "UTF-8").contains("SignatureValue"));
+		} finally {
+			Security.removeProvider(pkcs11.getName());
+		}
+	}
+
+	@Test
+	public void aMessageThatBreaksTheSchemaIsRejectedWithItsErrors() throws Exception {
+		File in = TestIntegrator.folder("in"), ok = TestIntegrator.folder("ok"), bad = TestIntegrator.folder("bad");
+		drop(in, "d.xml", ORDER);
+		drop(in, "e.xml", ORDER.replace(">2<", ">two<"));
+		File xsd = new File(getClass().getResource("/com/telnolia/integrator/components/xmlvalidator/order.xsd").toURI());
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ receiver("schema" + id, in, validator("schema" + id + "Val",
+						"typeValidation=\"1\" schemaResource=\"" + xsd + "\" returnType=\"1\"", ok, bad))
+				+ "</Integrator>");
+
+		assertTrue(waitFor(new File(ok, "d.xml"), new File(bad, "e.xml")));
+		assertEquals(ORDER, FileUtils.readFileToString(new File(ok, "d.xml"), "UTF-8"));
+		String errors = FileUtils.readFileToString(new File(bad, "e.xml"), "UTF-8");
+		assertTrue(errors, errors.contains("<XMLValidatorResult>") && errors.contains("'two'"));
+		// having routed them, the validator passes them on to no one, which is no error
+		assertFalse(TestIntegrator.waitFor(2000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ((Number) TestIntegrator.queryValue("select count(*) from INTEGRATOR_MESSAGE where DOMAIN = ? and STATUS = 2",
+						"schema" + id)).longValue() > 0;
+			}
+		}));
+	}
+
+	/**
+	 * A new SoftHSM2 token (softhsm2-util; its configuration is the file SOFTHSM2_CONF names, set
+	 * by the build) and a SunPKCS11 provider on its slot.
+	 */
+	private static Provider softHsmToken(String pin) throws Exception {
+		File conf = new File(System.getenv("SOFTHSM2_CONF"));
+		File tokens = new File(conf.getParentFile(), "softhsm-tokens");
+		FileUtils.forceMkdir(tokens);
+		FileUtils.writeStringToFile(conf, "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
+		Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "sign" + System.nanoTime(),
+				"--pin", pin, "--so-pin", "5678").redirectErrorStream(true).start();
+		String out = IOUtils.toString(init.getInputStream());
+		assertEquals(out, 0, init.waitFor());
+		File cfg = new File(tokens, "pkcs11-" + System.nanoTime() + ".cfg");
+		FileUtils.writeStringToFile(cfg, "name = SoftHSM\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslot = "
+				+ out.replaceAll("(?s).*slot (\\d+).*", "$1") + "\n");
+		return Security.getProvider("SunPKCS11").configure(cfg.getPath());
+	}
+}
