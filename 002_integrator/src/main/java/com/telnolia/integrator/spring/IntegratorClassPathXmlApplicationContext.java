@@ -152,6 +152,7 @@ public class IntegratorClassPathXmlApplicationContext extends
 						log.debug("Transformer = null");
 					}
 					TransformerFactory tf = TransformerFactory.newInstance();
+					tf.setURIResolver(this);
 					trans = tf.newTransformer(ss);
 					log.debug("tf=" + tf);
 					log.debug("trans=" + trans);

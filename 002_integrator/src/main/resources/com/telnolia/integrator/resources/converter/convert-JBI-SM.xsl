@@ -16,21 +16,27 @@
       doctype-system="http://www.springframework.org/dtd/spring-beans-2.0.dtd"/>
 
   <xsl:variable name="ns">http://integrator.telnolia.com.br/</xsl:variable>
+  <xsl:variable name="flows">seda,st</xsl:variable>
+  <!-- several senders after one step subscribe to it; false: a recipient list (servicemix-eip) sends to them -->
+  <xsl:variable name="subscribe" select="true()"/>
+  <!-- the flows that are deployed, and whether the container has its JMX connector -->
+  <xsl:variable name="diagrams" select="/*/*[not(@enabled = 'false')]"/>
+  <xsl:variable name="jmx" select="false()"/>
   <xsl:variable name="table" select="document('components.xml')/components/component"/>
 
   <xsl:template match="/">
     <beans>
       <bean id="jbi" class="org.apache.servicemix.jbi.container.SpringJBIContainer" destroy-method="shutDown">
         <property name="name" value="integrator"/>
-        <property name="embedded" value="true"/>
-        <property name="useMBeanServer" value="false"/>
-        <property name="createMBeanServer" value="false"/>
-        <property name="createJmxConnector" value="false"/>
-        <property name="flowNames" value="seda,st"/>
+        <property name="embedded" value="{not($jmx)}"/>
+        <property name="useMBeanServer" value="{$jmx}"/>
+        <property name="createMBeanServer" value="{$jmx}"/>
+        <property name="createJmxConnector" value="{$jmx}"/>
+        <property name="flowNames" value="{$flows}"/>
         <property name="activationSpecs">
           <list>
-            <xsl:apply-templates select="/*/*[not(@enabled = 'false')]" mode="node"/>
-            <xsl:apply-templates select="/*/*[not(@enabled = 'false')]//IdentifierTransformer/*|/*/*[not(@enabled = 'false')]//XMLValidatorTransformer/*" mode="node"/>
+            <xsl:apply-templates select="$diagrams" mode="node"/>
+            <xsl:apply-templates select="$diagrams//IdentifierTransformer/*|$diagrams//XMLValidatorTransformer/*" mode="node"/>
           </list>
         </property>
       </bean>
@@ -83,6 +89,12 @@
       <xsl:apply-templates select="$ends" mode="node">
         <xsl:with-param name="publisher" select="substring($last, 1 div (count($ends) &gt; 1))"/>
       </xsl:apply-templates>
+      <xsl:if test="count($ends) &gt; 1 and not($subscribe)">
+        <xsl:call-template name="recipients">
+          <xsl:with-param name="from" select="$last"/>
+          <xsl:with-param name="ends" select="$ends"/>
+        </xsl:call-template>
+      </xsl:if>
     </xsl:if>
   </xsl:template>
 
@@ -101,7 +113,7 @@
           <xsl:call-template name="qname"><xsl:with-param name="local" select="$destination"/></xsl:call-template>
         </property>
       </xsl:if>
-      <xsl:if test="string($publisher)">
+      <xsl:if test="string($publisher) and $subscribe">
         <property name="subscriptions">
           <list>
             <bean class="org.apache.servicemix.jbi.container.SubscriptionSpec">
@@ -121,21 +133,36 @@
       <xsl:if test="$publishes or (self::XMLValidatorTransformer and not(string($destination)))">
         <property name="failIfNoDestinationEndpoint" value="false"/>
       </xsl:if>
+      <xsl:if test="$publishes and not($subscribe)">
+        <property name="destinationService">
+          <xsl:call-template name="qname"><xsl:with-param name="local" select="concat(@name, '.recipients')"/></xsl:call-template>
+        </property>
+      </xsl:if>
       <property name="component">
-        <bean class="{$row/@class}">
-          <property name="endpoints">
-            <list>
-              <bean class="{$row/@endpoint}">
-                <property name="service"><xsl:call-template name="qname"/></property>
-                <property name="endpoint" value="{@name}"/>
-                <xsl:if test="$publishes and substring(local-name(), string-length(local-name()) - 7) != 'Receiver'">
-                  <property name="hasDestination" value="true"/>
-                </xsl:if>
-                <xsl:apply-templates select="." mode="properties"/>
-              </bean>
-            </list>
-          </property>
-        </bean>
+        <xsl:apply-templates select="." mode="component">
+          <xsl:with-param name="row" select="$row"/>
+          <xsl:with-param name="publishes" select="$publishes"/>
+        </xsl:apply-templates>
+      </property>
+    </bean>
+  </xsl:template>
+
+  <!-- the component of one element, with its endpoint -->
+  <xsl:template match="*" mode="component">
+    <xsl:param name="row"/>
+    <xsl:param name="publishes"/>
+    <bean class="{$row/@class}">
+      <property name="endpoints">
+        <list>
+          <bean class="{$row/@endpoint}">
+            <property name="service"><xsl:call-template name="qname"/></property>
+            <property name="endpoint" value="{@name}"/>
+            <xsl:if test="$publishes and substring(local-name(), string-length(local-name()) - 7) != 'Receiver'">
+              <property name="hasDestination" value="true"/>
+            </xsl:if>
+            <xsl:apply-templates select="." mode="properties"/>
+          </bean>
+        </list>
       </property>
     </bean>
   </xsl:template>
@@ -172,6 +199,38 @@
   </xsl:template>
 
   <xsl:template match="When|Otherwise" mode="properties"/>
+
+  <!-- the recipient list "<from>.recipients" that sends a copy of each message to every end -->
+  <xsl:template name="recipients">
+    <xsl:param name="from"/>
+    <xsl:param name="ends"/>
+    <bean class="org.apache.servicemix.jbi.container.ActivationSpec">
+      <property name="componentName" value="{$from}.recipients"/>
+      <property name="component">
+        <bean class="org.apache.servicemix.eip.EIPComponent">
+          <property name="endpoints">
+            <list>
+              <bean class="org.apache.servicemix.eip.patterns.StaticRecipientList">
+                <property name="service">
+                  <xsl:call-template name="qname"><xsl:with-param name="local" select="concat($from, '.recipients')"/></xsl:call-template>
+                </property>
+                <property name="endpoint" value="{$from}.recipients"/>
+                <property name="recipients">
+                  <list>
+                    <xsl:for-each select="$ends">
+                      <bean class="org.apache.servicemix.eip.support.ExchangeTarget">
+                        <property name="service"><xsl:call-template name="qname"/></property>
+                      </bean>
+                    </xsl:for-each>
+                  </list>
+                </property>
+              </bean>
+            </list>
+          </property>
+        </bean>
+      </property>
+    </bean>
+  </xsl:template>
 
   <xsl:template name="qname">
     <xsl:param name="local" select="@name"/>

@@ -116,7 +116,7 @@ public class HTTPChannelSender extends ComponentSupport implements MessageExchan
 
         } catch (Exception ex) {
         	
-            log.error(resourceBundle.getString("receiver.error - " + getService().getLocalPart()), ex, message);
+            log.error(resourceBundle.getString("receiver.error") + " - " + getService().getLocalPart(), ex, message);
             throw new javax.jbi.messaging.MessagingException(ex);
         }
         

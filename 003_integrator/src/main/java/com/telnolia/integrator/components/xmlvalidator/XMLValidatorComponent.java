@@ -30,7 +30,7 @@ import org.springframework.core.io.Resource;
 
 public class XMLValidatorComponent extends ValidateComponent implements Command {
 
-	private static final String NAMESPACEURI = "http://integration-hub.example/";
+	private static final String NAMESPACEURI = "http://integrator.telnolia.com.br/";
 	private List<Condition> conditions;
 	private boolean validationEnabled;
 	private transient String password;
