@@ -33,6 +33,8 @@ public final class TestIntegrator {
 
 	private static IntegratorClassPathXmlApplicationContext context;
 
+	private static File[] tlsStores;
+
 	private TestIntegrator() {
 	}
 
@@ -125,9 +127,13 @@ public final class TestIntegrator {
 	/**
 	 * A key store (JKS, password changeit) with a self-signed server key for 127.0.0.1 and
 	 * localhost, made by keytool, and a trust store (same password) holding its certificate:
-	 * {keyStore, trustStore}.
+	 * {keyStore, trustStore}. Made once per test run: the JVM's default TLS context keeps the trust
+	 * store that it reads first, so all tests use these.
 	 */
-	public static File[] tlsStores() throws Exception {
+	public static synchronized File[] tlsStores() throws Exception {
+		if (tlsStores != null) {
+			return tlsStores;
+		}
 		File dir = folder("tls");
 		File keyStore = new File(dir, "server.jks");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -148,7 +154,8 @@ public final class TestIntegrator {
 		FileOutputStream out = new FileOutputStream(trustStore);
 		trust.store(out, "changeit".toCharArray());
 		out.close();
-		return new File[] {keyStore, trustStore};
+		tlsStores = new File[] {keyStore, trustStore};
+		return tlsStores;
 	}
 
 	/**

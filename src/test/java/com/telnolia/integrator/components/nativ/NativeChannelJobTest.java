@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telnolia.integrator.TestIntegrator;
+import com.telnolia.integrator.stubs.DatacenterStandIn;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -23,9 +25,12 @@ public class NativeChannelJobTest {
 			"javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword", "javax.net.ssl.trustStore",
 			"javax.net.ssl.trustStorePassword"};
 
+	private DatacenterStandIn datacenter = new DatacenterStandIn();
+
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		TestIntegrator.stop();
+		datacenter.stop();
 		for (String property : PROPERTIES) {
 			System.clearProperty(property);
 		}
@@ -75,5 +80,31 @@ public class NativeChannelJobTest {
 						"select count(*) from INTEGRATOR_MESSAGE where SERVICE = ? and STATUS = 1", n + "Queue"));
 			}
 		}));
+	}
+
+	@Test
+	public void theFilesOfAFolderTreeGoToTheDatacenter() throws Exception {
+		String n = "datacenter" + System.currentTimeMillis();
+		File tree = TestIntegrator.folder("tree");
+		FileUtils.writeStringToFile(new File(tree, "a/b.xml"), "<b/>");
+		FileUtils.writeStringToFile(new File(tree, "c.xml"), "<c/>");
+		File[] tls = TestIntegrator.tlsStores();
+		System.setProperty("javax.net.ssl.trustStore", tls[1].getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		int port = TestIntegrator.freePort();
+		datacenter.start(port, "/ws/integratorLiteralRpc", tls[0].getPath(), "changeit");
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ "<FileToDatacenterSender name=\"" + n + "\" directory=\"" + tree + "\" host=\"127.0.0.1\" port=\"" + port
+				+ "\" ssl=\"true\" queue=\"" + n + "Queue\" identifier=\"" + n + "Origin\" interval=\"300\"/></Integrator>");
+
+		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return datacenter.received.size() == 2;
+			}
+		}));
+		assertTrue(datacenter.received.containsAll(Arrays.asList(n + "Queue|" + n + "Origin|<b/>",
+				n + "Queue|" + n + "Origin|<c/>")));
+		assertEquals(0, FileUtils.listFiles(tree, null, true).size());
 	}
 }

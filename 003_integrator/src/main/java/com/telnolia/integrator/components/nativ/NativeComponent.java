@@ -7,8 +7,9 @@ import java.util.List;
 import org.apache.servicemix.common.DefaultComponent;
 
 /**
- * Component Native: the native sender and receiver, and the native channel endpoints, which the
- * channel server (IntegratorHTTPServer) serves while they run.
+ * Component Native: the native sender and receiver, the native channel endpoints, which the
+ * channel server (IntegratorHTTPServer) serves while they run, and the file sender to the
+ * datacenter.
  */
 public class NativeComponent extends DefaultComponent {
 	private NativeEndpointType[] endpoints;
@@ -25,7 +26,7 @@ public class NativeComponent extends DefaultComponent {
 	 */
 	protected Class<?>[] getEndpointClasses() {
 		return new Class[] { NativeReceiverEndpoint.class, NativeSenderEndpoint.class,
-				NativeChannelReceiverEndPoint.class, NativeChannelSenderEndPoint.class };
+				NativeChannelReceiverEndPoint.class, NativeChannelSenderEndPoint.class, FileToDatacenterEndpoint.class };
 	}
 
 	protected void doStart() throws Exception {

@@ -15,9 +15,6 @@ import javax.net.ssl.SSLException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.security.provider.certpath.SunCertPathBuilderException;
-import sun.security.validator.ValidatorException;
-
 /**
  * Classe util para o componente TelnoliaEDI 
  * 
@@ -141,9 +138,10 @@ public final class TelnoliaEDIUtils {
   	}
   	
   	public static boolean isPKIX(Throwable throwable) {
+  		// The sun.security classes by name: Java 9+ does not export them to the program.
   		return (throwable instanceof SSLException) 
-  			|| (throwable instanceof ValidatorException) ||
-  			(throwable instanceof SunCertPathBuilderException);
+  			|| "sun.security.validator.ValidatorException".equals(throwable.getClass().getName()) ||
+  			"sun.security.provider.certpath.SunCertPathBuilderException".equals(throwable.getClass().getName());
   	}
 
 }
