@@ -48,14 +48,15 @@ public class XMLSignatureEndpoint extends IntegratorProviderComponent implements
 	private final transient IntegratorLog log = new IntegratorLog(XMLSignatureEndpoint.class);
 
 	/**
-	 * super.start runs before the signer is built. Any failure while building it is logged and
-	 * rethrown as JBIException, so the endpoint does not start with a null signer.
+	 * The signer is built before super.start, so no message reaches the endpoint before its signer
+	 * exists. Any failure while building it is logged and rethrown as JBIException, so the endpoint
+	 * does not start with a null signer.
 	 */
 	@Override
 	public void start() throws JBIException {
 		try {
-			super.start();
 			createXMLSigner();
+			super.start();
 		} catch (SignatureException e) {
 			log.error("XMLSignature", e);
 			throw new JBIException(e);

@@ -1,5 +1,7 @@
 package com.telnolia.integrator.components.print.impl;
 
+import javax.swing.text.AbstractDocument;
+import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
@@ -10,6 +12,15 @@ import javax.swing.text.html.HTMLEditorKit;
 public class MyHTMLEditorKit extends HTMLEditorKit {
 
 	private static final long serialVersionUID = 2463448516061105913L;
+
+	/**
+	 * The page is read before setPage returns, so it is complete when it is printed.
+	 */
+	public Document createDefaultDocument() {
+		Document doc = super.createDefaultDocument();
+		((AbstractDocument) doc).setAsynchronousLoadPriority(-1);
+		return doc;
+	}
 
 	/**
 	 * A new factory is returned on each call.
