@@ -37,6 +37,8 @@ public class SFTPClient implements FTPClientInterface {
 	private transient String dir = "/";
 	private transient String user;
 	private transient String password;
+	/** Set by quit, so the disconnect that follows opens no new connection. */
+	private transient boolean quitting;
 
 	public SFTPClient(String hostname, int port) throws IOException {
 		this.hostname = hostname;
@@ -211,7 +213,9 @@ public class SFTPClient implements FTPClientInterface {
 	}
 
 	public void quit() throws IOException, FTPException {
+		quitting = true;
 		sftp.close();
+		ssh.disconnect();
 
 	}
 
@@ -266,7 +270,9 @@ public class SFTPClient implements FTPClientInterface {
 			super.onDisconnect(transport);
 			log.trace("onDisconnect...");
 			// reopen connection if receiving kill connection from the host.
-			reconnect();
+			if (!quitting) {
+				reconnect();
+			}
 		}
 
 		public void onConnected(TransportProtocol transport) {
