@@ -45,10 +45,20 @@ public class MailJobTest {
 	public void startMail() throws Exception {
 		smtp = TestIntegrator.freePort();
 		pop3 = TestIntegrator.freePort();
-		mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtp, "127.0.0.1", "smtp"),
-				new ServerSetup(pop3, "127.0.0.1", "pop3") });
-		mail.start();
+		mail = startMail(smtp, pop3, "pop3");
 		bob = mail.setUser("bob@localhost", "bob", "secret");
+	}
+
+	/**
+	 * GreenMail on loopback: SMTP, and the mailbox protocol (pop3 or imap) on these ports, with the
+	 * mailbox of bob@localhost (user bob, password secret).
+	 */
+	public static GreenMail startMail(int smtp, int mailbox, String protocol) {
+		GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtp, "127.0.0.1", "smtp"),
+				new ServerSetup(mailbox, "127.0.0.1", protocol) });
+		mail.start();
+		mail.setUser("bob@localhost", "bob", "secret");
+		return mail;
 	}
 
 	@After

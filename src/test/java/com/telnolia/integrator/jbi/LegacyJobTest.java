@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telnolia.integrator.TestIntegrator;
+import com.telnolia.integrator.components.MailJobTest;
 import com.telnolia.integrator.components.ftp.TestServers;
+import com.telnolia.integrator.components.print.PrintJobTest;
+import com.telnolia.integrator.components.transformer.TransformerJobTest;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
@@ -18,18 +27,23 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs on the older lightweight components (transform.template.type LW-SM), through the container.
+ * Jobs on the older lightweight components (transform.template.type LW-SM), through the container,
+ * with the servers (or the program's own) of the endpoints' job tests.
  */
 public class LegacyJobTest {
 
 	private final String name = "legacy" + System.currentTimeMillis();
 	private FtpServer ftp;
+	private GreenMail mail;
 
 	@After
 	public void stop() {
 		TestIntegrator.stop();
 		if (ftp != null) {
 			ftp.stop();
+		}
+		if (mail != null) {
+			mail.stop();
 		}
 	}
 
@@ -161,5 +175,104 @@ public class LegacyJobTest {
 		assertTrue(TestIntegrator.waitFor(20000,
 				() -> "Stopped".equals(jbi.getRegistry().getComponent(name + "Off").getCurrentState())));
 		waitForText(new File(out, "a.xml"), "a");
+	}
+
+	/** A file receiver of a new folder that holds the given file, with the given elements inside. */
+	private String receiver(String id, String file, String content, String inside) throws Exception {
+		File in = TestIntegrator.folder("legacyin");
+		FileUtils.writeStringToFile(new File(in, file), content, "UTF-8");
+		return "<FileReceiver name=\"" + name + id + "\" directory=\"" + in + "\" interval=\"300\">" + inside + "</FileReceiver>";
+	}
+
+	private String fileSender(String id, File out) {
+		return "<FileSender name=\"" + name + id + "\" directoryDef=\"" + out + "\"/>";
+	}
+
+	@Test
+	public void aFileIsPrinted() throws Exception {
+		final Set<String> before = new HashSet<String>(Arrays.asList(PrintJobTest.PRINTED.list()));
+		start(receiver("", "p.html", "<html><body><h1>Legacy " + name + "</h1></body></html>", "<PRINTSender name=\""
+				+ name + "Print\" selectedPrinter=\"IntegratorPDF\" numCopies=\"1\" docType=\"HTML\"/>"));
+
+		assertTrue(TestIntegrator.waitFor(60000, () -> PrintJobTest.printed(before).contains("Legacy" + name)));
+	}
+
+	@Test
+	public void theTclJavaAndMappingTransformersTransformAFileEach() throws Exception {
+		File map = new File(TestIntegrator.folder("legacymap"), "orders.tcl");
+		FileUtils.writeStringToFile(map, "# orders\nOrders Order\nid 4\nname 6\n", "UTF-8");
+		File out = TestIntegrator.folder("legacyout");
+		start(receiver("Tcl", "o.txt", "0001Paper\n", "<TCLTransformer name=\"" + name + "TclX\" source=\"" + map
+				+ "\" output=\"xml\"/>" + fileSender("TclOut", out))
+				+ receiver("Java", "order", "paper", "<JavaTransformer name=\"" + name + "JavaX\" className=\""
+						+ TransformerJobTest.Upper.class.getName() + "\" output=\".up\"/>" + fileSender("JavaOut", out))
+				+ receiver("Map", "p.xml", "<Pedido><Item ngtid=\"t\">paper</Item></Pedido>", "<MappingTransformer name=\"" + name
+						+ "MapX\" mapFile=\"useclass\" mapClassStr=\"" + TransformerJobTest.Capitals.class.getName() + "\"/>"
+						+ fileSender("MapOut", out)));
+
+		waitForText(new File(out, "o.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Orders><Order><id>0001</id><name>Paper</name></Order></Orders>");
+		waitForText(new File(out, "order.up"), "PAPER FROM ORDER");
+		waitForText(new File(out, "p.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Pedido><Item ngtid=\"t\">PAPER</Item></Pedido>");
+	}
+
+	@Test
+	public void aSignedFilePassesTheValidator() throws Exception {
+		File ok = TestIntegrator.folder("legacyok");
+		File bad = TestIntegrator.folder("legacybad");
+		start(receiver("", "a.xml", "<order><item Id=\"i1\">2</item></order>", "<XMLSignatureTransformer name=\"" + name
+				+ "Sig\" signatureType=\"2\" keystoreFile=\"" + TestIntegrator.tlsStores()[0] + "\" usrID=\"server\""
+				+ " pwd=\"Y2hhbmdlaXQ=\" aliasPwd=\"Y2hhbmdlaXQ=\" referenceURI=\"//item/@Id\"/>"
+				+ "<XMLValidatorTransformer name=\"" + name + "Val\" typeValidation=\"2\" keystore=\"JKS\" password=\"changeit\""
+				+ " schemaResource=\"classpath:com/telnolia/integrator/components/xmlvalidator/order.xsd\">"
+				+ "<When name=\"" + name + "Ok\" value=\"true\">" + fileSender("OkOut", ok) + "</When>"
+				+ "<Otherwise name=\"" + name + "Bad\">" + fileSender("BadOut", bad) + "</Otherwise></XMLValidatorTransformer>"));
+
+		final File signed = new File(ok, "a.xml");
+		assertTrue(TestIntegrator.waitFor(20000, () -> signed.exists()));
+		assertTrue(FileUtils.readFileToString(signed, "UTF-8").contains("URI=\"#i1\""));
+		assertEquals(0, bad.list().length);
+	}
+
+	@Test
+	public void aMessageIsAnsweredSynchronouslyAndAQueuedOneIsPolled() throws Exception {
+		int port = TestIntegrator.freePort();
+		System.setProperty("integrator.ws.port", String.valueOf(port));
+		File answered = TestIntegrator.folder("legacyanswered");
+		File polled = TestIntegrator.folder("legacypolled");
+		String ws = " url=\"http://127.0.0.1:" + port + "/ws/integrator/wsdl11/literal/rpc?wsdl\" wsdlIsURL=\"true\" paramsTokens=\"";
+		String queue = "(name)queueName(/name)(type)Text(/type)(value)" + name;
+		start(receiver("Q", "b.xml", "<b>queued</b>", "<WSChannelSender name=\"" + name + "Queue\"/>")
+				+ receiver("", "a.xml", "<a>sync</a>", "<WSSender name=\"" + name + "Send\" techType=\"XFire\" operation=\"sendMessageSync\""
+						+ ws + "(name)message(/name)(type)IntegratorMessage(/type)(value)#(/value);" + queue + "Chan(/value);\">"
+						+ fileSender("Answer", answered) + "</WSSender>")
+				+ "<WSChannelReceiver name=\"" + name + "Chan\"><WSSyncSender name=\"" + name + "Sync\"/></WSChannelReceiver>"
+				+ "<WSReceiver name=\"" + name + "Poll\" operation=\"retrieveMessage\" interval=\"300\"" + ws + queue + "Queue(/value);\">"
+				+ "<FileSender name=\"" + name + "Polled\" directoryDef=\"" + polled + "\" fileName=\"b.xml\"/></WSReceiver>");
+
+		waitForText(new File(answered, "a.xml"), "<a>sync</a>");
+		waitForText(new File(polled, "b.xml"), "<b>queued</b>");
+	}
+
+	@Test
+	public void aFileIsMailedAndComesBackFromTheMailbox() throws Exception {
+		// the legacy sender takes its port from mail.smtp.port; the receiver has none: IMAP's own, 143
+		int smtp = TestIntegrator.freePort();
+		mail = MailJobTest.startMail(smtp, 143, "imap");
+		System.setProperty("mail.smtp.port", String.valueOf(smtp));
+		try {
+			File out = TestIntegrator.folder("legacyout");
+			start(receiver("", "m.xml", "<m/>", "<MAILSender name=\"" + name + "Mail\" hostname=\"127.0.0.1\" to=\"bob@localhost\""
+					+ " attached=\"true\" fileName=\"property(RECEIVED_FILENAME)\"/>")
+					+ "<MAILReceiver name=\"" + name + "In\" protocol=\"imap\" hostName=\"127.0.0.1\" userName=\"bob\""
+					+ " password=\"secret\" interval=\"300\">" + fileSender("InOut", out) + "</MAILReceiver>");
+
+			waitForText(new File(out, "m.xml"), "<m/>");
+			final GreenMailUser bob = mail.getManagers().getUserManager().getUser("bob");
+			assertTrue(TestIntegrator.waitFor(20000, () -> mail.getManagers().getImapHostManager().getInbox(bob).getMessageCount() == 0));
+			assertEquals(1L, ((Number) TestIntegrator.queryValue("select count(*) from INTEGRATOR_MESSAGE where DOMAIN = ?",
+					name + "In")).longValue());
+		} finally {
+			System.clearProperty("mail.smtp.port");
+		}
 	}
 }

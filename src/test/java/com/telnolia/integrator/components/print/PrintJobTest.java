@@ -28,7 +28,7 @@ import org.junit.Test;
  */
 public class PrintJobTest {
 
-	private static final File PRINTED = new File("/var/spool/cups-pdf", System.getProperty("user.name"));
+	public static final File PRINTED = new File("/var/spool/cups-pdf", System.getProperty("user.name"));
 
 	private final String id = String.valueOf(System.currentTimeMillis());
 
@@ -65,7 +65,7 @@ public class PrintJobTest {
 	 * The PDF files printed (and complete) since the given listing: their texts without white
 	 * space, or the names of those with none (PDFBox draws a PDF's letters as shapes).
 	 */
-	private static Set<String> printed(Set<String> before) throws Exception {
+	public static Set<String> printed(Set<String> before) throws Exception {
 		Set<String> texts = new HashSet<String>();
 		for (File file : PRINTED.listFiles()) {
 			if (!before.contains(file.getName()) && file.getName().endsWith(".pdf")) {

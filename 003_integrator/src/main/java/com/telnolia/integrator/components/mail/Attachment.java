@@ -1,5 +1,7 @@
 package com.telnolia.integrator.components.mail;
 
+import java.util.Arrays;
+
 import javax.mail.Message;
 
 /**
@@ -41,5 +43,21 @@ public class Attachment {
 
     public Message getMessage() {
         return this.message;
+    }
+
+    /**
+     * The same part of the same message: a receiver that lists the mailbox again while a part is
+     * in progress (jbi.ReceiverLegacyMultiComponent) tells it by this.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Attachment && ((Attachment) other).message == this.message
+                && String.valueOf(this.filename).equals(String.valueOf(((Attachment) other).filename))
+                && Arrays.equals(this.data, ((Attachment) other).data);
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(this.message) * 31 + String.valueOf(this.filename).hashCode();
     }
 }

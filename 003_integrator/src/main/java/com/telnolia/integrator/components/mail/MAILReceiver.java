@@ -4,6 +4,7 @@ import com.telnolia.integrator.IntegratorMessage;
 import com.telnolia.integrator.jbi.ReceiverLegacyMultiComponent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -93,7 +94,8 @@ public class MAILReceiver extends ReceiverLegacyMultiComponent {
      * not listed again.
      */
     public Object[] listKeysToReceive() throws Exception {
-        MailUtils mailUtils = new MailUtils();
+        // no file filter here: every attachment is trusted ("*.*", as a blank trustExts on the endpoint)
+        MailUtils mailUtils = new MailUtils(1, new ArrayList<String>(), Collections.singletonList("*.*"));
         log.debug("Listando chaves do MAILReceiver");
         List messages = new ArrayList();
         folder.expunge();
@@ -103,6 +105,10 @@ public class MAILReceiver extends ReceiverLegacyMultiComponent {
 
     public IntegratorMessage receiveMessages(Object key) throws Exception {
         Attachment att = (Attachment) key;
+        // listed again while an earlier pass committed it: nothing to receive
+        if (att.getMessage().isExpunged() || att.getMessage().isSet(Flags.Flag.DELETED)) {
+            return null;
+        }
         IntegratorMessage msg = new IntegratorMessage(att.getData());
         msg.setProperty("RECEIVED_FILENAME", att.getFilename());
         // The size is the byte length as a decimal string, e.g. "2048".
