@@ -23,7 +23,9 @@ import org.codehaus.xfire.security.wss4j.WSS4JInHandler;
 import org.codehaus.xfire.transport.http.XFireServlet;
 import org.codehaus.xfire.util.dom.DOMInHandler;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.After;
 import org.junit.Test;
 
@@ -90,6 +92,37 @@ public class WSJobTest {
 		if (server != null) {
 			server.stop();
 		}
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+	}
+
+	/**
+	 * Serves the registered services at /services/ on 127.0.0.1; with TLS, only to clients whose
+	 * certificate the trust store (tls[1]) holds.
+	 */
+	private int serve(File[] tls) throws Exception {
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		if (tls != null) {
+			SslContextFactory.Server ssl = new SslContextFactory.Server();
+			ssl.setKeyStorePath(tls[0].getPath());
+			ssl.setKeyStorePassword("changeit");
+			ssl.setTrustStorePath(tls[1].getPath());
+			ssl.setTrustStorePassword("changeit");
+			ssl.setNeedClientAuth(true);
+			// the key store file's sockets (commons-ssl) offer only CBC-SHA suites, which Jetty leaves out
+			ssl.setExcludeCipherSuites();
+			connector = new ServerConnector(server, ssl);
+		}
+		int port = TestIntegrator.freePort();
+		connector.setHost("127.0.0.1");
+		connector.setPort(port);
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(XFireServlet.class, "/services/*");
+		server.setHandler(context);
+		server.start();
+		return port;
 	}
 
 	@Test
@@ -98,12 +131,7 @@ public class WSJobTest {
 		register("Echo", "UsernameToken", null, null);
 		register("Signed", "Signature", "SignaturePropRefId", stores[1]);
 		register("Sealed", "Encrypt", "decryptionPropRefId", stores[0]);
-		int port = TestIntegrator.freePort();
-		server = new Server(port);
-		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(XFireServlet.class, "/services/*");
-		server.setHandler(context);
-		server.start();
+		int port = serve(null);
 		Echo.reply = "<reply/>";
 
 		String n = "ws" + System.currentTimeMillis();
@@ -143,5 +171,45 @@ public class WSJobTest {
 		assertEquals("echo:hello", FileUtils.readFileToString(new File(out, "signed.txt")));
 		assertEquals("echo:hello", FileUtils.readFileToString(new File(out, "sealed.txt")));
 		assertEquals("<reply/>", FileUtils.readFileToString(polled.listFiles()[0]));
+	}
+
+	@Test
+	public void aClientCertificateFromAKeyStoreFileIsSentOverTLS() throws Exception {
+		File[] stores = TestIntegrator.tlsStores();
+		System.setProperty("javax.net.ssl.trustStore", stores[1].getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		register("Echo", "UsernameToken", null, null);
+		int port = serve(stores);
+		String n = "wsssl" + System.currentTimeMillis();
+		File in = TestIntegrator.folder("in");
+		final File out = TestIntegrator.folder("out");
+		final File errors = TestIntegrator.folder("errors");
+		String echo = "url=\"https://127.0.0.1:" + port + "/services/Echo?wsdl\" wsdlIsURL=\"true\" useWSSecurity=\"true\" "
+				+ "wssUsernameToken=\"alice\" wssPasswordType=\"text\" operation=\"echo\" "
+				+ "paramsTokens=\"(name)text(/name)(type)IntegratorMessage(/type)(value)#(/value);\" useSSL=\"true\" sslPort=\""
+				+ port + "\" sslUseFile=\"true\" sslKeystorePassword=\"Y2hhbmdlaXQ=\" sslCertificate=\"server\" sslKeystore=\"";
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ "<FileReceiver name=\"" + n + "\" directory=\"" + in + "\" interval=\"300\" existOnError=\"" + n + "Err\">"
+				+ "<WSSender name=\"" + n + "XFire\" techType=\"XFire\" wssPasswordToken=\"secret\" " + echo + stores[0] + "\">"
+				+ "<FileSender name=\"" + n + "XFireOut\" directoryDef=\"" + out + "\" fileName=\"xfire.txt\"/></WSSender>"
+				+ "<WSSender name=\"" + n + "Axis2\" techType=\"Axis 2\" wssPasswordToken=\"c2VjcmV0\" " + echo + stores[0] + "\">"
+				+ "<FileSender name=\"" + n + "Axis2Out\" directoryDef=\"" + out + "\" fileName=\"axis2.txt\"/></WSSender>"
+				+ "<WSSender name=\"" + n + "NoKey\" techType=\"XFire\" wssPasswordToken=\"secret\" " + echo + new File(in, "none.jks") + "\"/>"
+				+ "</FileReceiver>"
+				+ "<OnErrorReceiver name=\"" + n + "Err\" sendType=\"1\"><FileSender name=\"" + n + "ErrOut\" directoryDef=\"" + errors + "\"/></OnErrorReceiver>"
+				+ "</Integrator>");
+		FileUtils.writeStringToFile(new File(in, "a.txt"), "hello");
+
+		assertTrue(TestIntegrator.waitFor(30000, new Callable<Boolean>() {
+			public Boolean call() {
+				return out.list().length == 2 && errors.list().length == 1;
+			}
+		}));
+		assertEquals("echo:hello", FileUtils.readFileToString(new File(out, "xfire.txt")));
+		assertEquals("echo:hello", FileUtils.readFileToString(new File(out, "axis2.txt")));
+		// with no key the server ends the handshake, and commons-ssl then finds the socket closed
+		String report = FileUtils.readFileToString(errors.listFiles()[0]);
+		assertTrue(report, report.contains(n + "NoKey<") && report.contains("SocketException: Socket is closed"));
 	}
 }

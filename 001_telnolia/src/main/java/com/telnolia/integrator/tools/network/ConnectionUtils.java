@@ -41,6 +41,8 @@ import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.ProxyHost;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScheme;
@@ -452,7 +454,19 @@ public class ConnectionUtils {
 			}
 			
 			try {
-				Protocol trustHttps = abstractssl.getHttpsProtocol();
+				final Protocol trustHttps = abstractssl.getHttpsProtocol();
+				// HttpClient.executeMethod gives the host of an absolute URI to a copy of this
+				// configuration, with the protocol registered for its scheme: the copy keeps this one.
+				hConf = new HostConfiguration(hConf) {
+					@Override
+					public synchronized void setHost(URI uri) {
+						try {
+							setHost(uri.getHost(), uri.getPort(), trustHttps);
+						} catch (URIException e) {
+							throw new IllegalArgumentException(e.toString());
+						}
+					}
+				};
 				
 				// In mutual authentication the port comes from the certificate object, not from
 				// the URL.

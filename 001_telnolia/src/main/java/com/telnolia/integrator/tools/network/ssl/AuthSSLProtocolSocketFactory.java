@@ -16,7 +16,7 @@ import org.apache.commons.ssl.TrustMaterial;
 
 /**
  * ProtocolSocketFactory baseado no HttpSecureProtocol. Conecta utilizando keystore
- * especificado na URL. Usa o truststore usado na JVM como truststore.
+ * especificado na URL. Usa o truststore especificado na URL; sem ele, o cacerts da JVM.
  */
 public class AuthSSLProtocolSocketFactory extends HttpSecureProtocol {
 	private static long lastPropertiesUpdate = -1;
@@ -47,7 +47,8 @@ public class AuthSSLProtocolSocketFactory extends HttpSecureProtocol {
 			createKeyMaterial(keystoreUrl, keystorePassword);
 		}
 
-		super.setTrustMaterial(TrustMaterial.DEFAULT);
+		super.setTrustMaterial(truststoreUrl == null ? TrustMaterial.DEFAULT
+				: new TrustMaterial(truststoreUrl, truststorePassword.toCharArray()));
 		// 60 * 1000 = 60000 ms, one minute for both connecting and reading.
 		setConnectTimeout(60 * 1000);
 		setSoTimeout(60 * 1000);
