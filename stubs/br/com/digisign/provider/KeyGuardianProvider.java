@@ -16,10 +16,11 @@ import java.util.Enumeration;
 /**
  * STAND-IN, not the KeyGuardian JCE provider (its device and library can't be had here). It
  * serves only the key store type "KeyGuardian" that XMLSignatureEndpoint asks for (signatureType
- * 5), and of it only what the signer uses: loading it opens the JKS key store file named by the
- * system property keyguardian.keystore with the PIN given to load; getKey and getCertificate read
- * that file's entries, and the JDK signs with the key read from it. Everything else is
- * unsupported.
+ * 5, and JCESSLCertificate's keystoreType), and of it only what the signer and the JDK's key
+ * manager (client certificates) use: loading it opens the JKS key store file named by the system
+ * property keyguardian.keystore with the PIN given to load; aliases, isKeyEntry, getKey,
+ * getCertificate and getCertificateChain read that file's entries, and the JDK signs with the key
+ * read from it. Everything else is unsupported.
  */
 public class KeyGuardianProvider extends Provider {
 
@@ -36,7 +37,7 @@ public class KeyGuardianProvider extends Provider {
 
 		@Override
 		public void engineLoad(InputStream stream, char[] pin) throws IOException {
-			InputStream in = new FileInputStream(System.getProperty("keyguardian.keystore"));
+			InputStream in = new FileInputStream(System.getProperty(fileProperty()));
 			try {
 				file = KeyStore.getInstance("JKS");
 				file.load(in, pin);
@@ -45,6 +46,11 @@ public class KeyGuardianProvider extends Provider {
 			} finally {
 				in.close();
 			}
+		}
+
+		/** The system property that names the JKS file. */
+		protected String fileProperty() {
+			return "keyguardian.keystore";
 		}
 
 		@Override
@@ -67,7 +73,11 @@ public class KeyGuardianProvider extends Provider {
 
 		@Override
 		public Certificate[] engineGetCertificateChain(String alias) {
-			throw new UnsupportedOperationException();
+			try {
+				return file.getCertificateChain(alias);
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override
@@ -97,7 +107,11 @@ public class KeyGuardianProvider extends Provider {
 
 		@Override
 		public Enumeration<String> engineAliases() {
-			throw new UnsupportedOperationException();
+			try {
+				return file.aliases();
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override
@@ -112,7 +126,11 @@ public class KeyGuardianProvider extends Provider {
 
 		@Override
 		public boolean engineIsKeyEntry(String alias) {
-			throw new UnsupportedOperationException();
+			try {
+				return file.isKeyEntry(alias);
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override

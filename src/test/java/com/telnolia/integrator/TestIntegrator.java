@@ -9,6 +9,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -156,6 +159,37 @@ public final class TestIntegrator {
 		out.close();
 		tlsStores = new File[] {keyStore, trustStore};
 		return tlsStores;
+	}
+
+	/**
+	 * A new SoftHSM2 token (softhsm2-util; its configuration is the file SOFTHSM2_CONF names, set
+	 * by the build) with the PIN, holding the key and certificate of tlsStores under the alias; and
+	 * a SunPKCS11 provider on its slot, not installed.
+	 */
+	public static Provider softHsmToken(String pin, String alias) throws Exception {
+		File conf = new File(System.getenv("SOFTHSM2_CONF"));
+		File tokens = new File(conf.getParentFile(), "softhsm-tokens");
+		FileUtils.forceMkdir(tokens);
+		FileUtils.writeStringToFile(conf, "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
+		Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", alias + System.nanoTime(),
+				"--pin", pin, "--so-pin", "5678").redirectErrorStream(true).start();
+		String out = IOUtils.toString(init.getInputStream());
+		if (init.waitFor() != 0) {
+			throw new IllegalStateException(out);
+		}
+		File cfg = new File(tokens, "pkcs11-" + System.nanoTime() + ".cfg");
+		FileUtils.writeStringToFile(cfg, "name = SoftHSM\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslot = "
+				+ out.replaceAll("(?s).*slot (\\d+).*", "$1") + "\n");
+		Provider pkcs11 = Security.getProvider("SunPKCS11").configure(cfg.getPath());
+		KeyStore jks = KeyStore.getInstance("JKS");
+		FileInputStream file = new FileInputStream(tlsStores()[0]);
+		jks.load(file, "changeit".toCharArray());
+		file.close();
+		KeyStore token = KeyStore.getInstance("PKCS11", pkcs11);
+		token.load(null, pin.toCharArray());
+		token.setKeyEntry(alias, (PrivateKey) jks.getKey("server", "changeit".toCharArray()), null,
+				jks.getCertificateChain("server"));
+		return pkcs11;
 	}
 
 	/**

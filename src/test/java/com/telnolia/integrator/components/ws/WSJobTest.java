@@ -3,10 +3,13 @@ package com.telnolia.integrator.components.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.digisign.provider.KeyGuardianProvider;
+
 import com.telnolia.integrator.TestIntegrator;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.Security;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -32,7 +35,9 @@ import org.junit.Test;
 /**
  * The test's own SOAP service on loopback, which takes only a WS-Security user token with the
  * right password: called by WSSender with XFire and with Axis2, and polled by WSReceiver; and the
- * same service signed and encrypted for (key and certificate from TestIntegrator.tlsStores).
+ * same service signed and encrypted for (key and certificate from TestIntegrator.tlsStores); and
+ * over TLS, taking only a client certificate that it trusts: from a key store file (XFire, Axis2;
+ * none without the file), from SoftHSM2 and from the KeyGuardian and True Access stand-ins.
  */
 public class WSJobTest {
 
@@ -94,6 +99,7 @@ public class WSJobTest {
 		}
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
+		System.clearProperty("integrator.home");
 	}
 
 	/**
@@ -211,5 +217,46 @@ public class WSJobTest {
 		// with no key the server ends the handshake, and commons-ssl then finds the socket closed
 		String report = FileUtils.readFileToString(errors.listFiles()[0]);
 		assertTrue(report, report.contains(n + "NoKey<") && report.contains("SocketException: Socket is closed"));
+	}
+
+	@Test
+	public void aClientCertificateFromADeviceIsSentOverTLS() throws Exception {
+		File[] stores = TestIntegrator.tlsStores();
+		System.setProperty("javax.net.ssl.trustStore", stores[1].getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("keyguardian.keystore", stores[0].getPath());
+		System.setProperty("trueaccess.keystore", stores[0].getPath());
+		// no trusted store of the program's own there: the JCE kind trusts the JVM's trust store
+		System.setProperty("integrator.home", TestIntegrator.folder("home").getPath());
+		Security.addProvider(TestIntegrator.softHsmToken("1234", "ssl"));
+		Security.addProvider(new KeyGuardianProvider());
+		register("Echo", "UsernameToken", null, null);
+		String n = "wsdev" + System.currentTimeMillis();
+		File in = TestIntegrator.folder("in");
+		final File out = TestIntegrator.folder("out");
+		String echo = "techType=\"XFire\" url=\"https://127.0.0.1:" + serve(stores) + "/services/Echo?wsdl\" wsdlIsURL=\"true\" "
+				+ "useWSSecurity=\"true\" wssUsernameToken=\"alice\" wssPasswordType=\"text\" wssPasswordToken=\"secret\" "
+				+ "operation=\"echo\" paramsTokens=\"(name)text(/name)(type)IntegratorMessage(/type)(value)#(/value);\" useSSL=\"true\" ";
+		String[][] kinds = {{"pkcs11", "sslUsePKCS11=\"true\" sslKSPwdPKCS11=\"MTIzNA==\" sslPKCS11Cert=\"ssl\""},
+				{"jce", "sslUseJCE=\"true\" sslKSTypeJCE=\"KeyGuardian\" sslKSPwdJCE=\"Y2hhbmdlaXQ=\" sslJCECert=\"server\""},
+				{"tac", "sslUseTrueAccess=\"true\" sslUserPwd=\"Y2hhbmdlaXQ=\" sslTrueAccessCert=\"server\""}};
+		StringBuilder senders = new StringBuilder();
+		for (String[] kind : kinds) {
+			senders.append("<WSSender name=\"" + n + kind[0] + "\" " + echo + kind[1] + "><FileSender name=\"" + n + kind[0]
+					+ "Out\" directoryDef=\"" + out + "\" fileName=\"" + kind[0] + ".txt\"/></WSSender>");
+		}
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/><FileReceiver name=\"" + n + "\" directory=\"" + in
+				+ "\" interval=\"300\">" + senders + "</FileReceiver></Integrator>");
+		FileUtils.writeStringToFile(new File(in, "a.txt"), "hello");
+
+		assertTrue(TestIntegrator.waitFor(30000, new Callable<Boolean>() {
+			public Boolean call() {
+				return out.list().length == 3;
+			}
+		}));
+		for (String[] kind : kinds) {
+			assertEquals("echo:hello", FileUtils.readFileToString(new File(out, kind[0] + ".txt")));
+		}
 	}
 }

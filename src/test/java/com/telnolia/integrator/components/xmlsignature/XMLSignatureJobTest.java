@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.telnolia.integrator.TestIntegrator;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -98,15 +94,7 @@ public class XMLSignatureJobTest {
 	@Test
 	public void signedOnSoftHsmItPassesTheValidator() throws Exception {
 		String pin = "1234";
-		Provider pkcs11 = softHsmToken(pin);
-		KeyStore jks = KeyStore.getInstance("JKS");
-		FileInputStream file = new FileInputStream(TestIntegrator.tlsStores()[0]);
-		jks.load(file, "changeit".toCharArray());
-		file.close();
-		KeyStore token = KeyStore.getInstance("PKCS11", pkcs11);
-		token.load(null, pin.toCharArray());
-		token.setKeyEntry("sign", (PrivateKey) jks.getKey("server", "changeit".toCharArray()), null,
-				jks.getCertificateChain("server"));
+		Provider pkcs11 = TestIntegrator.softHsmToken(pin, "sign");
 		Security.addProvider(pkcs11);
 		File in = TestIntegrator.folder("in"), ok = TestIntegrator.folder("ok"), bad = TestIntegrator.folder("bad");
 		drop(in, "c.xml", ORDER);
@@ -146,24 +134,5 @@ public class XMLSignatureJobTest {
 						"schema" + id)).longValue() > 0;
 			}
 		}));
-	}
-
-	/**
-	 * A new SoftHSM2 token (softhsm2-util; its configuration is the file SOFTHSM2_CONF names, set
-	 * by the build) and a SunPKCS11 provider on its slot.
-	 */
-	private static Provider softHsmToken(String pin) throws Exception {
-		File conf = new File(System.getenv("SOFTHSM2_CONF"));
-		File tokens = new File(conf.getParentFile(), "softhsm-tokens");
-		FileUtils.forceMkdir(tokens);
-		FileUtils.writeStringToFile(conf, "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
-		Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "sign" + System.nanoTime(),
-				"--pin", pin, "--so-pin", "5678").redirectErrorStream(true).start();
-		String out = IOUtils.toString(init.getInputStream());
-		assertEquals(out, 0, init.waitFor());
-		File cfg = new File(tokens, "pkcs11-" + System.nanoTime() + ".cfg");
-		FileUtils.writeStringToFile(cfg, "name = SoftHSM\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslot = "
-				+ out.replaceAll("(?s).*slot (\\d+).*", "$1") + "\n");
-		return Security.getProvider("SunPKCS11").configure(cfg.getPath());
 	}
 }
