@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.w3c.dom.Element;
 
 /**
- * STAND-IN, not part of the product: the maker's datacenter web service (FileToDatacenterSender
+ * STAND-IN, not part of the product: the maker's datacenter web service (FileToDatacenterReceiver
  * sends to it), which can't be had. Served at /ws/integratorLiteralRpc:
  * sendMessageAsBinary(message, queueName) and sendMessageWithOriginAsBinary(message, queueName,
  * origin) keep each message as "queueName|origin|content" (received) and answer "OK".

@@ -95,7 +95,7 @@ public class NativeChannelJobTest {
 		datacenter.start(port, "/ws/integratorLiteralRpc", tls[0].getPath(), "changeit");
 
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
-				+ "<FileToDatacenterSender name=\"" + n + "\" directory=\"" + tree + "\" host=\"127.0.0.1\" port=\"" + port
+				+ "<FileToDatacenterReceiver name=\"" + n + "\" directory=\"" + tree + "\" host=\"127.0.0.1\" port=\"" + port
 				+ "\" ssl=\"true\" queue=\"" + n + "Queue\" identifier=\"" + n + "Origin\" interval=\"300\"/></Integrator>");
 
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
