@@ -18,7 +18,13 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.ResourceBundle;
 import java.util.Set;
+
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
@@ -160,21 +166,24 @@ public class LegacyJobTest {
 	}
 
 	@Test
-	public void allFlowsRunAndADisabledLegacyReceiverStopsItself() throws Exception {
+	public void allServicesRunTheEnabledFlowsWithTheirLifeCycleOnJmx() throws Exception {
 		File in = TestIntegrator.folder("legacyin");
 		File out = TestIntegrator.folder("legacyout");
 		FileUtils.writeStringToFile(new File(in, "a.xml"), "a", "UTF-8");
-		String db = " driver=\"com.mysql.jdbc.Driver\" url=\"jdbc:mysql://127.0.0.1:3306/integrator?useSSL=false\""
-				+ " user=\"integrator\" password=\"integrator\" statementFile=\"conf/xdbc-statements.xml\"";
-
-		final SpringJBIContainer jbi = start("LW-SM-ALL", "<XDBCReceiver name=\"" + name + "Off\" enabled=\"false\"" + db
-				+ " interval=\"300\"><FileSender name=\"" + name + "OffOut\" directoryDef=\"" + out + "\"/></XDBCReceiver>"
-				+ "<FileReceiver name=\"" + name + "\" directory=\"" + in + "\" interval=\"300\">"
+		final SpringJBIContainer jbi = start("LW-SM-ALL", "<FileReceiver name=\"" + name + "Off\" enabled=\"false\" directory=\""
+				+ in + "\"/><FileReceiver name=\"" + name + "\" directory=\"" + in + "\" interval=\"300\">"
 				+ "<FileSender name=\"" + name + "Out\" directoryDef=\"" + out + "\"/></FileReceiver>");
 
-		assertTrue(TestIntegrator.waitFor(20000,
-				() -> "Stopped".equals(jbi.getRegistry().getComponent(name + "Off").getCurrentState())));
 		waitForText(new File(out, "a.xml"), "a");
+		assertEquals(null, jbi.getRegistry().getComponent(name + "Off"));
+		ResourceBundle monitor = ResourceBundle.getBundle("monitor");
+		JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(monitor.getString("jms.url")));
+		try {
+			assertEquals("Started", jmx.getMBeanServerConnection().getAttribute(
+					new ObjectName(monitor.getString("jms.object.name").replace("?", name)), "CurrentState"));
+		} finally {
+			jmx.close();
+		}
 	}
 
 	/** A file receiver of a new folder that holds the given file, with the given elements inside. */

@@ -1,19 +1,13 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  transform.template.type LW-SM-ALL: convert-LW-SM.xsl with all the flows, those of a legacy
-  receiver with enabled="false" too: such a receiver gets its enabled value and, at its first
-  poll, stops its own component through the container's JMX connector (monitor.properties:
-  jms.url and jms.object.name), so that it can be started later from JMX.
+  transform.template.type LW-SM-ALL: convert-LW-SM.xsl with all the container's services, its
+  JMX connector too (monitor.properties: jms.url), on which each component's life cycle MBean
+  (jms.object.name) can be reached. Receivers with enabled="false" are left out, as in every
+  template: the licence check counts only the enabled ones.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:import href="convert-LW-SM.xsl"/>
 
   <xsl:variable name="jmx" select="true()"/>
-  <xsl:variable name="diagrams" select="/*/*[not(@enabled = 'false') or local-name() = $table[@legacy]/@element]"/>
-
-  <xsl:template match="*[@enabled and substring(local-name(), string-length(local-name()) - 7) = 'Receiver']" mode="legacy">
-    <xsl:apply-imports/>
-    <property name="enabled" value="{@enabled}"/>
-  </xsl:template>
 </xsl:stylesheet>
