@@ -1,5 +1,6 @@
 package com.telnolia.integrator;
 
+import com.telnolia.commons.xml.dom.DOMUtils;
 import com.telnolia.commons.xml.model.XMLDoc;
 import com.telnolia.commons.xml.parser.XMLParser;
 
@@ -11,9 +12,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -132,10 +130,8 @@ public class IntegratorMessage {
 		return XMLParser.parse(new InputSource(new ByteArrayInputStream(message)), true);
 	}
 
-	public Document getMessageAsDocument() throws ParserConfigurationException, SAXException, IOException {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(message));
+	public Document getMessageAsDocument() throws SAXException, IOException {
+		return DOMUtils.loadXMLFrom(new ByteArrayInputStream(message), true);
 	}
 
 	/**
