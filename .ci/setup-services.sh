@@ -28,6 +28,9 @@ $SUDO service cups start || true
 until lpstat -r 2>/dev/null | grep -q 'is running'; do sleep 1; done
 lpstat -p IntegratorPDF >/dev/null 2>&1 \
   || $SUDO lpadmin -p IntegratorPDF -E -v cups-pdf:/ -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd
+# cups-pdf makes the user's output folder only at its first job; the tests list it before that
+$SUDO mkdir -p "/var/spool/cups-pdf/$(id -un)"
+$SUDO chown "$(id -un)" "/var/spool/cups-pdf/$(id -un)"
 # SoftHSM2: the PKCS#11 token of the XML signature test (XMLSignatureJobTest makes it with softhsm2-util)
 if ! command -v softhsm2-util >/dev/null 2>&1; then
   $SUDO apt-get install -y softhsm2 || { $SUDO apt-get update && $SUDO apt-get install -y softhsm2; }
