@@ -9,11 +9,12 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * A folder polled, each file written to another folder by its file-name rule, and recorded.
+ * A folder polled, each file (one over 64 KB) written to another folder by its file-name rule, and recorded.
  */
 public class FileJobTest {
 
@@ -27,7 +28,8 @@ public class FileJobTest {
 		File in = TestIntegrator.folder("in");
 		final File out = TestIntegrator.folder("out");
 		FileUtils.writeStringToFile(new File(in, "a.xml"), "<a/>");
-		FileUtils.writeStringToFile(new File(in, "b.xml"), "<b/>");
+		String large = "<b>" + StringUtils.repeat("0123456789", 30000) + "</b>";
+		FileUtils.writeStringToFile(new File(in, "b.xml"), large);
 		FileUtils.writeStringToFile(new File(in, "c.txt"), "left alone");
 		String receiver = "files" + System.currentTimeMillis();
 
@@ -43,7 +45,7 @@ public class FileJobTest {
 			}
 		}));
 		assertEquals("<a/>", FileUtils.readFileToString(new File(out, "a.out")));
-		assertEquals("<b/>", FileUtils.readFileToString(new File(out, "b.out")));
+		assertEquals(large, FileUtils.readFileToString(new File(out, "b.out")));
 		assertTrue(new File(in, "c.txt").exists());
 		assertEquals(2L, ((Number) TestIntegrator.queryValue(
 				"select count(*) from INTEGRATOR_MESSAGE where DOMAIN = ?", receiver)).longValue());
