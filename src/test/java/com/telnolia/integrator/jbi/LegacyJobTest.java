@@ -95,6 +95,29 @@ public class LegacyJobTest {
 	}
 
 	@Test
+	public void aFailingStepSendsItsErrorDocumentToOnError() throws Exception {
+		File in = TestIntegrator.folder("legacyin");
+		File out = TestIntegrator.folder("legacyout");
+		File errors = TestIntegrator.folder("legacyerrors");
+		File xsl = new File(in.getParentFile(), name + ".xsl");
+		FileUtils.writeStringToFile(xsl, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"/\"><xsl:message terminate=\"yes\">refused</xsl:message></xsl:template></xsl:stylesheet>", "UTF-8");
+		FileUtils.writeStringToFile(new File(in, "a.xml"), "<a>x</a>", "UTF-8");
+
+		start("<FileReceiver name=\"" + name + "\" directory=\"" + in + "\" interval=\"300\" existOnError=\"" + name + "Err\">"
+				+ "<XSLTransformer name=\"" + name + "Xsl\" source=\"" + xsl + "\"/>"
+				+ "<FileSender name=\"" + name + "Out\" directoryDef=\"" + out + "\"/></FileReceiver>"
+				+ "<OnErrorReceiver name=\"" + name + "Err\" sendType=\"1\">"
+				+ "<FileSender name=\"" + name + "ErrOut\" directoryDef=\"" + errors + "\"/></OnErrorReceiver>");
+
+		File report = new File(errors, "a.xml");
+		assertTrue(TestIntegrator.waitFor(20000, () -> report.exists() && report.length() > 0));
+		String text = FileUtils.readFileToString(report, "UTF-8");
+		assertTrue(text, text.contains("<ComponenteName>" + name + "Xsl</ComponenteName>") && text.contains("Stylesheet directed termination"));
+		assertEquals(0, out.list().length);
+	}
+
+	@Test
 	public void anFtpFileComesInAndIsDeleted() throws Exception {
 		File home = TestIntegrator.folder("legacyftp");
 		File out = TestIntegrator.folder("legacyout");

@@ -11,7 +11,7 @@ import org.apache.servicemix.jbi.messaging.MessageExchangeImpl;
 import org.apache.servicemix.jbi.resolver.SubscriptionFilter;
 
 /**
- * Matches exchanges whose source component name equals the local part
+ * Matches exchanges addressed to no service whose source component name equals the local part
  * of the configured service.
  */
 public class SubscriptionFilterImpl implements SubscriptionFilter {
@@ -30,7 +30,8 @@ public class SubscriptionFilterImpl implements SubscriptionFilter {
 		ExchangePacket packet = exchange.getPacket();
 		ComponentNameSpace sourceId = packet.getSourceId();
 		LOG.trace("sourceId: " + sourceId + " - service: " + service);
-		if (sourceId != null && sourceId.getName().equals(service.getLocalPart())) {
+		// only what the step publishes: its error exchange is addressed to the OnErrorReceiver's service
+		if (sourceId != null && sourceId.getName().equals(service.getLocalPart()) && exc.getService() == null) {
 			result = true;
 		}
 		return result;

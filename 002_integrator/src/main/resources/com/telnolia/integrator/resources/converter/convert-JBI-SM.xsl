@@ -40,6 +40,14 @@
           </list>
         </property>
       </bean>
+      <!-- the shared sender of error documents (SenderIntegratorMessageToServiceBean.getInstance()), on the container's client -->
+      <bean class="com.telnolia.integrator.SenderIntegratorMessageToServiceBean">
+        <constructor-arg>
+          <bean class="org.apache.servicemix.client.DefaultServiceMixClient">
+            <constructor-arg ref="jbi"/>
+          </bean>
+        </constructor-arg>
+      </bean>
     </beans>
   </xsl:template>
 
