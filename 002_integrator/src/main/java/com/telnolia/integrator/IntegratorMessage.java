@@ -190,10 +190,11 @@ public class IntegratorMessage {
 		}
 	}
 
+	/**
+	 * The message's own properties: what a transformer writes there travels with the message.
+	 */
 	public Properties getPropertiesAsProp() {
-		Properties copy = new Properties();
-		copy.putAll(properties);
-		return copy;
+		return properties;
 	}
 
 	public String getUniqueID() {

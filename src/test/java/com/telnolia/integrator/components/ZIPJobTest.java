@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Files zipped under internalZipName, the zip unpacked again, and a GZIP round trip; a file that
+ * Files zipped each under its own name, the zips unpacked again, and a GZIP round trip; a file that
  * is no zip fails to unpack and is marked as an error.
  */
 public class ZIPJobTest {
@@ -33,7 +33,7 @@ public class ZIPJobTest {
 		String name = "zip" + System.currentTimeMillis();
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
 				+ "<FileReceiver name=\"" + name + "\" directory=\"" + in + "\" interval=\"300\">"
-				+ "<ZIPTransformer name=\"" + name + "Pack\" algorithm=\"ZIP\" compress=\"true\" internalZipName=\"pack.zip\"/>"
+				+ "<ZIPTransformer name=\"" + name + "Pack\" algorithm=\"ZIP\" compress=\"true\"/>"
 				+ "<FileSender name=\"" + name + "Zipped\" directoryDef=\"" + zipped + "\"/></FileReceiver>"
 				+ "<FileReceiver name=\"" + name + "Unzip\" directory=\"" + zipped + "\" interval=\"300\">"
 				+ "<ZIPTransformer name=\"" + name + "Unpack\" algorithm=\"ZIP\" compress=\"false\"/>"
@@ -44,6 +44,7 @@ public class ZIPJobTest {
 				+ "<FileSender name=\"" + name + "GzOut\" directoryDef=\"" + gzOut + "\"/></FileReceiver>"
 				+ "</Integrator>");
 		FileUtils.writeStringToFile(new File(in, "a.txt"), "zipped text");
+		FileUtils.writeStringToFile(new File(in, "c.txt"), "zipped too");
 		FileUtils.writeStringToFile(new File(gzIn, "b.txt"), "gzipped text");
 		FileUtils.writeStringToFile(new File(zipped, "bad.zip"), "no zip");
 
@@ -51,13 +52,19 @@ public class ZIPJobTest {
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				// bad.zip is marked as an error (2)
-				return new File(out, "a.txt").exists() && new File(gzOut, "b.txt").exists()
+				return new File(out, "a.txt").exists() && new File(out, "c.txt").exists() && new File(gzOut, "b.txt").exists()
 						&& Integer.valueOf(2).equals(TestIntegrator.queryValue(
 								"select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ? and PROPERTIES like ?", unzip, "%bad.zip%"));
 			}
 		}));
 		assertEquals("zipped text", FileUtils.readFileToString(new File(out, "a.txt")));
 		assertEquals("gzipped text", FileUtils.readFileToString(new File(gzOut, "b.txt")));
-		assertEquals(1, out.list().length);
+		assertEquals("zipped too", FileUtils.readFileToString(new File(out, "c.txt")));
+		assertEquals(2, out.list().length);
+		// each zip named after its own file
+		for (String zip : new String[] {"a.txt.zip", "c.txt.zip"}) {
+			assertEquals(1L, ((Number) TestIntegrator.queryValue("select count(*) from INTEGRATOR_MESSAGE where DOMAIN = ?"
+					+ " and SERVICE = DOMAIN and PROPERTIES like ?", unzip, "%" + zip + "%")).longValue());
+		}
 	}
 }

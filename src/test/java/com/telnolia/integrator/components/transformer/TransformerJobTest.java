@@ -86,25 +86,34 @@ public class TransformerJobTest {
 				+ " xmlns:fn=\"xalan://com.telnolia.integrator.XSLFunctions\" extension-element-prefixes=\"fn\">"
 				+ "<xsl:output method=\"xml\" omit-xml-declaration=\"yes\"/><xsl:template match=\"/order\">"
 				+ "<done><fn:getProperty name=\"RECEIVED_FILENAME\"/>:<fn:toupper><xsl:value-of select=\"item\"/></fn:toupper>"
-				+ "</done></xsl:template></xsl:stylesheet>");
+				+ "<fn:setProperty name=\"RECEIVED_FILENAME\">priced-o.xml</fn:setProperty></done></xsl:template></xsl:stylesheet>");
 		File out = run("<XSLTransformer name=\"NAMExsl\" source=\"" + xsl + "\"/>", "o.xml",
 				"<order><item>paper</item></order>".getBytes());
-		assertEquals("<done>o.xml:PAPER</done>", result(new File(out, "o.xml")));
+		assertEquals("<done>o.xml:PAPER</done>", result(new File(out, "priced-o.xml")));
 	}
 
 	@Test
-	public void malformedXmlToTheXslTransformerIsRecordedAsAnError() throws Exception {
+	public void malformedXmlAndAMissingMapAreRecordedAsErrors() throws Exception {
 		File xsl = write("copy.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:template match=\"/\"><xsl:copy-of select=\".\"/></xsl:template></xsl:stylesheet>");
-		File out = run("<XSLTransformer name=\"NAMExsl\" source=\"" + xsl + "\"/>", "bad.xml",
+		StringBuilder config = new StringBuilder();
+		File out = flow(config, "<XSLTransformer name=\"NAMExsl\" source=\"" + xsl + "\"/>", "bad.xml",
 				"<order><item>paper</order>".getBytes());
+		final String malformed = receiver;
+		File mapOut = flow(config, "<MappingTransformer name=\"NAMEmap\" mapFile=\"nothere.map\"/>", "o.xml",
+				"<Pedido><Item>paper</Item></Pedido>".getBytes());
+		start(config);
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				Object status = TestIntegrator.queryValue("select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ?", receiver);
-				return status != null && ((Number) status).intValue() == 2;
+				return isError(malformed) && isError(receiver);
 			}
 		}));
-		assertEquals(0, out.list().length);
+		assertEquals(0, out.list().length + mapOut.list().length);
+	}
+
+	private static boolean isError(String receiver) throws Exception {
+		Object status = TestIntegrator.queryValue("select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ?", receiver);
+		return status != null && ((Number) status).intValue() == 2;
 	}
 
 	@Test

@@ -84,10 +84,11 @@ public class ZIPTransformerEndpoint extends IntegratorProviderComponent implemen
     private IntegratorMessage zip(IntegratorMessage imsg) throws TransformerException, IOException, MessagingException {
 
         /* Define o nome do zip a partir do nome do arquivo recebido */
-        if (internalZipName == null || internalZipName.equals("")) {
+        String zipName = internalZipName;
+        if (zipName == null || zipName.equals("")) {
             String name = imsg.getProperty("RECEIVED_FILENAME",
                     "internalZipName");
-            internalZipName = name + ".zip";
+            zipName = name + ".zip";
         }
         if (compress) {
             byte[] content = imsg.getMessage();
@@ -108,7 +109,7 @@ public class ZIPTransformerEndpoint extends IntegratorProviderComponent implemen
             } finally {
                 baos.close();
             }
-            imsg.setProperty("RECEIVED_FILENAME", internalZipName);
+            imsg.setProperty("RECEIVED_FILENAME", zipName);
             imsg.setMessage(baos.toByteArray());
 
             LOG.info("Zip File Compressed.", imsg);

@@ -247,6 +247,8 @@ public class MAPProcessor implements ErrorHandler, EntityResolver, URIResolver, 
 		// A new handler is compiled from the stylesheet stream on every call. Only the factory is
 		// reused.
 		final TransformerHandler xformHandler = tFactory.newTransformerHandler(new StreamSource(xsl));
+		// errors raised while transforming fail the translation, as the factory's do
+		xformHandler.getTransformer().setErrorListener(this);
 		// tranlada o parametro de traducao
 		String transToken = properties.getProperty(MAP_TRANS_TOKEN);
 		// Parameters are set only when present, so an absent one keeps the stylesheet's default.
