@@ -121,17 +121,24 @@ public final class IntegratorHTTPServer {
 	}
 
 	/**
-	 * Records the message's arrival as a receiver does, hands it to the channel receiver endpoint
-	 * as an exchange and answers with the message's unique id, or with the error that the endpoint
-	 * gave (401 when the request did not authenticate).
+	 * Records the message's arrival on the channel receiver endpoint as a receiver does.
 	 */
-	static void send(IntegratorProviderComponent endpoint, IntegratorMessage msg, boolean authenticated,
-			HttpServletResponse response) throws Exception {
+	static void arrived(IntegratorProviderComponent endpoint, IntegratorMessage msg) throws Exception {
 		msg.setProperty("RECEIVER", endpoint.getService().getLocalPart());
 		msg.setProperty("SERVICE", endpoint.getService().getLocalPart());
 		DBPersistence.getInstance().messageArrived(msg, "MessageReceiver");
 		msg.setProperty("SOURCE_ID", String.valueOf(msg.getMessageIdKey()));
 		msg.setProperty("MESSAGE_ID_KEY", String.valueOf(msg.getMessageIdKey()));
+	}
+
+	/**
+	 * Records the message's arrival (arrived), hands it to the channel receiver endpoint
+	 * as an exchange and answers with the message's unique id, or with the error that the endpoint
+	 * gave (401 when the request did not authenticate).
+	 */
+	static void send(IntegratorProviderComponent endpoint, IntegratorMessage msg, boolean authenticated,
+			HttpServletResponse response) throws Exception {
+		arrived(endpoint, msg);
 		MessageExchange exchange = IntegratorMarshaller.createExchange(endpoint.getExchangeFactory(), msg,
 				endpoint.getService());
 		endpoint.getChannel().sendSync(exchange);

@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
  * The Integrator's web service, the server side of the WS channel between Integrators. Each
  * public method is one operation; the parameter names are in IntegratorWSServer.
  * <ul>
- * <li>send*: the message goes as an exchange to the WSChannelReceiver named by queueName, with
+ * <li>send*: the message is recorded and goes as an exchange to the WSChannelReceiver named by queueName, with
  * the operation's name in WS_OPERATION_NAME; the answer is the message's unique id. The *Sync
  * ones wait (the service type's timeout) for the message that a WSSyncSender downstream registers
  * and answer with its content.</li>
@@ -255,6 +255,7 @@ public class IntegratorWebService {
 			register = UUID.randomUUID().toString();
 			msg.setProperty("MessageRegister", register);
 		}
+		IntegratorHTTPServer.arrived(endpoint, msg);
 		MessageExchange exchange = IntegratorMarshaller.createExchange(endpoint.getExchangeFactory(), msg,
 				endpoint.getService());
 		endpoint.getChannel().sendSync(exchange);

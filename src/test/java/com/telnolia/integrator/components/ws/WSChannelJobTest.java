@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.telnolia.commons.security.PasswordUtils;
 import com.telnolia.integrator.TestIntegrator;
+import com.telnolia.utils.network.WebServiceClient;
+import com.telnolia.utils.network.WebServiceClientFactory;
+import com.telnolia.utils.network.WebServiceClients;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -16,7 +19,8 @@ import org.junit.Test;
 /**
  * The WS channel to the program's own web service: a message sent over it, one sent and answered
  * synchronously, two pulled reliably and acknowledged, the fault of an unknown queue; and a
- * channel that requires authentication.
+ * channel that requires authentication; the SOAP client library on the service's rpc operations, and
+ * the arrival of a message sent so, recorded for its error path.
  */
 public class WSChannelJobTest {
 
@@ -110,5 +114,41 @@ public class WSChannelJobTest {
 		String reports = FileUtils.readFileToString(errors.listFiles()[0]) + FileUtils.readFileToString(errors.listFiles()[1]);
 		assertTrue(reports, reports.contains("requires a secure operation (with authentication). Operation: sendMessage&lt;"));
 		assertTrue(reports, reports.contains("&lt;Message>Unauthorized Access. Check Establisment ID"));
+	}
+
+	@Test
+	public void theClientLibraryCallsTheRpcServiceAndAMessageTakenInIsRecorded() throws Exception {
+		int port = TestIntegrator.freePort();
+		System.setProperty("integrator.ws.port", String.valueOf(port));
+		final String n = "wsrpc" + System.currentTimeMillis();
+		File queued = TestIntegrator.folder("queued");
+		final File errors = TestIntegrator.folder("errors");
+		FileUtils.writeStringToFile(new File(queued, "b.xml"), "<b>two</b>");
+
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+				+ "<FileReceiver name=\"" + n + "Q\" directory=\"" + queued + "\" interval=\"300\">"
+				+ "<WSChannelSender name=\"" + n + "Queue\"/></FileReceiver>"
+				+ "<WSChannelReceiver name=\"" + n + "Chan\" existOnError=\"" + n + "Err\">"
+				+ "<FileSender name=\"" + n + "Bad\" directoryDef=\"" + errors + "\" fileName=\"bad*name\"/></WSChannelReceiver>"
+				+ "<OnErrorReceiver name=\"" + n + "Err\" sendType=\"1\"><FileSender name=\"" + n + "ErrOut\" directoryDef=\"" + errors + "\"/></OnErrorReceiver>"
+				+ "</Integrator>");
+		assertTrue(TestIntegrator.waitFor(20000, () -> ((Number) TestIntegrator.queryValue(
+				"select count(*) from INTEGRATOR_MESSAGE where SERVICE = ? and STATUS = 5", n + "Queue")).intValue() == 1));
+
+		WebServiceClient client = WebServiceClientFactory.newClient(WebServiceClients.SOAP);
+		client.setUrl("http://127.0.0.1:" + port + "/ws/integrator/wsdl11/literal/rpc?wsdl");
+		client.setOperationParameters("queueName");
+		String size = new String(client.invoke("getqueueSize", new Object[] {n + "Queue"}), "UTF-8");
+		assertTrue(size, size.contains("getqueueSizeResponse") && size.contains(">1</out>"));
+		String retrieved = new String(client.invoke("retrieveMessage", new Object[] {n + "Queue"}), "UTF-8");
+		assertTrue(retrieved, retrieved.contains("<b>two</b>"));
+
+		client.setOperationParameters("message", "queueName");
+		client.invoke("sendMessage", new Object[] {"&lt;a>one&lt;/a>", n + "Chan"});
+		assertTrue(TestIntegrator.waitFor(20000, () -> errors.list().length == 1));
+		String report = FileUtils.readFileToString(errors.listFiles()[0]);
+		assertTrue(report, report.contains("<ComponenteName>" + n + "Bad</ComponenteName>"));
+		assertEquals(2, ((Number) TestIntegrator.queryValue(
+				"select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ? and SERVICE = ?", n + "Chan", n + "Chan")).intValue());
 	}
 }

@@ -139,10 +139,12 @@ public class SOAPWebServiceClientImpl extends AbstractWebServiceClient {
             while (itEntry.hasNext()) {
                 Map.Entry entry = (Map.Entry) itEntry.next();
                 Part part = (Part) entry.getValue();
+                // an rpc part names a type, not an element: the input element stays the operation's name
+                if (part.getElementName() == null) {
+                    continue;
+                }
                 // pegando nome da operação
                 nomeCerto = part.getElementName().getLocalPart();
-                // Parts must be element-based, because the element's local name becomes the input
-                // name.
                 result = nomeCerto;
                 // faz a verificação somente se tiver parameterOrdering
                 if (oper.getParameterOrdering() != null) {
