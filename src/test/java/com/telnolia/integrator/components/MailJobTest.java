@@ -10,7 +10,10 @@ import com.telnolia.integrator.TestIntegrator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,7 +35,7 @@ import org.junit.Test;
 
 /**
  * Mail jobs against a GreenMail server on loopback: a file sent as an attachment (and a
- * notification about it), a POP3 mailbox read into files, and a wrong password.
+ * notification about it), a POP3 mailbox read into files (also after a failed poll), and a wrong password.
  */
 public class MailJobTest {
 
@@ -95,24 +98,11 @@ public class MailJobTest {
 	}
 
 	@Test
-	public void twoMailsInAMailboxComeInAsTwoMessages() throws Exception {
+	public void twoMailsInAMailboxComeInWithTheirBodiesAndAttachment() throws Exception {
 		MimeMessage plain = new MimeMessage(Session.getInstance(new Properties()));
 		plain.setText("hello");
 		bob.deliver(plain);
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		ZipOutputStream zos = new ZipOutputStream(zip);
-		zos.putNextEntry(new ZipEntry("b.xml"));
-		zos.write("<b/>".getBytes());
-		zos.close();
-		MimeBodyPart part = new MimeBodyPart();
-		part.setDataHandler(new DataHandler(new ByteArrayDataSource(zip.toByteArray(), "application/zip")));
-		part.setFileName("b.zip");
-		MimeMessage zipped = new MimeMessage(Session.getInstance(new Properties()));
-		MimeMultipart parts = new MimeMultipart();
-		parts.addBodyPart(part);
-		zipped.setContent(parts);
-		zipped.saveChanges();
-		bob.deliver(zipped);
+		bob.deliver(mail("see b", "b.zip", zip("b.xml", "<b/>")));
 		final File out = TestIntegrator.folder("mailout");
 
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>" + receiver("secret", "<FileSender name=\"mailout" + System.currentTimeMillis() + "\" directoryDef=\"" + out
@@ -120,18 +110,73 @@ public class MailJobTest {
 
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return out.list().length == 2;
+				return out.list().length == 3;
 			}
 		}));
 		assertEquals("<b/>", FileUtils.readFileToString(new File(out, "b.xml")));
-		File body = out.listFiles()[out.listFiles()[0].getName().equals("b.xml") ? 1 : 0];
-		assertTrue(body.getName().startsWith("BodyContent_"));
-		assertEquals("hello", FileUtils.readFileToString(body).trim());
+		Set<String> bodies = new HashSet<String>();
+		for (File body : out.listFiles()) {
+			if (body.getName().startsWith("BodyContent_")) {
+				bodies.add(FileUtils.readFileToString(body).trim());
+			}
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("hello", "see b")), bodies);
 		assertTrue(TestIntegrator.waitFor(10000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return mail.getManagers().getImapHostManager().getInbox(bob).getMessageCount() == 0;
 			}
 		}));
+	}
+
+	private static MimeMessage mail(String text, String fileName, byte[] content) throws Exception {
+		MimeMultipart parts = new MimeMultipart();
+		if (text != null) {
+			MimeBodyPart part = new MimeBodyPart();
+			part.setText(text);
+			parts.addBodyPart(part);
+		}
+		MimeBodyPart part = new MimeBodyPart();
+		part.setDataHandler(new DataHandler(new ByteArrayDataSource(content, "application/octet-stream")));
+		part.setFileName(fileName);
+		parts.addBodyPart(part);
+		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+		message.setContent(parts);
+		message.saveChanges();
+		return message;
+	}
+
+	private static byte[] zip(String entry, String text) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(zip);
+		zos.putNextEntry(new ZipEntry(entry));
+		zos.write(text.getBytes());
+		zos.close();
+		return zip.toByteArray();
+	}
+
+	@Test
+	public void aMailIsReadAfterAFailedPoll() throws Exception {
+		// without trustExts, an attachment fails the poll
+		bob.deliver(mail(null, "c.xml", "<c/>".getBytes()));
+		final File out = TestIntegrator.folder("mailout");
+		final File errors = TestIntegrator.folder("mailerr");
+		String err = "mailerr" + System.currentTimeMillis();
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>" + receiver("secret\" existOnError=\"" + err,
+				"<FileSender name=\"" + err + "Got\" directoryDef=\"" + out + "\"/>").replace(" trustExts=\"*.xml\"", "")
+				+ "<OnErrorReceiver name=\"" + err + "\" sendType=\"1\"><FileSender name=\"" + err + "Out\" directoryDef=\""
+				+ errors + "\"/></OnErrorReceiver></Integrator>");
+		assertTrue(TestIntegrator.waitFor(20000, () -> errors.list().length > 0));
+		mail.getManagers().getImapHostManager().getInbox(bob).deleteAllMessages();
+		MimeMessage plain = new MimeMessage(Session.getInstance(new Properties()));
+		plain.setText("hello");
+		bob.deliver(plain);
+
+		assertTrue(TestIntegrator.waitFor(20000, () -> out.list().length == 1));
+		assertEquals("hello", FileUtils.readFileToString(out.listFiles()[0]).trim());
+		// no poll failed on the folder that the failed one closed
+		for (File report : errors.listFiles()) {
+			assertTrue(report.getName(), !FileUtils.readFileToString(report).contains("Socket.close"));
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.telnolia.integrator.TestIntegrator;
 import com.telnolia.integrator.components.ftp.TestServers;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
@@ -16,7 +17,7 @@ import org.junit.Test;
 
 /**
  * An EmVia mailbox on an FTP server: the .SND file announces a delivery, its .CAB header lists
- * the files; they are received and everything is deleted.
+ * the files; they are received and everything is deleted. Incomplete deliveries are left for later.
  */
 public class EmViaJobTest {
 
@@ -38,6 +39,10 @@ public class EmViaJobTest {
 		FileUtils.writeStringToFile(new File(box, "D1.TXT"), "one");
 		FileUtils.writeStringToFile(new File(box, "D2.TXT"), "two");
 		FileUtils.writeStringToFile(new File(box, "OTHER.TXT"), "not listed");
+		// two incomplete deliveries, taken first (by name): one whose CAB is not there yet, one whose CAB names a missing file
+		FileUtils.writeStringToFile(new File(box, "A0.SND"), "");
+		FileUtils.writeStringToFile(new File(box, "B0.SND"), "");
+		FileUtils.writeStringToFile(new File(box, "B0.CAB"), "[HEADER]\r\nTipo=EDI\r\nArquivo=MISSING.TXT\r\n[EndHEADER]\r\n");
 		final File out = TestIntegrator.folder("emviaout");
 		server = TestServers.ftp(0, home, null);
 		int port = TestServers.port(server);
@@ -53,10 +58,12 @@ public class EmViaJobTest {
 				+ "\" fileName=\"property(RECEIVED_FILENAME)\"/></EmViaReceiver></Integrator>");
 
 		final File box2 = box;
-		assertTrue(TestIntegrator.waitFor(20000, () -> box2.list().length == 1 && out.list().length == 2));
+		assertTrue(TestIntegrator.waitFor(20000, () -> box2.list().length == 4 && out.list().length == 2));
 		assertEquals("one", FileUtils.readFileToString(new File(out, "D1.TXT")));
 		assertEquals("two", FileUtils.readFileToString(new File(out, "D2.TXT")));
-		assertArrayEquals(new String[] {"OTHER.TXT"}, box.list());
+		String[] left = box.list();
+		Arrays.sort(left);
+		assertArrayEquals(new String[] {"A0.SND", "B0.CAB", "B0.SND", "OTHER.TXT"}, left);
 		// the polls after the delivery find nothing and report nothing
 		Thread.sleep(1500);
 		assertEquals(0, errors.list().length);

@@ -210,6 +210,13 @@ public class EmViaReceiverEndpoint extends ReceiverComponent implements
 						}
 					}
 				}
+
+				if (fCAB == null || nulos > 0) {
+					// An incomplete delivery (its CAB, or a file that the CAB names, is not there yet)
+					// stays on the server: the next poll takes the next SND and lists the CABs again.
+					this.sndCache.remove(fSND);
+					this.cabCache.clear();
+				}
 			}
 
 			boolean closeClient = false;
@@ -219,6 +226,7 @@ public class EmViaReceiverEndpoint extends ReceiverComponent implements
 					log.error("THE SIZE OF NULLABLE MESSAGES AND POSSIBLE MESSAGES IS THE SAME, GOING TO RETURN NULL!");
 				}
 				closeClient = true;
+				result = null;
 			}
 
 			// The connection stays open only when at least one message was received and none was
@@ -229,7 +237,6 @@ public class EmViaReceiverEndpoint extends ReceiverComponent implements
 
 			if (closeClient) {
 				try {
-					// receiveMessage may already have called stopReceiver, which nulls ftpClient.
 					if (this.ftpClient != null) {
 						this.ftpClient.quit();
 					}
@@ -294,22 +301,21 @@ public class EmViaReceiverEndpoint extends ReceiverComponent implements
 	}
 
 	/**
-	 * Faz um get para ler o arquivo indicado; se ele nao for encontrado, para o
-	 * receptor e retorna null.
+	 * Faz um get para ler o arquivo indicado; se ele nao for encontrado,
+	 * retorna null.
 	 */
 	private IntegratorMessage receiveMessage(String file) throws Exception {
 		String fileName;
 		IntegratorMessage msg = null;
 		fileName = null;
-		// An exact name is used as the filter, without a cache. A missing file stops the receiver,
-		// which clears both caches and closes the connection, and null is returned.
+		// An exact name is used as the filter, without a cache. A missing file gives null.
 		FTPFile ftpFile = fetchFile(file, null, false);
 		if (ftpFile != null) {
 			waitIfFileIsInUse(ftpFile);
 			fileName = ftpFile.getName();
 		}
 		if (fileName == null) {
-			stopReceiver();
+			log.warn("File " + file + " not found");
 		} else {
 			msg = new IntegratorMessage(this.ftpClient.get(fileName));
 			msg.setProperty("RECEIVED_FILENAME", fileName);

@@ -151,7 +151,9 @@ public class MAILReceiverEndpoint extends ReceiverComponent implements MAILEndpo
         } catch (Exception e1) {
             this.log.debug("Erro ao fechar conexao de email: " + e1.getMessage());
         } finally {
+            // the folder closes with its store: the next poll opens both again
             this.store = null;
+            this.folder = null;
         }
     }
 

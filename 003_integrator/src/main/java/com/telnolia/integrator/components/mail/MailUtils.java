@@ -211,6 +211,9 @@ public class MailUtils {
                                 LOG.debug("Causa: " + ex.getMessage(), ex);
                                 return false;
                             }
+                        } else if (StringUtils.isEmpty(nameMnt) && bpContent instanceof String) {
+                            // a text part without a file name: the mail's body
+                            obj = bpContent;
                         } else {
                             obj = new byte[0];
                         }
