@@ -37,9 +37,12 @@ public class PrintJobTest {
 		TestIntegrator.stop();
 	}
 
-	private String flow(String name, String message, String sender) throws Exception {
+	private String flow(String name, String sender, String... messages) throws Exception {
 		File in = TestIntegrator.folder(name);
-		FileUtils.writeByteArrayToFile(new File(in, "m"), message.startsWith("PDF:") ? pdf(message.substring(4)) : message.getBytes());
+		for (int i = 0; i < messages.length; i++) {
+			String message = messages[i];
+			FileUtils.writeByteArrayToFile(new File(in, "m" + i), message.startsWith("PDF:") ? pdf(message.substring(4)) : message.getBytes());
+		}
 		return "<FileReceiver name=\"" + name + id + "\" directory=\"" + in + "\" interval=\"300\"><PRINTSender name=\""
 				+ name + id + "Out\" selectedPrinter=\"IntegratorPDF\" numCopies=\"1\" " + sender + "/></FileReceiver>";
 	}
@@ -90,20 +93,24 @@ public class PrintJobTest {
 		script.setExecutable(true);
 
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
-				+ flow("printHtml", "<html><body><h1>Invoice " + id + "</h1></body></html>", "docType=\"HTML\"")
-				+ flow("printPdf", "PDF:Order " + id, "docType=\"PDF\"")
-				+ flow("printScript", "PDF:Script " + id, "docType=\"PDF\" printViaScript=\"true\" script=\"" + script
-						+ "\" pdfDir=\"" + script.getParent() + "\"")
+				// two HTML pages at once, each printed as itself
+				+ flow("printHtml", "docType=\"HTML\"", "<html><body><h1>Invoice " + id + "A</h1></body></html>",
+						"<html><body><h1>Invoice " + id + "B</h1></body></html>")
+				+ flow("printPdf", "docType=\"PDF\"", "PDF:Order " + id)
+				+ flow("printScript", "docType=\"PDF\" printViaScript=\"true\" script=\"" + script
+						+ "\" pdfDir=\"" + script.getParent() + "\"", "PDF:Script " + id)
 				+ "</Integrator>");
 
 		TestIntegrator.waitFor(60000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return printed(before).size() >= 3;
+				return printed(before).size() >= 4;
 			}
 		});
+		Thread.sleep(1000);
 		Set<String> printed = printed(before);
-		assertEquals(printed.toString(), 3, printed.size());
-		assertTrue(printed.toString(), printed.contains("Invoice" + id) && printed.contains("Script" + id));
+		assertEquals(printed.toString(), 4, printed.size());
+		assertTrue(printed.toString(), printed.contains("Invoice" + id + "A") && printed.contains("Invoice" + id + "B")
+				&& printed.contains("Script" + id));
 		// the PDF message's job: its title names the file
 		assertTrue(printed.toString(), printed.toString().contains("TelnoLia_Integrator_"));
 	}
@@ -111,7 +118,7 @@ public class PrintJobTest {
 	@Test
 	public void aPrinterThatDoesNotExistStopsTheStart() throws Exception {
 		try {
-			TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>" + flow("noPrinter", "x", "docType=\"TXT\"")
+			TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>" + flow("noPrinter", "docType=\"TXT\"", "x")
 					.replace("IntegratorPDF", "NoSuchPrinter") + "</Integrator>");
 			fail();
 		} catch (Exception e) {

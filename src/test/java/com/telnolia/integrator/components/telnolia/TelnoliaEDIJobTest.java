@@ -66,6 +66,10 @@ public class TelnoliaEDIJobTest {
 				+ "\" keyStore=\"" + tls[0] + "\" ksPassword=\"Y2hhbmdlaXQ=\" certificate=\"server\" authentCnpj=\"111\""
 				+ " userName=\"edi\" password=\"c2VjcmV0\" docType=\"5\"";
 		String ngConf = "host=\"127.0.0.1:" + ngPort + "\" userName=\"ng\" docType=\"1\"";
+		// three files in one poll: the sender gets them at once
+		for (String name : new String[] {"e", "g", "h"}) {
+			FileUtils.writeStringToFile(new File(toNg, name + ".xml"), "<" + name + "/>");
+		}
 
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
 				+ "<TelnoliaEDIReceiver name=\"" + n + "In\" " + ediConf + " receiverCnpj=\"222\" fileNumber=\"10\" interval=\"300\">"
@@ -81,7 +85,6 @@ public class TelnoliaEDIJobTest {
 				+ "<NGProxySender name=\"" + n + "NgBad\" " + ngConf + " password=\"Z3Vlc3M=\"/></FileReceiver>"
 				+ "</Integrator>");
 		FileUtils.writeStringToFile(new File(toEdi, "d.xml"), "<d/>");
-		FileUtils.writeStringToFile(new File(toNg, "e.xml"), "<e/>");
 		FileUtils.writeStringToFile(new File(toNgBad, "f.xml"), "<f/>");
 
 		final String bad = n + "ToNgBad";
@@ -104,8 +107,10 @@ public class TelnoliaEDIJobTest {
 		assertEquals("<d/>", edi.received.get("d.xml"));
 		String reply = FileUtils.readFileToString(status.listFiles()[0]);
 		assertTrue(reply, reply.contains("<status>0</status>"));
-		assertEquals("<e/>", ngProxy.received.get("e.xml"));
-		assertEquals(1, ngProxy.received.size());
+		assertTrue(TestIntegrator.waitFor(10000, () -> ngProxy.received.size() == 3));
+		for (String name : new String[] {"e", "g", "h"}) {
+			assertEquals("<" + name + "/>", ngProxy.received.get(name + ".xml"));
+		}
 	}
 
 	@Test

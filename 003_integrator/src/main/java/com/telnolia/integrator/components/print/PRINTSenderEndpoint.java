@@ -173,7 +173,10 @@ public class PRINTSenderEndpoint extends IntegratorProviderComponent implements 
             printPDF(msg);
         } else {
             log.debug("Printing as TEXT");
-            printManager.print(msg.getMessage(), askDialog, selectedPrinter, selectedTray);
+            // the print manager keeps the page it prints: one message at a time, as printPDF does
+            synchronized (LOCK_OBJECT) {
+                printManager.print(msg.getMessage(), askDialog, selectedPrinter, selectedTray);
+            }
         }
 
         return msg;

@@ -84,7 +84,10 @@ public class NGProxySenderEndpoint extends WSSenderEndpoint implements TelnoliaE
 		super.setParamsTokens(sBuf.toString());
 	}
 
-	public IntegratorMessage processMessage(IntegratorMessage msg) throws IntegratorException, IOException {
+	/**
+	 * Synchronized: the parameters are the endpoint's, so each message is sent with its own.
+	 */
+	public synchronized IntegratorMessage processMessage(IntegratorMessage msg) throws IntegratorException, IOException {
 		// Tokens are built before zipping because zipMessage rewrites RECEIVED_FILENAME with a
 		// ".zip" suffix, and originalFilename must keep the unzipped name.
 		this.validateAndSetParams(msg);

@@ -87,9 +87,9 @@ public class TelnoliaEDISenderEndpoint
 		super.setParamsTokens(sBuf.toString());
 	}
 
-	 /** {@inheritDoc} */
+	 /** {@inheritDoc} Synchronized: the parameters are the endpoint's, so each message is sent with its own. */
 	@Override
-	public IntegratorMessage processMessage(IntegratorMessage msg) throws IntegratorException, IOException
+	public synchronized IntegratorMessage processMessage(IntegratorMessage msg) throws IntegratorException, IOException
 	{
 		if(this.useCnpjAuthentStd || this.useCnpjSenderStd || this.useTypeDocStd){
 			validateAndSetParams(msg);
