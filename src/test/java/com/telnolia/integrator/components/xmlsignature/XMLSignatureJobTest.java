@@ -9,15 +9,19 @@ import com.telnolia.integrator.TestIntegrator;
 import java.io.File;
 import java.security.Provider;
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.servicemix.jbi.container.SpringJBIContainer;
+import org.apache.servicemix.jbi.framework.ComponentMBeanImpl;
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * XML signing (a key store file; SoftHSM through SunPKCS11) and the XML validator downstream:
- * signature and schema, each routed to When "true" or Otherwise.
+ * signature and schema, each routed to When "true" or Otherwise; a start with such files waiting.
  */
 public class XMLSignatureJobTest {
 
@@ -92,27 +96,6 @@ public class XMLSignatureJobTest {
 	}
 
 	@Test
-	public void signedOnSoftHsmItPassesTheValidator() throws Exception {
-		String pin = "1234";
-		Provider pkcs11 = TestIntegrator.softHsmToken(pin, "sign");
-		Security.addProvider(pkcs11);
-		File in = TestIntegrator.folder("in"), ok = TestIntegrator.folder("ok"), bad = TestIntegrator.folder("bad");
-		drop(in, "c.xml", ORDER);
-		String keys = "pwd=\"MTIzNA==\" aliasPwd=\"MTIzNA==\" keyID=\"sign\" certID=\"sign\"";
-		try {
-			TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
-					+ receiver("hsm" + id, in, sign("hsm" + id + "Sig", "4", keys)
-							+ validator("hsm" + id + "Val", "typeValidation=\"2\" keystore=\"PKCS11\" password=\"" + pin + "\"", ok, bad))
-					+ "</Integrator>");
-
-			assertTrue(waitFor(new File(ok, "c.xml")));
-			assertTrue(FileUtils.readFileToString(new File(ok, "c.xml"), "UTF-8").contains("SignatureValue"));
-		} finally {
-			Security.removeProvider(pkcs11.getName());
-		}
-	}
-
-	@Test
 	public void aMessageThatBreaksTheSchemaIsRejectedWithItsErrors() throws Exception {
 		File in = TestIntegrator.folder("in"), ok = TestIntegrator.folder("ok"), bad = TestIntegrator.folder("bad");
 		drop(in, "d.xml", ORDER);
@@ -134,5 +117,47 @@ public class XMLSignatureJobTest {
 						"schema" + id)).longValue() > 0;
 			}
 		}));
+	}
+
+	@Test(timeout = 120000)
+	public void withFilesWaitingTheStartSignsOnSoftHsmAndValidatesThem() throws Exception {
+		String pin = "1234";
+		Provider pkcs11 = TestIntegrator.softHsmToken(pin, "sign");
+		Security.addProvider(pkcs11);
+		File jks = TestIntegrator.tlsStores()[0];
+		File xsd = new File(getClass().getResource("/com/telnolia/integrator/components/xmlvalidator/order.xsd").toURI());
+		File[] in = new File[4];
+		for (int i = 0; i < in.length; i++) {
+			in[i] = TestIntegrator.folder("in");
+			drop(in[i], i + ".xml", ORDER);
+		}
+		File signed = TestIntegrator.folder("signed"), errors = TestIntegrator.folder("errors");
+		File ok = TestIntegrator.folder("ok"), bad = TestIntegrator.folder("bad");
+		String w = "wait" + id;
+		try {
+			SpringJBIContainer jbi = TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
+					+ receiver(w + "0", in[0], sign(w + "0Sig", "2", "keystoreFile=\"" + jks + "\" usrID=\"server\" pwd=\"Y2hhbmdlaXQ=\""
+							+ " aliasPwd=\"Y2hhbmdlaXQ=\"") + "<FileSender name=\"" + w + "0Out\" directoryDef=\"" + signed + "\"/>")
+							.replace("interval=", "existOnError=\"" + w + "Err\" interval=")
+					+ receiver(w + "1", in[1], validator(w + "1Val", "typeValidation=\"2\" keystore=\"" + jks + "\" password=\"changeit\"", ok, bad))
+					+ receiver(w + "2", in[2], validator(w + "2Val", "typeValidation=\"1\" schemaResource=\"" + xsd + "\"", ok, bad))
+					+ receiver(w + "3", in[3], sign(w + "3Sig", "4", "pwd=\"MTIzNA==\" aliasPwd=\"MTIzNA==\" keyID=\"sign\" certID=\"sign\"")
+							+ validator(w + "3Val", "typeValidation=\"2\" keystore=\"PKCS11\" password=\"" + pin + "\"", ok, bad))
+					+ "<OnErrorReceiver name=\"" + w + "Err\" sendType=\"1\"><FileSender name=\"" + w + "ErrOut\" directoryDef=\""
+					+ errors + "\"/></OnErrorReceiver></Integrator>");
+
+			assertTrue(waitFor(new File(signed, "0.xml"), new File(bad, "1.xml"), new File(ok, "2.xml"), new File(ok, "3.xml")));
+			// the components start in the registry's order: each receiver after the steps and senders it feeds
+			List<String> order = new ArrayList<String>();
+			for (ComponentMBeanImpl component : jbi.getRegistry().getComponents()) {
+				order.add(component.getName());
+			}
+			assertTrue(order.toString(), order.indexOf(w + "3") > order.indexOf(w + "3ValOk")
+					&& order.indexOf(w + "0") > order.indexOf(w + "0Out") && order.indexOf(w + "0") > order.indexOf(w + "Err"));
+			assertTrue(FileUtils.readFileToString(new File(ok, "3.xml"), "UTF-8").contains("SignatureValue"));
+			assertEquals(0, errors.list().length);
+		} finally {
+			Security.removeProvider(pkcs11.getName());
+		}
 	}
 }

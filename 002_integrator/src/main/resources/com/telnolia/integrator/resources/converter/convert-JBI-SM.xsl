@@ -35,7 +35,10 @@
         <property name="flowNames" value="{$flows}"/>
         <property name="activationSpecs">
           <list>
-            <xsl:apply-templates select="$diagrams" mode="node"/>
+            <xsl:apply-templates select="$diagrams[not(self::OnErrorReceiver)]" mode="node">
+              <xsl:with-param name="part" select="'rest'"/>
+            </xsl:apply-templates>
+            <xsl:apply-templates select="$diagrams[self::OnErrorReceiver]" mode="node"/>
             <xsl:apply-templates select="$diagrams//IdentifierTransformer/*|$diagrams//XMLValidatorTransformer/*" mode="node"/>
           </list>
         </property>
@@ -48,13 +51,31 @@
           </bean>
         </constructor-arg>
       </bean>
+      <!-- the receivers (but OnErrorReceiver, which the others feed), activated once the container has
+           started with all that they feed: a message taken in during its start reached steps not yet
+           started, or met the broker's suspension -->
+      <xsl:for-each select="$diagrams[$table/@element = local-name() and not(self::OnErrorReceiver)]">
+        <bean class="org.springframework.beans.factory.config.MethodInvokingFactoryBean">
+          <property name="targetObject" ref="jbi"/>
+          <property name="targetMethod" value="activateComponent"/>
+          <property name="arguments">
+            <list>
+              <xsl:apply-templates select="." mode="node">
+                <xsl:with-param name="part" select="'self'"/>
+              </xsl:apply-templates>
+            </list>
+          </property>
+        </bean>
+      </xsl:for-each>
     </beans>
   </xsl:template>
 
   <!-- one component -->
+  <!-- part: 'self' its own spec only, 'rest' all but its own spec, else all -->
   <xsl:template match="*" mode="node">
     <xsl:param name="destination"/>
     <xsl:param name="publisher"/>
+    <xsl:param name="part"/>
     <xsl:variable name="row" select="$table[@element = local-name(current())]"/>
     <xsl:if test="$row">
       <xsl:variable name="children" select="*[$table/@element = local-name()]"/>
@@ -66,12 +87,15 @@
           <xsl:when test="count($ends) = 1"><xsl:value-of select="$ends/@name"/></xsl:when>
         </xsl:choose>
       </xsl:variable>
+      <xsl:if test="$part != 'rest'">
       <xsl:call-template name="spec">
         <xsl:with-param name="row" select="$row"/>
         <xsl:with-param name="destination" select="$next"/>
         <xsl:with-param name="publisher" select="$publisher"/>
         <xsl:with-param name="publishes" select="not($steps) and count($ends) &gt; 1"/>
       </xsl:call-template>
+      </xsl:if>
+      <xsl:if test="$part != 'self'">
       <!-- the transformers, in order -->
       <xsl:for-each select="$steps">
         <xsl:variable name="pos" select="position()"/>
@@ -102,6 +126,7 @@
           <xsl:with-param name="from" select="$last"/>
           <xsl:with-param name="ends" select="$ends"/>
         </xsl:call-template>
+      </xsl:if>
       </xsl:if>
     </xsl:if>
   </xsl:template>
