@@ -23,6 +23,10 @@
   <xsl:variable name="diagrams" select="/*/*[not(@enabled = 'false')]"/>
   <xsl:variable name="jmx" select="false()"/>
   <xsl:variable name="table" select="document('components.xml')/components/component"/>
+  <!-- the receivers (but OnErrorReceiver, which the others feed): activated once the container has
+       started with all that they feed, since a message taken in during its start reached steps not
+       yet started, or met the broker's suspension -->
+  <xsl:variable name="receivers" select="$diagrams[$table/@element = local-name() and not(self::OnErrorReceiver)]"/>
 
   <xsl:template match="/">
     <beans>
@@ -35,7 +39,7 @@
         <property name="flowNames" value="{$flows}"/>
         <property name="activationSpecs">
           <list>
-            <xsl:apply-templates select="$diagrams[not(self::OnErrorReceiver)]" mode="node">
+            <xsl:apply-templates select="$receivers" mode="node">
               <xsl:with-param name="part" select="'rest'"/>
             </xsl:apply-templates>
             <xsl:apply-templates select="$diagrams[self::OnErrorReceiver]" mode="node"/>
@@ -51,10 +55,8 @@
           </bean>
         </constructor-arg>
       </bean>
-      <!-- the receivers (but OnErrorReceiver, which the others feed), activated once the container has
-           started with all that they feed: a message taken in during its start reached steps not yet
-           started, or met the broker's suspension -->
-      <xsl:for-each select="$diagrams[$table/@element = local-name() and not(self::OnErrorReceiver)]">
+      <!-- the receivers, activated once the container has started -->
+      <xsl:for-each select="$receivers">
         <bean class="org.springframework.beans.factory.config.MethodInvokingFactoryBean">
           <property name="targetObject" ref="jbi"/>
           <property name="targetMethod" value="activateComponent"/>
