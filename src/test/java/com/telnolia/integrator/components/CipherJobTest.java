@@ -17,8 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * AES with a password, then RSA with a key pair from a key store on the class path, and back; a
- * wrong password fails the message, a password too short for AES stops the start.
+ * AES with a password, then RSA with a key pair from a key store on the class path, and back, two
+ * messages at once; a wrong password fails the message, a password too short for AES stops the start.
  */
 public class CipherJobTest {
 
@@ -61,31 +61,40 @@ public class CipherJobTest {
 		File wrong = TestIntegrator.folder("wrong");
 		File wrongOut = TestIntegrator.folder("wrongout");
 		String name = "cipher" + System.currentTimeMillis();
+		// all waiting at the start: one poll lists them, the steps' threads take them at once
+		final String[] names = { "a.txt", "b.txt", "c.txt" };
+		String[] texts = { plain, StringUtils.repeat("second message ", 2000), StringUtils.repeat("third message ", 2000) };
+		for (int i = 0; i < names.length; i++) {
+			FileUtils.writeStringToFile(new File(in, names[i]), texts[i]);
+		}
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
 				+ flow(name, in, aes(name + "Aes", "0123456789abcdef", 1) + rsa(name + "Rsa", "public", 1), mid)
 				+ flow(name + "Back", back, rsa(name + "UnRsa", "private", 2) + aes(name + "UnAes", "0123456789abcdef", 2), out)
 				+ flow(name + "Wrong", wrong, rsa(name + "WrongRsa", "private", 2) + aes(name + "WrongAes", "fedcba9876543210", 2), wrongOut)
 				+ "</Integrator>");
-		FileUtils.writeStringToFile(new File(in, "a.txt"), plain);
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return new File(mid, "a.txt").exists();
+				return new File(mid, "a.txt").exists() && new File(mid, "b.txt").exists() && new File(mid, "c.txt").exists();
 			}
 		}));
 		// 300 bytes, 304 in AES, cut in 245 + 59 for RSA: 2 blocks of 256 bytes
 		assertEquals(512, new File(mid, "a.txt").length());
 		FileUtils.copyFileToDirectory(new File(mid, "a.txt"), wrong);
-		FileUtils.moveFileToDirectory(new File(mid, "a.txt"), back, false);
+		for (String each : names) {
+			FileUtils.moveFileToDirectory(new File(mid, each), back, false);
+		}
 
 		final String wrongName = name + "Wrong";
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				// the message of the wrong password is marked as an error (2)
-				return new File(out, "a.txt").exists() && Integer.valueOf(2).equals(TestIntegrator.queryValue(
+				return new File(out, "a.txt").exists() && new File(out, "b.txt").exists() && new File(out, "c.txt").exists() && Integer.valueOf(2).equals(TestIntegrator.queryValue(
 						"select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ?", wrongName));
 			}
 		}));
-		assertEquals(plain, FileUtils.readFileToString(new File(out, "a.txt")));
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(texts[i], FileUtils.readFileToString(new File(out, names[i])));
+		}
 		assertFalse(new File(wrongOut, "a.txt").exists());
 	}
 

@@ -87,7 +87,7 @@ public class CipherEndpoint extends IntegratorProviderComponent implements Ciphe
 
     }
 
-    private byte[] doCrypt(byte[] msg) throws GeneralSecurityException, IOException {
+    private synchronized byte[] doCrypt(byte[] msg) throws GeneralSecurityException, IOException {
         cipher.init(action, key);
         return (type == ASYMMETRIC_TYPE) ? doAssym(msg) : cipher.doFinal(msg);
     }
