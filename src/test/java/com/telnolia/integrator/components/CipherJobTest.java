@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * AES with a password, then RSA with a key pair from a key store on the class path, and back, two
+ * AES with a password, then RSA with a key pair from a key store on the class path, and back, three
  * messages at once; a wrong password fails the message, a password too short for AES stops the start.
  */
 public class CipherJobTest {
