@@ -30,6 +30,8 @@ public final class XMLParser {
 
     private static final String LOAD_EXTERNAL_DTD = "http://apache.org/xml/features/nonvalidating/load-external-dtd";
 
+    private static final String EXTERNAL_GENERAL_ENTITIES = "http://xml.org/sax/features/external-general-entities";
+
     private static final String LEXICAL_HANDLER = "http://xml.org/sax/properties/lexical-handler";
 
     private XMLParser() {
@@ -59,6 +61,7 @@ public final class XMLParser {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setFeature(LOAD_EXTERNAL_DTD, false);
+            factory.setFeature(EXTERNAL_GENERAL_ENTITIES, false);
             parser = factory.newSAXParser();
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
