@@ -407,7 +407,7 @@ public class SOAPWebServiceClientImpl extends AbstractWebServiceClient {
         // and SOAP 1.2 unless a version is configured. For example, "urn:x" and "Consulta" give
         // "urn:x/Consulta".
         String soapAction = namespace + "/" + operation;
-        String soapVersion = this.getSoapVersion() == null ? "SOAP 1.2 Protocol" : this.getSoapVersion();
+        String soapVersion = this.getSoapVersion() == null ? "SOAP 1.2 Protocol" : this.getSoapVersion().intern();
 
         String inputName = operation;
 
@@ -600,10 +600,17 @@ public class SOAPWebServiceClientImpl extends AbstractWebServiceClient {
                 setResponseSoapMessage(origResponse);
             }
 
+            // An empty response body has nothing to parse.
+            if (StringUtils.isEmpty(responseUnescape)) {
+                if (httpStatus / 100 != 2) {
+                    throw new WebServiceError(httpStatus, HttpStatus.getStatusText(httpStatus));
+                }
+                return new byte[0];
+            }
+
             // The first character is split off so that an XML declaration at the very start of the
             // response survives, while any later declaration, such as one heading an embedded
-            // document, is stripped. An empty response body makes substring throw
-            // StringIndexOutOfBoundsException here.
+            // document, is stripped.
             final String sub   = responseUnescape.substring(0,1);
             final String body1 = responseUnescape.substring(1);
             response = (sub + body1.replaceAll("<\\?xml[^\\Q\\?>\\E]*\\?>", "")).getBytes();
@@ -729,7 +736,7 @@ public class SOAPWebServiceClientImpl extends AbstractWebServiceClient {
                 // SOAP 1.2 as well.
                 if (soapVersion == "SOAP 1.1 Protocol" || unescapeXML) {
                     final CharsetToolkit ctkNode = new CharsetToolkit(response);
-                    response = StringUtils.unescapeXml(new String(response, ctkNode.guessEncoding())).getBytes();
+                    response = StringUtils.unescapeXml(new String(response, ctkNode.guessEncoding())).getBytes("UTF-8");
                 }
             }
 
