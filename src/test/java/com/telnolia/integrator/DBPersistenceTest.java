@@ -58,4 +58,19 @@ public class DBPersistenceTest {
 		assertEquals(1, db.findById(key).getStatus());
 		TestIntegrator.stop();
 	}
+
+	@Test
+	public void aClaimedBatchIsNotClaimedAgain() throws Exception {
+		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/></Integrator>");
+		DBPersistence db = DBPersistence.getInstance();
+		String queue = "claim" + System.currentTimeMillis();
+		IntegratorMessage msg = new IntegratorMessage("<a/>".getBytes());
+		msg.setProperty("SERVICE", queue);
+		db.createMessage(msg, 8);
+
+		assertEquals(1, db.findAndUpdateUnSentMessagesByStatus(queue, 10).size());
+		assertEquals(9, db.findById(msg.getMessageIdKey()).getStatus());
+		assertTrue(db.findAndUpdateUnSentMessagesByStatus(queue, 10).isEmpty());
+		TestIntegrator.stop();
+	}
 }

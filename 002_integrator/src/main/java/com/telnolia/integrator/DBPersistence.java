@@ -387,7 +387,7 @@ public class DBPersistence extends AbstractPersistence {
 	 */
 	public void errorOnMessage(final String messageUID) {
 		final Map<String, Object> params = new HashMap<String, Object>();
-		params.put("msgId", messageUID);
+		params.put("msgId", Long.valueOf(messageUID));
 		final List list = doHibernateQuery("findById", params);
 		final IntegratorMessage imsg = (IntegratorMessage) list.get(0);
 		imsg.setStatus(2);
@@ -1056,7 +1056,7 @@ public class DBPersistence extends AbstractPersistence {
 				query.setParameter("status", 8);
 				query.setParameter("service", queue);
 				query.setMaxResults(maxResults);
-				query.setReadOnly(true);
+				query.setReadOnly(false);
 				final List<IntegratorMessage> msgs = (List<IntegratorMessage>) query.list();
 
 				for (final IntegratorMessage msg : msgs) {
