@@ -163,7 +163,7 @@ public class OnErrorMessage {
 	}
 
 	public Exception getException() {
-		return (Exception) throwable;
+		return throwable instanceof Exception ? (Exception) throwable : null;
 	}
 
 	public void setException(Exception exception) {
@@ -273,7 +273,8 @@ public class OnErrorMessage {
 			// fills ErrorMessage.
 			if (this.getErrorMessage() == null) {
 				writer.writeStartElement("ErrorMessage");
-				writer.writeCharacters(this.getException().getMessage());
+				String excMessage = this.throwable == null ? null : this.throwable.getMessage();
+				writer.writeCharacters(excMessage == null ? "" : excMessage);
 				writer.writeEndElement();
 			} else {
 				writer.writeStartElement("ErrorMessage");
@@ -281,8 +282,8 @@ public class OnErrorMessage {
 				writer.writeEndElement();
 			}
 
-			if (this.getException() != null) {
-				Exception exc = getException();
+			if (this.throwable != null) {
+				Throwable exc = this.throwable;
 				writer.writeStartElement("Exception");
 				String line = exc.toString();
 				writer.writeCharacters(line + "\n");
@@ -316,7 +317,7 @@ public class OnErrorMessage {
 			writer.flush();
 			retorno = outStream.toByteArray();
 		} catch (Exception e) {
-			retorno = e.getMessage().getBytes();
+			retorno = (e.getMessage() != null ? e.getMessage() : e.toString()).getBytes();
 		} finally {
 			try {
 				// Close failures are logged at debug level only and never change the returned
