@@ -159,7 +159,7 @@ public class SenderIntegratorMessageToServiceBean {
 			NormalizedMessage inMessage = exchange
 					.getMessage("in");
 			inMessage.setContent(new StreamSource(new StringReader(serviceName)));
-			client.send(exchange);
+			client.sendSync(exchange);
 
 			NormalizedMessage outMessage = exchange
 					.getMessage("out");
