@@ -298,7 +298,9 @@ public abstract class IntegratorProviderComponent extends ProviderEndpoint imple
             }
 
             errorMessage.setProperty("UNIQUE_ID", msg.getProperty("UNIQUE_ID"));
-            errorMessage.setProperty("RECEIVER", srcMessage.getDomain());
+            if (srcMessage != null) {
+                errorMessage.setProperty("RECEIVER", srcMessage.getDomain());
+            }
 
             errorMessage.setProperty("SERVICE", getService().getLocalPart());
 
