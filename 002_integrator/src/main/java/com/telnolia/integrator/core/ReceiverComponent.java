@@ -98,6 +98,15 @@ public class ReceiverComponent extends PollingEndpoint implements Receiver {
 		log.info("STARTED.");
 	}
 
+	@Override
+	public synchronized void stop() throws Exception {
+		super.stop();
+		if (receiverExecutor != null) {
+			receiverExecutor.shutdown();
+			receiverExecutor = null;
+		}
+	}
+
 	public void validate() throws DeploymentException {
 	}
 
