@@ -77,6 +77,7 @@ public class ReceiverLegacyMonoComponent
 			IntegratorMessage[] messages = null;
 			boolean continueLoop = true;
 			boolean errorAfterReceive = false;
+			int committedCount = 0;
 			if (log.isDebugEnabled()) {
 				log.debug("Polling for messages");
 			}
@@ -93,9 +94,10 @@ public class ReceiverLegacyMonoComponent
 						errorCount = 0;
 					}
 					// errorAfterReceive stays true until a pass ends cleanly, so a retry after a
-					// failure resends the same batch instead of receiving again.
+					// failure resends the not yet committed messages of the same batch instead of receiving again.
 					if (!errorAfterReceive) {
 						messages = this.receiveMessages();
+						committedCount = 0;
 						errorAfterReceive = true;
 					}
 					if(log.isDebugEnabled()) {
@@ -109,8 +111,8 @@ public class ReceiverLegacyMonoComponent
 							log.debug(MessageFormat.format(resBundle.getString("receiver.messages_received"),Integer.toString(messages.length)));
 						}
 
-						for (IntegratorMessage message : messages) {
-							msg = message;
+						for (int i = committedCount; i < messages.length; i++) {
+							msg = messages[i];
 							log.info("Message Received via " + discoverProtocol(), msg);
 
 							msg.setProperty("RECEIVER", getService().getLocalPart());
@@ -144,6 +146,7 @@ public class ReceiverLegacyMonoComponent
 							persistence.getInstance().messageCompleted(msg);
 							
 							this.doCommit();							
+							committedCount++;
 						}
 					
 						// When false, at most one batch is handled per poll.
@@ -156,8 +159,9 @@ public class ReceiverLegacyMonoComponent
 				} catch (NamingException e) {
 					log.error(resBundle.getString("receiver.error"), e);
 
-					// No rollback and no wait here. continueLoop keeps its earlier value.
+					// No rollback here; waits errorInterval ms before retrying. continueLoop keeps its earlier value.
 					errorCount = 1;
+					waitInterval((int) getErrorInterval());
 
 				} catch (Throwable e) {
 					log.error(resBundle.getString("receiver.error"), e);
