@@ -124,11 +124,13 @@ public abstract class ReceiverLegacyMultiComponent
 
 		boolean continueLoop = true;
 		boolean errorAfterReceive = false;
+		boolean retrying = false;
 
 		IntegratorMessage msg = null;
 
 		do {
 			try {
+				retrying = false;
 				Hashtable env = new Hashtable();
 				env.put( Context.INITIAL_CONTEXT_FACTORY,
 						"org.apache.xbean.spring.jndi.SpringInitialContextFactory" );
@@ -195,10 +197,12 @@ public abstract class ReceiverLegacyMultiComponent
 				setLastException(null);
 			} 
 			catch (NamingException e) {
+				this.doRollBack(key);
 				log.error(resBundle.getString("receiver.error"), e);
 
 				errorCount = 1;
-
+				waitInterval(1);
+				retrying = true;
 			}
 			catch (Exception e) {
 				// Rollback comes before the retry counting, which works as in poll().
@@ -220,13 +224,14 @@ public abstract class ReceiverLegacyMultiComponent
 				} else {
 					waitInterval(1);
 				}
+				retrying = true;
 			}
 			finally{
 				if(log.isDebugEnabled())
 					log.debug("Removing Schedule for ["+key+"]");
-				// This runs after every pass, so a key that is being retried is already out of the
-				// set.
-				workingSet.remove(key);
+				// A key that is being retried stays in the set until its last pass.
+				if (!retrying)
+					workingSet.remove(key);
 				if(log.isDebugEnabled())
 					log.debug("Removed from workingset for ["+key+"]");
 			}
