@@ -166,7 +166,7 @@ public class SenderLegacyComponent extends TransformComponentSupport implements 
 
 					errorMessage.setProperty("UNIQUE_ID", msg.getProperty("UNIQUE_ID"));
 					errorMessage.setProperty("ONERROR", existOnError);
-					errorMessage.setProperty("RECEIVER", srcMessage.getDomain());
+					if (srcMessage != null) errorMessage.setProperty("RECEIVER", srcMessage.getDomain());
 					errorMessage.setProperty("SERVICE", getService().getLocalPart());
 					
 					String fileName = "Error_On_" + getService().getLocalPart() + "-" + errorMessage.getProperty("UNIQUE_ID")+".xml";
