@@ -8,6 +8,7 @@ import java.sql.Blob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import org.apache.commons.io.IOUtils;
 import org.hibernate.Hibernate;
@@ -88,12 +89,16 @@ public class BlobCustom implements CompositeUserType {
       SessionImplementor sessionImplementor) throws HibernateException, SQLException {
     try {
       // getPropertyValue wraps the byte[] in a Blob, and its stream is read back into bytes for
-      // setBytes. With null or non-byte[] input, the exception is logged and the parameter is not
-      // bound.
+      // setBytes. With null or non-byte[] input, the parameter is bound as SQL NULL.
       Blob value = (Blob) getPropertyValue(object, 0);
-      statement.setBytes(index, IOUtils.toByteArray(value.getBinaryStream()));
-    } catch (Exception e) {
+      if (value == null) {
+        statement.setNull(index, Types.BLOB);
+      } else {
+        statement.setBytes(index, IOUtils.toByteArray(value.getBinaryStream()));
+      }
+    } catch (IOException e) {
     	LOG.error("Erro BlobCustom ", e);
+    	throw new HibernateException("MESSAGE NOT SAVED", e);
     }
   }
 
