@@ -138,6 +138,7 @@ public class IntegratorFileSystemXmlApplicationContext extends
 				// resource of this context.
 				if (trans == null) {
 					TransformerFactory tf = TransformerFactory.newInstance();
+					tf.setURIResolver(this);
 					trans = tf.newTransformer(ss);
 				}
 				// Stylesheet imports resolve through resolve() against the converter folder.
@@ -177,10 +178,11 @@ public class IntegratorFileSystemXmlApplicationContext extends
 		InputStream inputStream = Thread.currentThread()
 			.getContextClassLoader().getResourceAsStream(
 				"com/telnolia/integrator/resources/converter/" + href);
+		SAXSource saxSource = null;
 		try {
 
 			if (inputStream != null) {
-				SAXSource saxSource = new SAXSource(new InputSource(
+				saxSource = new SAXSource(new InputSource(
 					inputStream));
 				return saxSource;
 			} else {
@@ -191,7 +193,7 @@ public class IntegratorFileSystemXmlApplicationContext extends
 
 		} finally {
 			try {
-				if (inputStream != null) {
+				if (inputStream != null && saxSource == null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {
