@@ -88,6 +88,7 @@ implements URIResolver {
                 // later property changes have no effect here.
                 if(trans == null) {
 		            TransformerFactory tf = TransformerFactory.newInstance();
+		            tf.setURIResolver(this);
 		            trans = tf.newTransformer(ss);
                 }
                 // Imports and includes resolve against the classpath converter folder through
@@ -125,6 +126,7 @@ implements URIResolver {
 			if (inputStream != null) 
 			{
 				SAXSource saxSource = new SAXSource(new InputSource(inputStream));
+				inputStream = null;
 				return saxSource;
 			}
 			else 
