@@ -338,7 +338,8 @@ public class TrustStoreInstaller {
 			replyStr = new String(reply, 0, replyLen);
 		}
 
-		if (replyStr.toLowerCase().indexOf("200 connection established") == -1) {
+		String[] statusParts = replyStr.trim().split("\\s+");
+		if (statusParts.length < 2 || !statusParts[1].equals("200")) {
 			throw new IOException("Unable to tunnel through " + host + ":" + port + ".  Proxy returns \"" + replyStr
 					+ "\"");
 		}
