@@ -59,9 +59,9 @@ public final class IntegratorConfigUtil {
 			reader = 
 				inputFactory.createXMLEventReader(bais, ctk.guessEncoding());
 			
-			// Output is always encoded as ISO-8859-1, whatever encoding was guessed for the input.
+			// Output is encoded with the same encoding that was guessed for the input.
 			writer = 
-				outputFactory.createXMLEventWriter(baos, "ISO-8859-1");
+				outputFactory.createXMLEventWriter(baos, ctk.guessEncoding());
 			
 			
 			boolean internalConfigTag = false;
