@@ -412,6 +412,9 @@ public abstract class IntegratorDBUtils {
 		} else {
 			end = version.lastIndexOf('-');
 		}
+		if (end < begin) {
+			end = version.length();
+		}
 		return version.substring(begin, end);
 	}
 }
