@@ -226,7 +226,7 @@ public class OnErrorEndpoint extends IntegratorProviderComponent implements
 		XMLOutputFactory factory = XMLOutputFactory.newInstance();
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		XMLStreamWriter writer = factory.createXMLStreamWriter(out);
+		XMLStreamWriter writer = factory.createXMLStreamWriter(out, encoding);
 		try {
 			writer.writeStartDocument(encoding, "1.0");
 			while (reader.hasNext()) {
