@@ -14,7 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A folder polled, each file (one over 64 KB) written to another folder by its file-name rule, and recorded.
+ * A folder polled, each file (one over 64 KB) written to another folder by its file-name rule, and recorded;
+ * a folder tree polled, where two subfolders hold a file of the same name and time.
  */
 public class FileJobTest {
 
@@ -32,16 +33,26 @@ public class FileJobTest {
 		FileUtils.writeStringToFile(new File(in, "b.xml"), large);
 		FileUtils.writeStringToFile(new File(in, "c.txt"), "left alone");
 		String receiver = "files" + System.currentTimeMillis();
+		final File tree = TestIntegrator.folder("tree");
+		for (String sub : new String[] {"x", "y"}) {
+			File same = new File(tree, sub + "/d.xml");
+			FileUtils.writeStringToFile(same, "<" + sub + "/>");
+			assertTrue(same.setLastModified(1000000000000L));
+		}
 
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
 				+ "<FileReceiver name=\"" + receiver + "\" directory=\"" + in + "\" filter=\"*.xml\" interval=\"300\">"
 				+ "<FileSender name=\"" + receiver + "Out\" directoryDef=\"" + out
 				+ "\" fileName=\"property(RECEIVED_FILENAME_PREFIX).out\"/>"
+				+ "</FileReceiver>"
+				+ "<FileReceiver name=\"" + receiver + "Tree\" directory=\"" + tree + "\" filter=\"**/*.xml\" interval=\"300\">"
+				+ "<FileSender name=\"" + receiver + "TreeOut\" directoryDef=\"" + TestIntegrator.folder("treeOut") + "\"/>"
 				+ "</FileReceiver></Integrator>");
 
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return new File(out, "a.out").exists() && new File(out, "b.out").exists();
+				return new File(out, "a.out").exists() && new File(out, "b.out").exists()
+						&& FileUtils.listFiles(tree, null, true).isEmpty();
 			}
 		}));
 		assertEquals("<a/>", FileUtils.readFileToString(new File(out, "a.out")));
@@ -49,5 +60,7 @@ public class FileJobTest {
 		assertTrue(new File(in, "c.txt").exists());
 		assertEquals(2L, ((Number) TestIntegrator.queryValue(
 				"select count(*) from INTEGRATOR_MESSAGE where DOMAIN = ?", receiver)).longValue());
+		assertEquals(2L, ((Number) TestIntegrator.queryValue(
+				"select count(*) from INTEGRATOR_MESSAGE where DOMAIN = ?", receiver + "Tree")).longValue());
 	}
 }

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -44,7 +45,7 @@ public class FilePollerEndpoint extends ReceiverComponent implements
 
     private final transient DirectoryScanner dScanner = new DirectoryScanner();
     
-    private final transient Set<File> processList = new HashSet<File>();
+    private final transient Set<File> processList = Collections.synchronizedSet(new HashSet<File>());
     
 	@Override
 	public void validate() throws DeploymentException {
@@ -119,9 +120,8 @@ public class FilePollerEndpoint extends ReceiverComponent implements
 	        for (String file : files) {
 	        	File newFile = new File(directory, file);
 	        	if(processList.add(newFile)){
-		        	// The comparator treats two files with equal modification time and names equal
-		        	// ignoring case as duplicates. The second one is not returned but stays in
-		        	// processList, so later polls skip it too.
+		        	// The comparator orders files by modification time, then by name ignoring case,
+		        	// then by path, so files in different subdirectories are kept apart.
 		        	if(!set.add(newFile))
 	                	log.error("File not added to be processed: "+newFile.getName());
 	        	}
@@ -163,8 +163,11 @@ public class FilePollerEndpoint extends ReceiverComponent implements
 			msg.setProperty("RECEIVED_FILENAME_SIZE", String.valueOf(file
 					.length()));
 			// Format ddMMyyyyHHmmss: 14 digits, day first, in the JVM default time zone.
-			msg.setProperty("RECEIVED_FILENAME_LASTMODIFIED", sdf.format(new Date(
-					file.lastModified())));
+			String lastModified;
+			synchronized (sdf) {
+				lastModified = sdf.format(new Date(file.lastModified()));
+			}
+			msg.setProperty("RECEIVED_FILENAME_LASTMODIFIED", lastModified);
 			return msg;
 		} finally {
 			IOUtils.closeQuietly(fis);
@@ -202,6 +205,9 @@ public class FilePollerEndpoint extends ReceiverComponent implements
 				String str1 = file1.getName();
 				String str2 = file2.getName();
 				result = str1.compareToIgnoreCase(str2);
+				if (result == 0) {
+					result = file1.compareTo(file2);
+				}
 			}
 		}else {
 			String str1 = (String) obj1;
