@@ -54,6 +54,10 @@ public class CipherEndpoint extends IntegratorProviderComponent implements Ciphe
                 if (password.length() < 16) {
                     throw new IntegratorException(algorithm + " Key must have 16 characters minimum.");
                 }
+                int keyLength = password.getBytes().length;
+                if (keyLength != 16 && keyLength != 24 && keyLength != 32) {
+                    throw new IntegratorException(algorithm + " Key must have 16, 24 or 32 bytes.");
+                }
             }
         }
     }
@@ -62,7 +66,9 @@ public class CipherEndpoint extends IntegratorProviderComponent implements Ciphe
     public void validate() throws DeploymentException {
         try {
             cipher = Cipher.getInstance(type == ASYMMETRIC_TYPE ? ASYMMETRIC_ALGORITHM : algorithm);
-            validateAlg();
+            if (type != ASYMMETRIC_TYPE) {
+                validateAlg();
+            }
             initKey();
 
         } catch (Exception e) {
