@@ -119,6 +119,7 @@ public class ZIPTransformerEndpoint extends IntegratorProviderComponent implemen
             String tmpFileName = getService().getLocalPart() + "_UNIQUE_KEY_" +
                     imsg.getProperty("UNIQUE_ID") + "_" + counter++;
             File tempFile = File.createTempFile(tmpFileName, "zip");
+            try {
 
             FileOutputStream fos = new FileOutputStream(tempFile);
             try {
@@ -128,7 +129,10 @@ public class ZIPTransformerEndpoint extends IntegratorProviderComponent implemen
             }
 
             // Falha com ZipException se o conteúdo não for um zip válido
-            new ZipFile(tempFile);
+            new ZipFile(tempFile).close();
+            } finally {
+                tempFile.delete();
+            }
 
             ZipInputStream zis = new ZipInputStream(imsg.getMessageAsInputStream());
             ZipEntry zipEntry;
@@ -137,7 +141,7 @@ public class ZIPTransformerEndpoint extends IntegratorProviderComponent implemen
             while ((zipEntry = zis.getNextEntry()) != null) {
                 //Handles only one or more content files inside.
                 if (zipEntry.isDirectory()) {
-                    break;
+                    continue;
                 }
                 IntegratorMessage newImsg = new IntegratorMessage();
                 newImsg.setMessage(IOUtils.toByteArray(zis));
