@@ -66,7 +66,9 @@ public class JMSSenderEndpoint extends IntegratorProviderComponent
         	qconnect.start();
 		}
         
-	    QueueSession qsession = qconnect.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+	    QueueSession qsession = null;
+	    try {
+	    qsession = qconnect.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 	    Queue sendQueue = lookupDestination(queuename);
 	    qsender = qsession.createSender(sendQueue);
 			
@@ -74,13 +76,15 @@ public class JMSSenderEndpoint extends IntegratorProviderComponent
         // The text sent is imsg.toString().
         msg.setText(imsg.toString());        			
         qsender.send(msg);
+	    } finally {
             
         // Close failures are only logged, so a message already sent is not reported as failed.
-        try{ qsender.close(); }catch(Exception ex1){log.debug("ignore exception: " + ex1.getMessage());}            
-        try{ qsession.close(); }catch(Exception ex2){log.debug("ignore exception: " + ex2.getMessage());}
+        if (qsender != null) try{ qsender.close(); }catch(Exception ex1){log.debug("ignore exception: " + ex1.getMessage());}            
+        if (qsession != null) try{ qsession.close(); }catch(Exception ex2){log.debug("ignore exception: " + ex2.getMessage());}
         try{ qconnect.close(); qconnect=null; }catch(Exception ex2){log.debug("ignore exception: " + ex2.getMessage());}
         // Nulling the context makes initJNDI build a new one for the next message.
         try{ jndiContext.close(); jndiContext=null; }catch(Exception ex2){log.debug("ignore exception: " + ex2.getMessage());}
+	    }
 		
 		// Nothing is passed on after sending.
 		return null;
