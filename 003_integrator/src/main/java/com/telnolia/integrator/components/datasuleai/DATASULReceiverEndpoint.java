@@ -412,7 +412,7 @@ public class DATASULReceiverEndpoint extends ReceiverComponent implements Datasu
 
 											log.debug("---> Inserindo cópia ...");
 
-											dao.executeInsert(priority, dbDate, iNumSeqFila, insertNumParte,
+											dao.executeInsert(priority, dbDate, numSeq, insertNumParte,
 													insertTotalPartes, insertTransactionType, msg,
 													Integer.parseInt(DATASULConstants.VALUE_TIME_ZONE),
 													insertApplicationVersion, insertApplication, insertTrackingID,
