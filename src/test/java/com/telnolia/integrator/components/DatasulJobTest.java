@@ -25,7 +25,7 @@ import org.junit.Test;
  * Datasul EAI jobs on the ERP's queue table, served by H2: on Progress (through the stand-in
  * drivers in stubs/, the receiver as OpenEdge, the sender as Progress) and on SQL Server (H2 in
  * its MSSQLServer mode): two queue rows come in as two messages and are marked OK (99); a message
- * written lands as a row of queue type 2.
+ * written lands as a row of queue type 2, a business message (0), and a return message as its type (2).
  */
 public class DatasulJobTest {
 
@@ -107,6 +107,8 @@ public class DatasulJobTest {
 		final File out = TestIntegrator.folder("eaiOut");
 		String message = "<Doc><MessageHeader><TransactionId><Name>order</Name></TransactionId></MessageHeader></Doc>";
 		FileUtils.writeStringToFile(new File(in, "m.xml"), message);
+		FileUtils.writeStringToFile(new File(in, "r.xml"), "<DatasulMessage>" + message.substring(5, message.length() - 6)
+				+ "<ReturnContent><IsMessageProcessed>yes</IsMessageProcessed></ReturnContent></DatasulMessage>");
 		String name = "eai" + System.nanoTime();
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
 				+ "<DATASULReceiver name=\"" + name + "R\"" + receiverDb + " updateStatus=\"true\" interval=\"300\">"
@@ -117,7 +119,7 @@ public class DatasulJobTest {
 		final String count = "SELECT COUNT(*) FROM " + table + " WHERE " + name(sqlServer, "cdn_tipo_fila") + " = ?";
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return out.list().length == 2 && "1".equals(value(count, 2));
+				return out.list().length == 2 && "2".equals(value(count, 2));
 			}
 		}));
 		assertEquals("2", value(count + " AND " + name(sqlServer, "num_estado") + " = ?", 1, 99));
@@ -128,7 +130,10 @@ public class DatasulJobTest {
 		assertEquals("[<Item>1</Item>, <Item>2</Item>]", received.toString());
 		assertEquals(message + "|3|order", value("SELECT " + name(sqlServer, "des_conteudo") + " || '|' || "
 				+ name(sqlServer, "num_prioridade") + " || '|' || " + name(sqlServer, "cod_tipo_transacao")
-				+ " FROM " + table + " WHERE " + name(sqlServer, "cdn_tipo_fila") + " = ?", 2));
+				+ " FROM " + table + " WHERE " + name(sqlServer, "cdn_tipo_fila") + " = ? AND "
+				+ name(sqlServer, "cdn_tipo_mensagem") + " = ?", 2, 0));
+		assertEquals("2", value("SELECT " + name(sqlServer, "cdn_tipo_mensagem") + " FROM " + table + " WHERE "
+				+ name(sqlServer, "des_conteudo") + " LIKE ?", "%ReturnContent%"));
 	}
 
 	private static String name(boolean sqlServer, String column) {

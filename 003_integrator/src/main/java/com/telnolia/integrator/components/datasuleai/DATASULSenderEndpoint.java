@@ -49,8 +49,8 @@ public class DATASULSenderEndpoint extends IntegratorProviderComponent
     private transient String jdbcPass;
 
     /**
-     * Message type codes. findMessageType returns one of them, but executeInsert is always given
-     * BUSINESS_MESSAGE.
+     * Message type codes. findMessageType returns one of them, and the insert writes it as
+     * cdn_tipo_mensagem.
      */
     private static final String BUSINESS_MESSAGE = "0";
     private static final String ERROR_MESSAGE = "1";
@@ -192,7 +192,7 @@ public class DATASULSenderEndpoint extends IntegratorProviderComponent
             // conecta no Progress Datasul
             conn = ConnectionHelper.getInstance(props, log);
             AbstractFilaEAIDAO filaEAIDAO = AbstractFilaEAIDAO.getInstance(database, conn);
-            // tipoMensagem is only logged; the insert passes BUSINESS_MESSAGE.
+            // tipoMensagem is logged and written as the row's cdn_tipo_mensagem.
             String tipoMensagem = findMessageType(xmlContent, msg);
             String transactionType = xmlContent.get("MessageHeader.TransactionId.Name");
             String application = xmlContent.get("MessageHeader.TransactionId.Application");
@@ -273,7 +273,7 @@ public class DATASULSenderEndpoint extends IntegratorProviderComponent
                 }
                 // A non-numeric priority throws here, and the outer catch rolls back parts already
                 // inserted.
-                filaEAIDAO.executeInsert(Integer.parseInt(priority), eaiDate, numSeq, numParte, numTotalPartes, transactionType, progressRecords.get(i), Integer.parseInt(BUSINESS_MESSAGE), applicationVersion, application, Integer.parseInt(trackingID), referenciaConteudo, BUSINESS_MESSAGE);
+                filaEAIDAO.executeInsert(Integer.parseInt(priority), eaiDate, numSeq, numParte, numTotalPartes, transactionType, progressRecords.get(i), Integer.parseInt(BUSINESS_MESSAGE), applicationVersion, application, Integer.parseInt(trackingID), referenciaConteudo, tipoMensagem);
             }
             // A failed commit rolls back here. The rethrown SQLException then reaches the outer
             // catch, which logs and rolls back again.
