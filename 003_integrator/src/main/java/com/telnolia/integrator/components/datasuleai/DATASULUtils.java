@@ -6,6 +6,7 @@ import com.telnolia.integrator.util.IntegratorLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -69,7 +70,7 @@ public final class DATASULUtils {
             // External entities are not resolved while reading the message.
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
             reader = inputFactory.createXMLStreamReader(new ByteArrayInputStream(imsg.getMessage()), ctk.guessEncoding());
-            writer = XMLOutputFactory.newInstance().createXMLStreamWriter(baos);
+            writer = XMLOutputFactory.newInstance().createXMLStreamWriter(baos, Charset.defaultCharset().name());
             String name = "";
             for (int event = reader.next(); event != XMLStreamConstants.END_DOCUMENT; event = reader.next()) {
                 if (reader.isStartElement()) {
@@ -80,8 +81,8 @@ public final class DATASULUtils {
                     }
                 }
                 if (reader.isCharacters()) {
-                    // name holds the most recent start or end tag, so text events are matched
-                    // against it.
+                    // name holds the open element's tag and is cleared at each end tag, so text
+                    // events are matched against it.
                     if ("DateTime".equals(name)) {
                         String newDate = formatDate(eaiDate, "yyyy-MM-dd'T'HH:mm:ss");
                         writer.writeCharacters(newDate);
@@ -103,11 +104,13 @@ public final class DATASULUtils {
                         writer.writeEndDocument();
                         break;
                     }
+                    name = "";
                 }
             }
             // Also ends the output when no MessageHeader was found, in which case the whole
             // document has been copied.
             writer.writeEndDocument();
+            writer.flush();
             return toProgressRecords(baos.toByteArray());
         } finally {
             baos.close();
@@ -129,7 +132,7 @@ public final class DATASULUtils {
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
             reader = inputFactory.createXMLStreamReader(new ByteArrayInputStream(imsg.getMessage()), ctk.guessEncoding());
-            writer = XMLOutputFactory.newInstance().createXMLStreamWriter(baos);
+            writer = XMLOutputFactory.newInstance().createXMLStreamWriter(baos, Charset.defaultCharset().name());
             String name = "";
             for (int event = reader.next(); event != XMLStreamConstants.END_DOCUMENT; event = reader.next()) {
                 if (reader.isStartElement()) {
@@ -172,9 +175,11 @@ public final class DATASULUtils {
                         writer.writeEndDocument();
                         break;
                     }
+                    name = "";
                 }
             }
             writer.writeEndDocument();
+            writer.flush();
             return toProgressRecords(baos.toByteArray());
         } finally {
             baos.close();
