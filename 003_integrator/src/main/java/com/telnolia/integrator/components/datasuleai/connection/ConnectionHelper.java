@@ -173,9 +173,9 @@ public class ConnectionHelper {
 	}
 
 	/**
-	 * Reconnects when the connection is null or closed. Errors from that reconnect are only
-	 * logged, so the result may be null or still closed. If isClosed itself throws, it reconnects
-	 * once and rethrows any failure.
+	 * Reconnects when the connection is null or closed. Errors from that reconnect are logged
+	 * and rethrown; a SQL failure gets one more attempt first. If isClosed itself throws, it
+	 * reconnects once and rethrows any failure.
 	 */
 	public Connection getConnection() throws ClassNotFoundException, SQLException {
 		try {
@@ -184,6 +184,7 @@ public class ConnectionHelper {
 					this.createConnection();
 				} catch (ClassNotFoundException e) {
 					this.log.error(e.getMessage(), e);
+					throw e;
 				} catch (SQLException e) {
 					if (e.getMessage().contains("Connection refused: connect")) {
 						this.log.error("Não foi possível conectar-se ao Datasul EAI: timeout.");
@@ -191,6 +192,7 @@ public class ConnectionHelper {
 					} else {
 						this.log.error(e.getMessage(), e);
 					}
+					throw e;
 				}
 			}
 
