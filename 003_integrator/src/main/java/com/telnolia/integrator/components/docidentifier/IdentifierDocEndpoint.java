@@ -163,7 +163,7 @@ public class IdentifierDocEndpoint extends IntegratorProviderComponent implement
 		if (fieldValue != null && !fieldValue.equals("")) {
 			final String fieldName = IntegratorMessage
 					.getFieldName(msgProperty);
-			final String name = mountFileName(fieldValue);
+			final String name = mountFileName(fieldValue.replace('\\', '/'));
 			final FileSystemResource std = new FileSystemResource(name);
 			String mId = "";
 			try {
