@@ -378,7 +378,7 @@ public class EmViaReceiverEndpoint extends ReceiverComponent implements
 						&& counter < 3000; counter++) {
 					final String line = files[counter];
 					log.debug("Line Read: " + line);
-					if (!isDirectoryOrHeader(line)) {
+					if (this.isIEFTP || !isDirectoryOrHeader(line)) {
 						try {
 							log.debug("Adding Line: " + line);
 							file = new FTPFile(line, this.isIEFTP, log);
@@ -425,7 +425,13 @@ public class EmViaReceiverEndpoint extends ReceiverComponent implements
 			String[] list = ftpClient.dir(this.filterMask, true);
 			for (int i = 0; i < list.length; i++) {
 				if (!isDirectoryOrHeader(list[i])) {
-					FTPFile ftpFile = new FTPFile(list[i], false, log);
+					FTPFile ftpFile;
+					try {
+						ftpFile = new FTPFile(list[i], false, log);
+					} catch (Exception sio) {
+						log.debug("Line Not Compatible with FTP: " + list[i]);
+						continue;
+					}
 					if (ftpFile.getName().equals(old.getName())) {
 						return ftpFile;
 					}
