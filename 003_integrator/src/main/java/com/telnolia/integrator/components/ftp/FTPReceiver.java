@@ -4,6 +4,7 @@ import com.telnolia.integrator.IntegratorMessage;
 import com.telnolia.integrator.jbi.ReceiverLegacyComponent;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
@@ -184,16 +185,16 @@ public class FTPReceiver extends ReceiverLegacyComponent {
 	}
 
 	/**
-	 * Looks the file up in a fresh listing. IEFTP matches by name prefix and returns old when
-	 * nothing matches. Other modes need an exact name match and return null once the file is gone.
-	 * A line that cannot be parsed throws here instead of being skipped.
+	 * Looks the file up in a fresh listing. IEFTP matches by the leading name token and returns old
+	 * when nothing matches. Other modes need an exact name match and return null once the file is gone.
+	 * A line that cannot be parsed is skipped.
 	 */
 	private FTPFile getFileInfo(String filename, FTPClientInterface ftpClient,
 			FTPFile old) throws Exception {
 		if (isIEFTP) {
 			String list[] = ftpClient.dir(filterMask, true);
 			for (int i = 0; i < list.length; i++) {
-				if (list[i].startsWith(filename))
+				if (list[i].trim().startsWith(filename + " "))
 					return new FTPFile(list[i], true);
 			}
 			return old;
@@ -201,7 +202,13 @@ public class FTPReceiver extends ReceiverLegacyComponent {
 			String list[] = ftpClient.dir(filterMask, true);
 			for (int i = 0; i < list.length; i++) {
 				if (!isDirectoryOrHeader(list[i]) && list[i].indexOf("*MEM") <= -1) {
-					FTPFile ftpFile = new FTPFile(list[i], false);
+					FTPFile ftpFile;
+					try {
+						ftpFile = new FTPFile(list[i], false);
+					} catch (Exception e) {
+						log.debug("Line Not Compatible with FTP: " + list[i]);
+						continue;
+					}
 					if (ftpFile.getName().equals(old.getName()))
 						return ftpFile;
 				}
@@ -219,6 +226,20 @@ public class FTPReceiver extends ReceiverLegacyComponent {
 		return line.startsWith("total") ||
 			line.startsWith("d") ||
 			line.indexOf("<DIR>") > -1;
+	}
+
+	/**
+	 * Gives a date parsed without a year the current year, or the previous one if it would lie
+	 * in the future.
+	 */
+	private Date withRecentYear(Date parsed) {
+		Calendar now = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(parsed);
+		cal.set(Calendar.YEAR, now.get(Calendar.YEAR));
+		if (cal.after(now))
+			cal.add(Calendar.YEAR, -1);
+		return cal.getTime();
 	}
 	/**
 	 * One parsed listing line. Format choice: the IEFTP flag first, then a leading digit means
@@ -275,7 +296,7 @@ public class FTPReceiver extends ReceiverLegacyComponent {
 				if (lastTwoDots >= 0) {
 					int beginSize = line.lastIndexOf(" ", lastTwoDots - 11);
 					size = Long.parseLong(line.substring(beginSize + 1, lastTwoDots - 10));
-					date = sdf.parse(line.substring(lastTwoDots - 9, lastTwoDots + 3));
+					date = withRecentYear(sdf.parse(line.substring(lastTwoDots - 9, lastTwoDots + 3)));
 					fileName = line.substring(lastTwoDots + 4).trim();
 				} else {
 					sdf.applyPattern(UNIX_MODE_PATTERN_2);//MMM dd yyyy
