@@ -143,19 +143,31 @@ public class FTPReceiverEndpoint extends ReceiverComponent implements FTPEndpoin
             temp = new FTPClient(this.hostName, this.port);
         }
 
-        this.log.debug("Logging FTP.");
-        temp.setTimeout(this.timeout);
-        temp.login(this.userName, this.password);
-        temp.debugResponses(Boolean.getBoolean("ftp.debug"));
-        temp.setConnectMode(this.conMode);
-        temp.setType(this.transferType);
+        boolean ready = false;
+        try {
+            this.log.debug("Logging FTP.");
+            temp.setTimeout(this.timeout);
+            temp.login(this.userName, this.password);
+            temp.debugResponses(Boolean.getBoolean("ftp.debug"));
+            temp.setConnectMode(this.conMode);
+            temp.setType(this.transferType);
 
-        // Changes to the informed directory (if specified)
-        if (!"".equals(this.directory)) {
-            temp.chdir(this.directory);
+            // Changes to the informed directory (if specified)
+            if (!"".equals(this.directory)) {
+                temp.chdir(this.directory);
+            }
+
+            this.ftpClient = temp;
+            ready = true;
+        } finally {
+            if (!ready) {
+                try {
+                    temp.quit();
+                } catch (Exception e) {
+                    this.log.trace("Ignored exception: " + e.getMessage(), e);
+                }
+            }
         }
-
-        this.ftpClient = temp;
     }
 
     /**
