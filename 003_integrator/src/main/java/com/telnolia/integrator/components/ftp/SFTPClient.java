@@ -39,6 +39,8 @@ public class SFTPClient implements FTPClientInterface {
 	private transient String password;
 	/** Set by quit, so the disconnect that follows opens no new connection. */
 	private transient boolean quitting;
+	/** Indica se o tratador de eventos já foi registrado no cliente SSH. */
+	private transient boolean handlerAdded;
 
 	public SFTPClient(String hostname, int port) throws IOException {
 		this.hostname = hostname;
@@ -55,7 +57,10 @@ public class SFTPClient implements FTPClientInterface {
 		this.user = user;
 		this.password = password;
 		try {
-			ssh.addEventHandler(new EventHandler());
+			if (!handlerAdded) {
+				ssh.addEventHandler(new EventHandler());
+				handlerAdded = true;
+			}
 			ssh.connect(hostname, port, new IgnoreHostKeyVerification());
 			log.debug("Conectou via SSH com servidor " + hostname);
 			PasswordAuthenticationClient pwd = new PasswordAuthenticationClient();
@@ -110,7 +115,7 @@ public class SFTPClient implements FTPClientInterface {
 
 	public void delete(String remoteFile) throws FTPException {
 		try {
-			sftp.openFile(dir + "/" + remoteFile, SftpSubsystemClient.OPEN_WRITE);
+			sftp.closeFile(sftp.openFile(dir + "/" + remoteFile, SftpSubsystemClient.OPEN_WRITE));
 			sftp.removeFile(dir + "/" + remoteFile);
 		} catch (IOException e) {
 			throw new FTPException("Não foi possível excluir o arquivo " + remoteFile
@@ -133,6 +138,7 @@ public class SFTPClient implements FTPClientInterface {
 					break;
 				}
 			}
+			sftp.closeFile(dir);
 			// só ficam os arquivos que atendem à máscara (* e ?)
 			for (Iterator iter = sftpFiles.iterator(); mask != null && !"".equals(mask) && iter.hasNext();) {
 				if (!((SftpFile) iter.next()).getFilename().matches(mask.replace(".", "\\.").replace("*", ".*").replace("?", "."))) {
