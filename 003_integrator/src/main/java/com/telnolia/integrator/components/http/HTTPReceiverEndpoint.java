@@ -39,8 +39,8 @@ public class HTTPReceiverEndpoint extends ReceiverComponent
     private String altSsls;
     /**
      * Slot 0 holds hostName and the alternates follow in order. sslList runs in parallel, index
-     * for index. Both arrays are built only by setAltHostNames and setAltSsls, and
-     * listKeysToReceive indexes them directly.
+     * for index. Both arrays are built by setAltHostNames and setAltSsls, or by validate with
+     * slot 0 only when not set, and listKeysToReceive indexes them directly.
      */
     private transient String[] hostNameList;
     private transient boolean[] sslList;
@@ -80,7 +80,12 @@ public class HTTPReceiverEndpoint extends ReceiverComponent
         if (this.hostName == null)
             throw new DeploymentException("Property HOSTNAME not informed.");
 
-        // The lengths are compared only when both lists exist, because host i uses ssl flag i.
+        if (hostNameList == null)
+            hostNameList = new String[] { hostName };
+        if (sslList == null)
+            sslList = new boolean[] { ssl };
+
+        // The lengths are compared because host i uses ssl flag i.
         if (hostNameList != null && sslList != null)
             if (hostNameList.length != sslList.length)
                 throw new DeploymentException("Host name list length does not match SSL parameter list length ("+hostNameList.length+" vs. "+sslList.length+")");
