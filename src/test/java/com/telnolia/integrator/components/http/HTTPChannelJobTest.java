@@ -37,14 +37,15 @@ public class HTTPChannelJobTest {
 		final File fetched = TestIntegrator.folder("fetched");
 		int port = TestIntegrator.freePort();
 		System.setProperty("integrator.http.port", String.valueOf(port));
-		String host = "hostName=\"127.0.0.1:" + port + "\" altHostNames=\"\" altSsls=\"\" ";
+		// the alternate hosts are optional: only the refused sender names them (empty)
+		String host = "hostName=\"127.0.0.1:" + port + "\" ";
 
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
 				+ "<FileReceiver name=\"" + n + "In\" directory=\"" + in + "\" interval=\"300\">"
 				+ "<HTTPSender name=\"" + n + "Post\" " + host + "queueName=\"" + n + "Chan\" establishment=\"" + n
 				+ "\" code=\"secret\"/></FileReceiver>"
 				+ "<FileReceiver name=\"" + n + "Wrong\" directory=\"" + wrongIn + "\" interval=\"300\">"
-				+ "<HTTPSender name=\"" + n + "WrongPost\" " + host + "queueName=\"" + n + "Chan\" establishment=\"" + n
+				+ "<HTTPSender name=\"" + n + "WrongPost\" " + host + "altHostNames=\"\" altSsls=\"\" queueName=\"" + n + "Chan\" establishment=\"" + n
 				+ "\" code=\"guess\"/></FileReceiver>"
 				+ "<HTTPChannelReceiver name=\"" + n + "Chan\" authenticationRequired=\"true\">"
 				+ "<FileSender name=\"" + n + "ChanOut\" directoryDef=\"" + out + "\"/></HTTPChannelReceiver>"

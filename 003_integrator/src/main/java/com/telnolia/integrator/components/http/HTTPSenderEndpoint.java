@@ -9,6 +9,7 @@ import com.telnolia.integrator.util.IntegratorLog;
 import com.telnolia.utils.array.ArrayUtils;
 import com.telnolia.utils.io.ZipUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -108,6 +109,11 @@ public class HTTPSenderEndpoint extends IntegratorProviderComponent
                 throw new DeploymentException("'"+directory+"' is not a valid directory or cannot be accessed.");
         }
 
+        if (hostNameList == null)
+            hostNameList = new String[] { hostName };
+        if (sslList == null)
+            sslList = new boolean[] { ssl };
+
         // The lengths are compared only when both lists exist, because host i uses ssl flag i.
         if (hostNameList != null && sslList != null)
             if (hostNameList.length != sslList.length)
@@ -197,9 +203,10 @@ public class HTTPSenderEndpoint extends IntegratorProviderComponent
                     if (decompress)
                     {
                         InputStream is = ZipUtils.decompress(msg.getMessageAsInputStream());
-                        // The size is taken from available() on the decompressed stream.
-                        postMethod.setRequestHeader("RequestBytesSize", String.valueOf(is.available()));
-                        InputStreamRequestEntity isre = new InputStreamRequestEntity(is);
+                        // The size is taken from the fully read decompressed content.
+                        byte[] data = IOUtils.toByteArray(is);
+                        postMethod.setRequestHeader("RequestBytesSize", String.valueOf(data.length));
+                        InputStreamRequestEntity isre = new InputStreamRequestEntity(new ByteArrayInputStream(data), data.length);
                         postMethod.setRequestEntity(isre);
                     }
                     else
