@@ -128,7 +128,7 @@ public class MailJobTest {
 		}));
 	}
 
-	private static MimeMessage mail(String text, String fileName, byte[] content) throws Exception {
+	public static MimeMessage mail(String text, String fileName, byte[] content) throws Exception {
 		MimeMultipart parts = new MimeMultipart();
 		if (text != null) {
 			MimeBodyPart part = new MimeBodyPart();

@@ -307,4 +307,19 @@ public class LegacyJobTest {
 			System.clearProperty("mail.smtp.port");
 		}
 	}
+
+	@Test
+	public void aMailIsReadOnceFromAPop3Mailbox() throws Exception {
+		// POP3, the receiver's default protocol, on its own port, 110
+		mail = MailJobTest.startMail(TestIntegrator.freePort(), 110, "pop3");
+		mail.getManagers().getUserManager().getUser("bob").deliver(MailJobTest.mail(null, "p.xml", "<p/>".getBytes()));
+		File out = TestIntegrator.folder("legacypop");
+		start("<MAILReceiver name=\"" + name + "Pop\" hostName=\"127.0.0.1\" userName=\"bob\" password=\"secret\""
+				+ " interval=\"300\">" + fileSender("PopOut", out) + "</MAILReceiver>");
+
+		waitForText(new File(out, "p.xml"), "<p/>");
+		Thread.sleep(1000);
+		assertEquals(1L, ((Number) TestIntegrator.queryValue("select count(*) from INTEGRATOR_MESSAGE where DOMAIN = ?",
+				name + "Pop")).longValue());
+	}
 }

@@ -13,6 +13,7 @@ import javax.jbi.JBIException;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.MessageRemovedException;
+import javax.mail.MethodNotSupportedException;
 import javax.mail.Session;
 import javax.mail.Store;
 
@@ -90,15 +91,19 @@ public class MAILReceiver extends ReceiverLegacyMultiComponent {
     }
 
     /**
-     * Expunging first removes the messages flagged by earlier commits, so their attachments are
-     * not listed again.
+     * Where the folder supports it, expunging first removes the messages flagged by earlier
+     * commits, so their attachments are not listed again.
      */
     public Object[] listKeysToReceive() throws Exception {
         // no file filter here: every attachment is trusted ("*.*", as a blank trustExts on the endpoint)
         MailUtils mailUtils = new MailUtils(1, new ArrayList<String>(), Collections.singletonList("*.*"));
         log.debug("Listando chaves do MAILReceiver");
         List messages = new ArrayList();
-        folder.expunge();
+        try {
+            folder.expunge();
+        } catch (MethodNotSupportedException e) {
+            // pop3 folders cannot expunge; flagged messages are skipped in receiveMessages
+        }
         messages.addAll(mailUtils.getAllAttachments(folder));
         return messages.toArray();
     }
