@@ -72,14 +72,16 @@ public class MAILReceiverEndpoint extends ReceiverComponent implements MAILEndpo
     }
 
     /**
-     * port has no default and must be a numeric string; it goes into the session properties and
-     * through Integer.parseInt.
+     * port may be unset, in which case the protocol's default port is used; when set it must be a
+     * numeric string, as it goes into the session properties and through Integer.parseInt.
      */
     private void connect() throws DeploymentException {
         Properties props = new Properties();
         props.setProperty("mail.debug", System.getProperty("mail.debug", "false"));
         props.setProperty("mail." + this.protocol + ".host", this.hostName);
-        props.setProperty("mail." + this.protocol + ".port", this.port);
+        if (this.port != null) {
+            props.setProperty("mail." + this.protocol + ".port", this.port);
+        }
 
         // One value in milliseconds, default 30000, is used for all four timeouts below.
         String timeout = System.getProperty("mail.connection.timeout", "30000");
@@ -105,7 +107,7 @@ public class MAILReceiverEndpoint extends ReceiverComponent implements MAILEndpo
 
         try {
             this.store = this.session.getStore(this.protocol);
-            this.store.connect(this.hostName, Integer.parseInt(this.port), this.userName, this.password);
+            this.store.connect(this.hostName, this.port == null ? -1 : Integer.parseInt(this.port), this.userName, this.password);
         } catch (final Exception e) {
             throw new DeploymentException("Failed to open " + this.protocol + " mail store at " + this.hostName + ": " + e.getMessage(), e);
         }
