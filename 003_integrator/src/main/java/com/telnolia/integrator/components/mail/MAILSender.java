@@ -127,7 +127,7 @@ public class MAILSender extends SenderLegacyComponent {
         props.setProperty("mail.smtp.auth", String.valueOf(auth));
         props.setProperty("mail.smtp.timeout", String.valueOf(15000));
         props.setProperty("mail.smtp.connectiontimeout", String.valueOf(15000));
-        Session session = Session.getDefaultInstance(props, null);
+        Session session = Session.getInstance(props, null);
         javax.mail.Message msg = new MimeMessage(session);
         msg.setFrom(new InternetAddress(from, from));
 
@@ -195,7 +195,7 @@ public class MAILSender extends SenderLegacyComponent {
             props.setProperty("mail.smtp.host", hostName);
             boolean auth = (userName != null && password != null);
             props.setProperty("mail.smtp.auth", String.valueOf(auth));
-            Session session = Session.getDefaultInstance(props, null);
+            Session session = Session.getInstance(props, null);
             String fromName = getFromName();
             javax.mail.Message msg = new MimeMessage(session);
             msg.setFrom(new InternetAddress(fromName, fromName));
@@ -230,7 +230,7 @@ public class MAILSender extends SenderLegacyComponent {
      */
     private Address[] getToAddresses() throws Exception {
         StringTokenizer stToAddress = new StringTokenizer(toAddr, ";");
-        StringTokenizer stToName = new StringTokenizer(toName, ";");
+        StringTokenizer stToName = new StringTokenizer(toName == null ? "" : toName, ";");
         int toSize = stToAddress.countTokens();
         Address[] toAds = new Address[toSize];
         for (int i = 0; i < toSize; i++) {
@@ -251,7 +251,7 @@ public class MAILSender extends SenderLegacyComponent {
         Address[] ccAds = null;
         if (ccAddrs != null && !ccAddrs.trim().equals("")) {
             StringTokenizer stCcAddress = new StringTokenizer(ccAddrs, ";");
-            StringTokenizer stCcName = new StringTokenizer(ccName, ";");
+            StringTokenizer stCcName = new StringTokenizer(ccName == null ? "" : ccName, ";");
             int ccSize = stCcAddress.countTokens();
             ccAds = new Address[ccSize];
             for (int i = 0; i < ccSize; i++) {
@@ -306,7 +306,7 @@ public class MAILSender extends SenderLegacyComponent {
     private void addAttachs(Message msg, String message, boolean asHTML, HashMap<String, byte[]> attachs) throws Exception {
         MimeBodyPart bodyPart;
         Multipart mpart = new MimeMultipart("mixed");
-        DataSource bodySource = new ByteArrayDataSource(message.getBytes(), (asHTML ? "text/html" : "text/plain") + "; charset=iso-8859-1");
+        DataSource bodySource = new ByteArrayDataSource(message.getBytes("iso-8859-1"), (asHTML ? "text/html" : "text/plain") + "; charset=iso-8859-1");
         bodyPart = new MimeBodyPart();
         bodyPart.setDataHandler(new DataHandler(bodySource));
         mpart.addBodyPart(bodyPart);
