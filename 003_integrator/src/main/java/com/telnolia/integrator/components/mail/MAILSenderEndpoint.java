@@ -124,7 +124,9 @@ public class MAILSenderEndpoint extends IntegratorProviderComponent implements M
     
     // Configuracoes do servidor, incluindo timeouts para o componente de email
     props.setProperty("mail.smtp.host", hostName);
-    props.setProperty("mail.smtp.port", port);
+    if (port != null) {
+      props.setProperty("mail.smtp.port", port);
+    }
     props.setProperty("mail.smtp.auth", String.valueOf(auth));
     // Both values are in milliseconds (15 s), for the read timeout and the connect timeout.
     props.setProperty("mail.smtp.timeout", String.valueOf(15000));
@@ -175,7 +177,7 @@ public class MAILSenderEndpoint extends IntegratorProviderComponent implements M
           try {
             ZipOutputStream zos = new ZipOutputStream(baos);
             zos.setLevel(Deflater.BEST_COMPRESSION);
-            ZipEntry entry = new ZipEntry(fileName);
+            ZipEntry entry = new ZipEntry(mbp.getFileName());
             entry.setSize(contents.length);
             entry.setTime(System.currentTimeMillis());
             zos.putNextEntry(entry);
@@ -238,7 +240,7 @@ public class MAILSenderEndpoint extends IntegratorProviderComponent implements M
         props.setProperty("mail.smtp.starttls.enable", "true");    	
       }
       
-      Session session = Session.getDefaultInstance(props, null);
+      Session session = Session.getInstance(props, null);
 
       /* Cria a mensagem propriamente dita */
       String fromName = getFromName();
@@ -290,7 +292,7 @@ public class MAILSenderEndpoint extends IntegratorProviderComponent implements M
    */
   private Address[] getToAddresses() throws Exception {
     StringTokenizer stToAddress = new StringTokenizer(toAddrs, ";");
-    StringTokenizer stToName = new StringTokenizer(toName, ";");
+    StringTokenizer stToName = new StringTokenizer(toName == null ? "" : toName, ";");
 
     int toSize = stToAddress.countTokens();
 
@@ -313,7 +315,7 @@ public class MAILSenderEndpoint extends IntegratorProviderComponent implements M
     Address[] ccAds = null;
     if ((this.ccAddrs != null) && (!this.ccAddrs.trim().equals(""))) {
       StringTokenizer stCcAddress = new StringTokenizer(this.ccAddrs, ";");
-      StringTokenizer stCcName = new StringTokenizer(this.ccName, ";");
+      StringTokenizer stCcName = new StringTokenizer(this.ccName == null ? "" : this.ccName, ";");
 
       int ccSize = stCcAddress.countTokens();
 
