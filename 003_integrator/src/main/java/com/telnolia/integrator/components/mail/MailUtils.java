@@ -81,12 +81,15 @@ public class MailUtils {
 
         for (Message msg : messages) {
             boolean result = false;
+            boolean failed = false;
 
             try {
                 result = processContent(msg);
             } catch (MessagingException ex) {
+                failed = true;
                 LOG.error(ex.getMessage(), ex);
             } catch (IOException ex) {
+                failed = true;
                 LOG.error(ex.getMessage(), ex);
             }
 
@@ -94,7 +97,7 @@ public class MailUtils {
                 LOG.debug("RESULT: " + result);
             }
 
-            if (!result) {
+            if (!result && !failed) {
                 msg.setFlag(Flags.Flag.DELETED, true);
             }
 
@@ -236,7 +239,8 @@ public class MailUtils {
             }
         } else if (StringUtils.isEmpty(fileName)) {
             if (retrieveBody) {
-                byte[] data = (content instanceof byte[]) ? (byte[]) content : ((String) content).getBytes();
+                byte[] data = (content instanceof byte[]) ? (byte[]) content
+                        : (content instanceof InputStream) ? IOUtils.toByteArray((InputStream) content) : content.toString().getBytes();
                 final Attachment att = new Attachment(msg, BODY_CONTENT, data);
                 atts.add(att);
                 flag = true;
@@ -405,7 +409,7 @@ public class MailUtils {
 
     private boolean isValidFileName(final String fn) {
         boolean result = false;
-        if (fn.indexOf('.') > -1) {
+        if (fn.indexOf('.') > -1 || allowNoExt) {
             for (String filter : trustExts) {
                 if (SelectorUtils.match(filter, fn)) {
                     result = true;
