@@ -85,6 +85,9 @@ public class MappingEndpoint extends IntegratorProviderComponent implements Tran
 				// replaceAll replacement, '$' and '\' have special meaning.
 				String identifier = imsg.getProperty( "IDENTIFIER_KEY" );
 				if(identifier!=null){
+					if(identifier.indexOf('/')>=0 || identifier.indexOf('\\')>=0 || identifier.indexOf("..")>=0) {
+						throw new IllegalArgumentException("Invalid IDENTIFIER_KEY value: " + identifier);
+					}
 					name = mapFile.replaceAll( "identifier[(][)]", identifier);
 				}
 				response = proc.mapAsByte(imsg.getMessageAsInputStream(), name, revLookup);
