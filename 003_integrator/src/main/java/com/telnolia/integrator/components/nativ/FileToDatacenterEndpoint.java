@@ -132,6 +132,9 @@ public class FileToDatacenterEndpoint extends ReceiverComponent implements
 				// se passou 30 segundos e o fileToTest ainda é nulo, processa ele novamente
 				List<Object> list = new ArrayList<Object>();
 				log.trace("listKeysToReceive(): fileToTest index: " + lastIndex);
+				if (this.lastIndex >= this.fileCache.size()) {
+					this.lastIndex = 0;
+				}
 				this.fileToTest = this.fileCache.get(this.lastIndex);
 				list.add(this.fileToTest);
 				// Example: with 3 cached files and lastIndex 2, the file at index 2 is retried and
