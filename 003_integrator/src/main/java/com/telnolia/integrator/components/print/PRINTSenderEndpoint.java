@@ -153,10 +153,9 @@ public class PRINTSenderEndpoint extends IntegratorProviderComponent implements 
 			if (!trayFound && !"".trim().equals(trayName)) {
 				final DeploymentException depEx = new DeploymentException("Bandeja não encontrada no componente " + this.getService().getLocalPart());
 				log.error("Bandeja não encontrada no componente " + this.getService().getLocalPart(), depEx);
-				// With validation on, an unknown tray ends the whole JVM instead of failing only
-				// this deployment.
+				// With validation on, an unknown tray fails this deployment.
 				if (validatePrinter) {
-					System.exit(1);
+					throw depEx;
 				}
 				else {
 					log.info("Ignoring printer errors. Integrator property printer.validate is false.");
@@ -266,10 +265,14 @@ public class PRINTSenderEndpoint extends IntegratorProviderComponent implements 
                 }                
                 catch (final PrinterException e) {
                     log.info("Error printing job: " + e.getMessage(), msg);
-                    // "Invalid name" errors are never rethrown; they only use up an attempt, so
-                    // three of them end the method without an exception.
+                    // "Invalid name" errors use up an attempt; on the last attempt they are
+                    // passed to the caller.
                     if (e.getMessage().contains("Invalid name")) {
                         log.debug("It seems like a known Java bug (http://bugs.sun.com/bugdatabase/view_bug.do?bug_id=6446094)");
+                        if (retryCounter == retryMax - 1) {
+                            log.debug("Printing failed! Message ID: " + msg.getUniqueID());
+                            throw e;
+                        }
                     }                
                     else {
                     	// On the last attempt, any other PrinterException is passed to the caller.
