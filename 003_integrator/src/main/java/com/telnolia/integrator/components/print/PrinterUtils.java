@@ -32,6 +32,9 @@ public final class PrinterUtils {
 		
 		try {
 			final Media[] med = (Media[]) svc.getSupportedAttributeValues(Media.class, null, null);
+			if (med == null) {
+				return new MediaTray[0];
+			}
 			final ArrayList<MediaTray> trays = new ArrayList<MediaTray>();
 			
 			for (final Media element : med) {
