@@ -30,12 +30,15 @@ public class IntegratorQueueReceiverEndpoint extends ReceiverComponent implement
 		synchronized (idsBeingProcessed) {
 			IntegratorMessage message = (IntegratorMessage) key;
 
-			message = DBPersistence.getInstance().findById(
-					Long.valueOf(message.getProperty(ORIGINAL_MSG_ID)));
+			final Long originalId = Long.valueOf(message.getProperty(ORIGINAL_MSG_ID));
+			try {
+				message = DBPersistence.getInstance().findById(originalId);
 
-			DBPersistence.getInstance().messageCompleted(message);
-			IntegratorMessageEvent.registerRetrievedEvent(message, queueName);
-			idsBeingProcessed.remove(message.getMessageIdKey());
+				DBPersistence.getInstance().messageCompleted(message);
+				IntegratorMessageEvent.registerRetrievedEvent(message, queueName);
+			} finally {
+				idsBeingProcessed.remove(originalId);
+			}
 		}
 	}
 
