@@ -190,10 +190,10 @@ public class IntegratorWSReceiverEndpoint extends ReceiverComponent implements
 				String content = contentNode.getTextContent();
 				
 				// Content counts as zipped only when the attribute is exactly "true". It is then
-				// Base64 of compressed bytes, decoded with the platform default charset.
+				// Base64 of compressed bytes, decoded with the encoding guessed for the batch.
 				if (node.getAttributes().getNamedItem("zipped") != null
 			    && node.getAttributes().getNamedItem("zipped").getTextContent().equals("true")) {
-					content = new String(ZipUtils.decompress(NGBase64.decodeToBinary(content)));
+					content = new String(ZipUtils.decompress(NGBase64.decodeToBinary(content)), origEncoding);
 				}
 				
 				// A missing attribute, or any value other than "true" in any case, means not
