@@ -171,7 +171,9 @@ public class NGProxyReceiverEndpoint extends ReceiverComponent implements Telnol
         List<Object> result = new ArrayList<Object>(messageElements.size());
         for (XMLElement xmlElement : messageElements) {
             IntegratorMessage msg = getIMFromElement(xmlElement);
-            result.add(msg);
+            if (msg != null) {
+                result.add(msg);
+            }
         }
         return result;
     }
@@ -312,12 +314,14 @@ public class NGProxyReceiverEndpoint extends ReceiverComponent implements Telnol
                     msg.setProperty(PROP_NGPROXY_STATUS_MESSAGE, "Erro ao descompactar mensagem: " + e.getMessage());
                 }
             }
-            String repositoryId = fileElm.get("repositoryId").getString();
-            msg.setProperty(PROP_NGPROXY_IDENTIFIER, repositoryId);
-            // repositoryId serves both as message ID and as the database identifier.
-            msg.setMessageID(repositoryId);
-            String txResource = fileElm.get("resourceId").getString();
-            msg.setProperty(PROP_NGPROXY_TX_RESOURCE, txResource);
+            if (msg != null) {
+                String repositoryId = fileElm.get("repositoryId").getString();
+                msg.setProperty(PROP_NGPROXY_IDENTIFIER, repositoryId);
+                // repositoryId serves both as message ID and as the database identifier.
+                msg.setMessageID(repositoryId);
+                String txResource = fileElm.get("resourceId").getString();
+                msg.setProperty(PROP_NGPROXY_TX_RESOURCE, txResource);
+            }
         }
         return msg;
     }
