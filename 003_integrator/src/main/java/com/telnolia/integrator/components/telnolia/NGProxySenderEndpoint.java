@@ -111,6 +111,7 @@ public class NGProxySenderEndpoint extends WSSenderEndpoint implements TelnoliaE
 			this.log.info("---------------------------------------");
 			this.log.info("Erro no NGProxy: " + e.getMessage());
 			this.log.info("---------------------------------------");
+			throw new IntegratorException(e);
 		} catch (Exception e) {
 			throw new IntegratorException(e);
 		}
