@@ -187,7 +187,11 @@ public class TelnoliaEDIReceiverEndpoint extends ReceiverComponent implements Te
 
 			try {
 				toRecord = getIMFromElement(lastFile);
-				toRecord.setProperty("PROP_EDI_IDENTIFIER", identifier);
+				if (toRecord != null) {
+					toRecord.setProperty("PROP_EDI_IDENTIFIER", identifier);
+				} else {
+					statusConfirm = 1;
+				}
 			} catch (IOException e) {				
 				log.info("Erro ao descompactar o arquivo cujo identificador é :" + identifier);
 				statusConfirm = 1;
@@ -200,7 +204,7 @@ public class TelnoliaEDIReceiverEndpoint extends ReceiverComponent implements Te
 			
 			if (hashEdiDocumentsToProcess.size() > 0) {
 				ediDocumentStatus = hashEdiDocumentsToProcess.get(identifier);
-				if (ediDocumentStatus != null) {
+				if (ediDocumentStatus != null && toRecord != null) {
 					toRecord.setProperty("EDI_DOCUMENT_STATUS", ediDocumentStatus.toString());
 				}				
 			}
@@ -209,8 +213,10 @@ public class TelnoliaEDIReceiverEndpoint extends ReceiverComponent implements Te
 			// confirmation and is handed on directly. A status of 0, or an identifier missing from
 			// the hash, goes through confirmReceiptDocuments first.
 			if (ediDocumentStatus != null && (ediDocumentStatus == null || ediDocumentStatus.intValue() != 0)) {
-				result = new ArrayList<Object>();
-				result.add(toRecord);
+				if (toRecord != null) {
+					result = new ArrayList<Object>();
+					result.add(toRecord);
+				}
 			} else {
 				XMLDoc doc = createConfirmRecDocsResults(lastFile, statusConfirm, identifier);
 				if (doc != null) {
@@ -239,14 +245,14 @@ public class TelnoliaEDIReceiverEndpoint extends ReceiverComponent implements Te
 						
 						log.info(logInfo);
 
-						// A confirmed document (status 0) is always handed on. Otherwise it is
+						// A decompressed, confirmed document (status 0) is always handed on. Otherwise it is
 						// handed on only if its stored status is 0, which includes the default
 						// when the hash is empty. With an unknown identifier and a nonzero reply,
 						// it yields null.
-						if (status == 0){
+						if (toRecord != null && status == 0){
 							result = new ArrayList<Object>();
 							result.add(toRecord);
-						}else if (ediDocumentStatus != null && ediDocumentStatus.intValue() == 0){
+						}else if (toRecord != null && ediDocumentStatus != null && ediDocumentStatus.intValue() == 0){
 							result = new ArrayList<Object>();
 							result.add(toRecord);
 						}										
@@ -495,7 +501,7 @@ public class TelnoliaEDIReceiverEndpoint extends ReceiverComponent implements Te
 		
 		XMLElement statusElement = new XMLElement("status");
 		statusElement.addAttribute("xsi:type", "xsd:int");
-		statusElement.setInteger(0);
+		statusElement.setInteger(status);
 		
 		confirm.addElement(identifierElement);
 		confirm.addElement(observationElement);
