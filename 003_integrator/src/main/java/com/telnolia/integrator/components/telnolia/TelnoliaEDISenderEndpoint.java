@@ -109,6 +109,7 @@ public class TelnoliaEDISenderEndpoint
 			
 		} catch (XFireFault f){
 			this.log.info("Envio documento TelnoliaEDI : " +f.getMessage());
+			throw new IntegratorException(f);
 		}catch(Exception e) {
 			TelnoliaEDIUtils.checkAndRegisterUrl(e, getUrl());
 			throw new IntegratorException(e);
