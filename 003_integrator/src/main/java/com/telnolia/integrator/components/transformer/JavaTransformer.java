@@ -42,13 +42,16 @@ public class JavaTransformer extends Transformer {
         	// third.
         	byte[] msgOutByte = nestedTransformer.transform(imsg.getMessage(), new Properties(), imsg.getPropertiesAsProp(), output);
         	imsg.setMessage(msgOutByte);
-        	String filename = imsg.getProperty("RECEIVED_FILENAME").toString();
+        	Object receivedFilename = imsg.getProperty("RECEIVED_FILENAME");
+        	if (receivedFilename != null) {
+        	String filename = receivedFilename.toString();
             int idx = filename.lastIndexOf('.');
             // nome sem extensão é mantido inteiro
             String baseName = idx >= 0 ? filename.substring(0, idx) : filename;
         	// Only the last extension is replaced, e.g. "order.v2.txt" becomes "order.v2" followed
         	// by output.
         	imsg.setProperty("RECEIVED_FILENAME", baseName + output);	
+        	}
         	log.info("Message transformed", imsg);
 	        return true;
         } catch (TransformerException e) {
