@@ -65,13 +65,12 @@ public class XSLEndpoint extends TransformerEndpoint implements TransformerEndpo
             // it passes through the XSL as character data. For example, "<![CDATA[a<b]]>" becomes
             // "TELNOLIA::CDATA_STARTa&lt;bTELNOLIA::CDATA_END".
             if (keepCDATA) {
-                // new String and getBytes use the platform default charset both here and after the
-                // transformation.
-                String initialMessage = new String(msg.getMessage());
+                // new String and getBytes use UTF-8 both here and after the transformation.
+                String initialMessage = new String(msg.getMessage(), "UTF-8");
                 initialMessage = StringUtils.replace(initialMessage, CDATA_START, TELNOLIA_CDATA_START);
                 initialMessage = StringUtils.replace(initialMessage, CDATA_END, TELNOLIA_CDATA_END);
                 initialMessage = escapeCDATA(initialMessage);
-                bis = new ByteArrayInputStream(initialMessage.getBytes());
+                bis = new ByteArrayInputStream(initialMessage.getBytes("UTF-8"));
             }
             else {
                 bis = new ByteArrayInputStream(msg.getMessage());
@@ -82,11 +81,11 @@ public class XSLEndpoint extends TransformerEndpoint implements TransformerEndpo
             
             // Restores the CDATA markers first, then unescapes only the text between them.
             if (keepCDATA) {
-                String finalMessage = new String(baos.toByteArray());
+                String finalMessage = new String(baos.toByteArray(), "UTF-8");
                 finalMessage = StringUtils.replace(finalMessage, TELNOLIA_CDATA_START, CDATA_START);
                 finalMessage = StringUtils.replace(finalMessage, TELNOLIA_CDATA_END, CDATA_END);
                 finalMessage = unescapeCDATA(finalMessage);
-                msg.setMessage(finalMessage.getBytes());
+                msg.setMessage(finalMessage.getBytes("UTF-8"));
             }
             else {
                 msg.setMessage( baos.toByteArray() );
