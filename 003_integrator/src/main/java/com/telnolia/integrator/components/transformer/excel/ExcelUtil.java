@@ -6,6 +6,7 @@ import com.telnolia.integrator.util.IntegratorLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.EmptyStackException;
@@ -85,7 +86,7 @@ public final class ExcelUtil {
 										if (Double.isNaN(val)) {
 											xmlCell.setString(cell.getStringCellValue());
 										} else if (Double.toString(val).toUpperCase().indexOf('E') > -1) {
-											String fmt = dec.format(val);
+											String fmt = Math.abs(val) < 1 ? BigDecimal.valueOf(val).stripTrailingZeros().toPlainString() : dec.format(val);
 											if (fmt.endsWith(".000")) {
 												fmt = fmt.substring(0, fmt.length() - 4);
 											}
@@ -117,7 +118,7 @@ public final class ExcelUtil {
 									if (Double.isNaN(val)) {
 										xmlCell.setString(cell.getStringCellValue());
 									} else if (Double.toString(val).toUpperCase().indexOf('E') > -1) {
-										String fmt = dec.format(val);
+										String fmt = Math.abs(val) < 1 ? BigDecimal.valueOf(val).stripTrailingZeros().toPlainString() : dec.format(val);
 										if (fmt.endsWith(".000")) {
 											fmt = fmt.substring(0, fmt.length() - 4);
 										}
