@@ -197,7 +197,13 @@ public class WSReceiver extends ReceiverLegacyComponent {
 		log.debug("Dynamic Client created");
 		// The WS-Security handler is added after the SOAP Action handler, so it comes later in the
 		// out-handler list.
-		setWSSecurityParams();
+		try {
+			setWSSecurityParams();
+		} catch (MissingPropertyException e) {
+			closeClient();
+			client = null;
+			throw e;
+		}
 	}
 
 	private void setSOAPAction() {
