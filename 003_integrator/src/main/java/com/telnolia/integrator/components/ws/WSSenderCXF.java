@@ -122,7 +122,7 @@ public class WSSenderCXF extends SenderLegacyComponent {
 						pwdDecoded);
 			}
 
-			log.trace("Certificate: " + cert.getCertAlias());
+			log.trace("Certificate: " + (cert != null ? cert.getCertAlias() : null));
 		}
 
 		log.debug("SSLCertificate configured");
