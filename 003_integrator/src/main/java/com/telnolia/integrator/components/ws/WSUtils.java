@@ -357,7 +357,7 @@ public final class WSUtils {
 			} else if (sslType == SSL_TYPE_TRUEACCESS) {
 				
 				cert = new TrueAccessSSLCertificate(
-        				Integer.parseInt(sslPort), sslCert, userPwd, sslHost, Integer.parseInt(trueAccessPort), userPwd, userPwd);
+        				Integer.parseInt(sslPort), sslCert, userPwd, sslHost, Integer.parseInt(trueAccessPort), user, userPwd);
 				
 			} else if (sslType == SSL_TYPE_PKCS11) {
 				
