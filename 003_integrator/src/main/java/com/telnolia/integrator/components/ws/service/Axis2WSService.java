@@ -388,7 +388,8 @@ public class Axis2WSService extends AbstractWSService {
         /*
          * Atualiza o SOAP Action das operações
          */
-        if (params.getSoapAction() == null || params.getSoapAction().equals("")) {
+        final boolean actionMissing = params.getSoapAction() == null || params.getSoapAction().equals("");
+        if (this.wsdlDef != null) {
             try {
                 // Only the first binding of the WSDL is inspected.
                 final Binding binding = (Binding) this.wsdlDef.getBindings().values().iterator()
@@ -406,7 +407,7 @@ public class Axis2WSService extends AbstractWSService {
                                     if (elm.getElementType().getLocalPart().equals("operation")) {
                                         final SOAPOperation soapOp = (SOAPOperation) elm;
                                         final String action = soapOp.getSoapActionURI();
-                                        if (action != null && !action.equals("")) {
+                                        if (actionMissing && action != null && !action.equals("")) {
                                             params.setSoapAction(action);
                                         }
                                     }
