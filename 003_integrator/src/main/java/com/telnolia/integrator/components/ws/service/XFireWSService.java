@@ -135,15 +135,17 @@ public class XFireWSService extends AbstractWSService {
 
             if (params.isReturnBodyRoot()) {
                 final String rootTag = this.opInfo.getOutputMessage().getName().getLocalPart();
-                // ISO-8859-1 stays only when the result is empty. Otherwise the encoding guessed
-                // for the last element is used for the declaration and the returned bytes.
+                // ISO-8859-1 stays while every element is guessed as ISO-8859-1 (or the result is
+                // empty). Otherwise UTF-8 is used for the declaration and the returned bytes, so
+                // that every element's characters are kept.
                 String encoding = "ISO-8859-1";
                 final StringBuilder builder = new StringBuilder();
                 builder.append('<').append(rootTag).append('>');
                 for (final Object obj : result) {
                     final byte[] message = getServiceResultByType(msg, obj, true);
-                    encoding = new CharsetToolkit(message).guessEncoding();
-                    builder.append(new String(message, encoding));
+                    final String partEncoding = new CharsetToolkit(message).guessEncoding();
+                    builder.append(new String(message, partEncoding));
+                    encoding = encoding.equals(partEncoding) ? encoding : "UTF-8";
                 }
                 builder.append("</").append(rootTag).append('>');
                 // The declaration is prepended after the loop because the encoding is known only
