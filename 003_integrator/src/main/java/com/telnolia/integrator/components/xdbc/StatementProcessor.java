@@ -231,7 +231,7 @@ public class StatementProcessor {
 					if (element.getTagName().equals("SQL")) {
 						sql = element;
 						nameSql = sql.getAttribute("name");
-						nameSql = (nameSql == null ? " Unnamed" : nameSql);
+						nameSql = (nameSql == null || nameSql.length() == 0 ? "Unnamed" : nameSql);
 						break;
 					}
 				}
