@@ -20,7 +20,7 @@ public class XDBCSenderEndpoint extends IntegratorProviderComponent implements X
 	private String password;
 	private boolean ignoreSqlErrors;
 		
-	private final transient BasicDataSource dataSource = new BasicDataSource();
+	private transient volatile BasicDataSource dataSource = new BasicDataSource();
 	
 	/**
 	 * Activates the endpoint and configures the connection pool.
@@ -28,6 +28,7 @@ public class XDBCSenderEndpoint extends IntegratorProviderComponent implements X
 	public synchronized void activate() throws Exception {
 		super.activate();
 		log.info("Creating BasicDataSource.");
+		dataSource = new BasicDataSource();
 		dataSource .setDriverClassName(driver);
 		dataSource .setUrl(url);
 		dataSource .setUsername(user);
@@ -36,6 +37,17 @@ public class XDBCSenderEndpoint extends IntegratorProviderComponent implements X
 		dataSource.setMaxActive(20);
 
 		dataSource .setDefaultAutoCommit(false);
+	}
+
+	/**
+	 * Deactivates the endpoint and closes the connection pool.
+	 */
+	public synchronized void deactivate() throws Exception {
+		try {
+			super.deactivate();
+		} finally {
+			dataSource.close();
+		}
 	}
 	/**
 	 * Validates the endpoint properties.
