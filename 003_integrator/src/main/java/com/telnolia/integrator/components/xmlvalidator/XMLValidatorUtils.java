@@ -8,8 +8,10 @@ import com.telnolia.integrator.util.IntegratorLog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.jbi.messaging.MessagingException;
@@ -38,12 +40,12 @@ public class XMLValidatorUtils {
 	public static final int TYPE_SCHEMA_VALIDATION 		= 1;
 	public static final int TYPE_SIGNATURE_VALIDATION 	= 2;
 	
-	private transient String currentIdentifier;
+	private final transient ThreadLocal<String> currentIdentifier = new ThreadLocal<String>();
 	private transient DocumentBuilderFactory factory;
 	
 	private static final ReentrantLock LOCK = new ReentrantLock();
 	
-	private final transient HashMap<Thread, ArrayList<String>> errorsList = new HashMap<Thread, ArrayList<String>>();
+	private final transient Map<Thread, ArrayList<String>> errorsList = Collections.synchronizedMap(new HashMap<Thread, ArrayList<String>>());
 
 	public boolean execute(IntegratorMessage imsg,
 			boolean validEnabled, boolean externalExecution, int returnType, String schemaPath)
@@ -55,8 +57,9 @@ public class XMLValidatorUtils {
 		}
 		
 		try {
-			currentIdentifier = imsg.getProperty("IDENTIFIER_KEY", null);
-			if (currentIdentifier != null) {
+			String identifier = imsg.getProperty("IDENTIFIER_KEY", null);
+			currentIdentifier.set(identifier);
+			if (identifier != null) {
 				imsg.removeProperty("IDENTIFIER_KEY");
 			}
 			
@@ -256,7 +259,7 @@ public class XMLValidatorUtils {
 	}
 	
 	public String getCurrentIdentifier() {
-		return currentIdentifier;
+		return currentIdentifier.get();
 	}
 
 }
