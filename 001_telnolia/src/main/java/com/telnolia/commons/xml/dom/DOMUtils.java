@@ -46,6 +46,7 @@ public final class DOMUtils {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(namespaceAware);
         try {
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             return factory.newDocumentBuilder().parse(input);
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
