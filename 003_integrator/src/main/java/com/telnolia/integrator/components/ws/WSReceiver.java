@@ -325,6 +325,7 @@ public class WSReceiver extends ReceiverLegacyComponent {
 
 					String retorno = "";
 					XMLInputFactory fact = XMLInputFactory.newInstance();
+					fact.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 					XMLStreamReader reader = fact
 							.createXMLStreamReader(new ByteArrayInputStream(bos
 									.toByteArray()));
