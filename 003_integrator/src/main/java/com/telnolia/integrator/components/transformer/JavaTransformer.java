@@ -42,9 +42,8 @@ public class JavaTransformer extends Transformer {
         	// third.
         	byte[] msgOutByte = nestedTransformer.transform(imsg.getMessage(), new Properties(), imsg.getPropertiesAsProp(), output);
         	imsg.setMessage(msgOutByte);
-        	Object receivedFilename = imsg.getProperty("RECEIVED_FILENAME");
-        	if (receivedFilename != null) {
-        	String filename = receivedFilename.toString();
+        	String filename = imsg.getProperty("RECEIVED_FILENAME");
+        	if (filename != null) {
             int idx = filename.lastIndexOf('.');
             // nome sem extensão é mantido inteiro
             String baseName = idx >= 0 ? filename.substring(0, idx) : filename;
