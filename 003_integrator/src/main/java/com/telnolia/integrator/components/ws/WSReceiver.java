@@ -32,6 +32,7 @@ import javax.jbi.JBIException;
 import javax.wsdl.Definition;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -332,8 +333,8 @@ public class WSReceiver extends ReceiverLegacyComponent {
 					int event;
 					event = reader.next();
 					
-					// keeps the text of the last element that has one; 8 is END_DOCUMENT
-					while (event != 8) {
+					// keeps the text of the last element that has one
+					while (event != XMLStreamConstants.END_DOCUMENT) {
 						if (reader.isStartElement()) {
 							// Only the event right after a start tag is checked for text, so an
 							// element counts only when text comes first inside it.
