@@ -253,7 +253,7 @@ public class DATASULSenderEndpoint extends IntegratorProviderComponent
                         log.trace("[" + (count++) + "] [ des_conteudo ] = [" + progressRecords.get(i) + "]", msg);
                     }
                     log.debug("[" + (count++) + "] [ num_variacao_hora ] = ["
-                            + "0" + "]", msg);
+                            + DATASULConstants.VALUE_TIME_ZONE + "]", msg);
                     log.debug("[" + (count++) + "] [ des_versao_programa ] = [" + applicationVersion + "]", msg);
                     log.debug("[" + (count++) + "] [ cod_programa ] = [" + application + "]", msg);
                     log.debug("[" + (count++) + "] [ tracking_id ] = [" + Integer.parseInt(trackingID) + "]", msg);
@@ -273,7 +273,7 @@ public class DATASULSenderEndpoint extends IntegratorProviderComponent
                 }
                 // A non-numeric priority throws here, and the outer catch rolls back parts already
                 // inserted.
-                filaEAIDAO.executeInsert(Integer.parseInt(priority), eaiDate, numSeq, numParte, numTotalPartes, transactionType, progressRecords.get(i), Integer.parseInt(BUSINESS_MESSAGE), applicationVersion, application, Integer.parseInt(trackingID), referenciaConteudo, tipoMensagem);
+                filaEAIDAO.executeInsert(Integer.parseInt(priority), eaiDate, numSeq, numParte, numTotalPartes, transactionType, progressRecords.get(i), Integer.parseInt(DATASULConstants.VALUE_TIME_ZONE), applicationVersion, application, Integer.parseInt(trackingID), referenciaConteudo, tipoMensagem);
             }
             // A failed commit rolls back here. The rethrown SQLException then reaches the outer
             // catch, which logs and rolls back again.
