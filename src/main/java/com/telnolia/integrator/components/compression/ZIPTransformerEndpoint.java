@@ -120,16 +120,15 @@ public class ZIPTransformerEndpoint extends IntegratorProviderComponent implemen
                     imsg.getProperty("UNIQUE_ID") + "_" + counter++;
             File tempFile = File.createTempFile(tmpFileName, "zip");
             try {
+                FileOutputStream fos = new FileOutputStream(tempFile);
+                try {
+                    IOUtils.copy(imsg.getMessageAsInputStream(), fos);
+                } finally {
+                    fos.close();
+                }
 
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            try {
-                IOUtils.copy(imsg.getMessageAsInputStream(), fos);
-            } finally {
-                fos.close();
-            }
-
-            // Falha com ZipException se o conteúdo não for um zip válido
-            new ZipFile(tempFile).close();
+                // Falha com ZipException se o conteúdo não for um zip válido
+                new ZipFile(tempFile).close();
             } finally {
                 tempFile.delete();
             }

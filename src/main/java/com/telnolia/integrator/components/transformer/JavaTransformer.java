@@ -44,12 +44,12 @@ public class JavaTransformer extends Transformer {
         	imsg.setMessage(msgOutByte);
         	String filename = imsg.getProperty("RECEIVED_FILENAME");
         	if (filename != null) {
-            int idx = filename.lastIndexOf('.');
-            // nome sem extensão é mantido inteiro
-            String baseName = idx >= 0 ? filename.substring(0, idx) : filename;
-        	// Only the last extension is replaced, e.g. "order.v2.txt" becomes "order.v2" followed
-        	// by output.
-        	imsg.setProperty("RECEIVED_FILENAME", baseName + output);	
+        		int idx = filename.lastIndexOf('.');
+        		// nome sem extensão é mantido inteiro
+        		String baseName = idx >= 0 ? filename.substring(0, idx) : filename;
+        		// Only the last extension is replaced, e.g. "order.v2.txt" becomes "order.v2" followed
+        		// by output.
+        		imsg.setProperty("RECEIVED_FILENAME", baseName + output);	
         	}
         	log.info("Message transformed", imsg);
 	        return true;
