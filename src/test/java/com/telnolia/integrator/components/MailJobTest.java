@@ -3,6 +3,7 @@ package com.telnolia.integrator.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.smtp.commands.SmtpCommandRegistry;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -56,10 +57,13 @@ public class MailJobTest {
 	 * GreenMail on loopback: SMTP, and the mailbox protocol (pop3 or imap) on these ports, with the
 	 * mailbox of bob@localhost (user bob, password secret).
 	 */
-	public static GreenMail startMail(int smtp, int mailbox, String protocol) {
+	public static GreenMail startMail(int smtp, int mailbox, String protocol) throws Exception {
 		GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtp, "127.0.0.1", "smtp"),
 				new ServerSetup(mailbox, "127.0.0.1", protocol) });
 		mail.start();
+		// GreenMail 1.3.1b fills its static SMTP command table (a HashMap) on each connection's thread,
+		// so two senders connecting at once could find no EHLO: fill it before them
+		new SmtpCommandRegistry().load();
 		mail.setUser("bob@localhost", "bob", "secret");
 		return mail;
 	}
