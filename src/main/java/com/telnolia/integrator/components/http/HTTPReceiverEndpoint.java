@@ -86,9 +86,8 @@ public class HTTPReceiverEndpoint extends ReceiverComponent
             sslList = new boolean[] { ssl };
 
         // The lengths are compared because host i uses ssl flag i.
-        if (hostNameList != null && sslList != null)
-            if (hostNameList.length != sslList.length)
-                throw new DeploymentException("Host name list length does not match SSL parameter list length ("+hostNameList.length+" vs. "+sslList.length+")");
+        if (hostNameList.length != sslList.length)
+            throw new DeploymentException("Host name list length does not match SSL parameter list length ("+hostNameList.length+" vs. "+sslList.length+")");
     }
 
     /**

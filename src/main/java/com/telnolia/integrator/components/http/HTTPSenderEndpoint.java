@@ -9,7 +9,6 @@ import com.telnolia.integrator.util.IntegratorLog;
 import com.telnolia.utils.array.ArrayUtils;
 import com.telnolia.utils.io.ZipUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,7 +27,6 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
-import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -114,10 +112,9 @@ public class HTTPSenderEndpoint extends IntegratorProviderComponent
         if (sslList == null)
             sslList = new boolean[] { ssl };
 
-        // The lengths are compared only when both lists exist, because host i uses ssl flag i.
-        if (hostNameList != null && sslList != null)
-            if (hostNameList.length != sslList.length)
-                throw new DeploymentException("Host name list length does not match SSL parameter list length ("+hostNameList.length+" vs. "+sslList.length+")");
+        // The lengths are compared because host i uses ssl flag i.
+        if (hostNameList.length != sslList.length)
+            throw new DeploymentException("Host name list length does not match SSL parameter list length ("+hostNameList.length+" vs. "+sslList.length+")");
     }
 
     /**
@@ -206,8 +203,7 @@ public class HTTPSenderEndpoint extends IntegratorProviderComponent
                         // The size is taken from the fully read decompressed content.
                         byte[] data = IOUtils.toByteArray(is);
                         postMethod.setRequestHeader("RequestBytesSize", String.valueOf(data.length));
-                        InputStreamRequestEntity isre = new InputStreamRequestEntity(new ByteArrayInputStream(data), data.length);
-                        postMethod.setRequestEntity(isre);
+                        postMethod.setRequestEntity(new ByteArrayRequestEntity(data));
                     }
                     else
                     {
