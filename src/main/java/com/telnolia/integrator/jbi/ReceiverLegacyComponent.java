@@ -266,6 +266,7 @@ public class ReceiverLegacyComponent extends PollingComponentSupport implements 
 		IntegratorMessage[] messages = null;
 		boolean continueLoop = true;
 		boolean errorAfterReceive = false;
+		int committedCount = 0;
 		log.debug("Polling for messages");
 
 		do {
@@ -289,8 +290,10 @@ public class ReceiverLegacyComponent extends PollingComponentSupport implements 
 
 				if (!errorAfterReceive) {
 					// After a failure later in the batch, the same array is processed again from
-					// its first element instead of a new batch being received.
+					// its first message not yet committed instead of a new batch being received.
+					msg = null;
 					messages = receiveMessages();
+					committedCount = 0;
 					errorAfterReceive = true;
 				}
 
@@ -308,11 +311,11 @@ public class ReceiverLegacyComponent extends PollingComponentSupport implements 
 					}
 
 					// loop the received messages
-					for (IntegratorMessage message : messages) {
+					for (int i = committedCount; i < messages.length; i++) {
 						// countIn rises before a message is handled, and countOut only after the
 						// send and the commit, so the two differ by messages that failed partway.
 						incrementIn();
-						msg = message;
+						msg = messages[i];
 						
 						log.info("Message Received via " + protocol, msg);
 						msg.setProperty("RECEIVER", getService().getLocalPart());
@@ -346,6 +349,7 @@ public class ReceiverLegacyComponent extends PollingComponentSupport implements 
 
 						// commit the message
 						doCommit();
+						committedCount++;
 						incrementOut();
 					} // end for
 				}
@@ -517,6 +521,7 @@ public class ReceiverLegacyComponent extends PollingComponentSupport implements 
 			InOnly outExchange = getExchangeFactory().createInOnlyExchange();
 			outExchange.setInMessage(outMsg);
 			getDeliveryChannel().send(outExchange);
+			done(exchange);
 		} catch (Exception e) {
 			// Any failure while marshalling or sending is reported back on the incoming exchange.
 			fail(exchange, e);

@@ -324,6 +324,7 @@ public class ReceiverLegacyGenericComponent
 			// countOut grows only after a successful send; any failure fails the incoming exchange
 			// instead.
 			getDeliveryChannel().send(outExchange);
+			done(exchange);
 			
 			//Contador de mensagens enviadas
 			countOut++;

@@ -96,6 +96,7 @@ public class ReceiverLegacyMonoComponent
 					// errorAfterReceive stays true until a pass ends cleanly, so a retry after a
 					// failure resends the not yet committed messages of the same batch instead of receiving again.
 					if (!errorAfterReceive) {
+						msg = null;
 						messages = this.receiveMessages();
 						committedCount = 0;
 						errorAfterReceive = true;
