@@ -51,6 +51,18 @@ public class FTPConnectionPoolFactory extends BaseKeyedPoolableObjectFactory imp
     }
 
     /**
+     * An evicted or invalidated client quits, so its connection is closed. A failure to quit is
+     * only logged, so it never replaces the error that made the caller invalidate it.
+     */
+    public void destroyObject(Object key, Object obj) {
+        try {
+            ((FTPClientInterface) obj).quit();
+        } catch (Exception exc) {
+            log.warn("Failed to quit FTPClient " + obj + ": " + exc.getMessage(), exc);
+        }
+    }
+
+    /**
      * A pooled client counts as alive if it can change to the root directory; an unknown type or
      * any exception fails validation. The check leaves the client in "/".
      */

@@ -10,6 +10,7 @@ import java.io.File;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.sshd.server.SshServer;
 import org.junit.After;
 import org.junit.Before;
@@ -154,5 +155,8 @@ public class FtpJobTest {
 				+ ftp("Sender", "Out", port, "password=\"p\" directory=\"missing\"/>") + "</FileReceiver>"));
 
 		waitForText(new File(errors, "error.xml"), "Could not change to directory missing: 550");
+		// the pooled client that failed quits
+		assertTrue(TestIntegrator.waitFor(20000,
+				() -> ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber() == 0));
 	}
 }
