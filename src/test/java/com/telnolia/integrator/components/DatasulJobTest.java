@@ -25,7 +25,8 @@ import org.junit.Test;
  * Datasul EAI jobs on the ERP's queue table, served by H2: on Progress (through the stand-in
  * drivers in stubs/, the receiver as OpenEdge, the sender as Progress) and on SQL Server (H2 in
  * its MSSQLServer mode): two queue rows come in as two messages and are marked OK (99); a message
- * written lands as a row of queue type 2, a business message (0), and a return message as its type (2).
+ * written lands as a row of queue type 2, a business message (0), and a return message as its type (2);
+ * one that the table refuses is an error.
  */
 public class DatasulJobTest {
 
@@ -109,12 +110,17 @@ public class DatasulJobTest {
 		FileUtils.writeStringToFile(new File(in, "m.xml"), message);
 		FileUtils.writeStringToFile(new File(in, "r.xml"), "<DatasulMessage>" + message.substring(5, message.length() - 6)
 				+ "<ReturnContent><IsMessageProcessed>yes</IsMessageProcessed></ReturnContent></DatasulMessage>");
-		String name = "eai" + System.nanoTime();
+		// a transaction name longer than its column: the insert fails
+		final File tooLong = TestIntegrator.folder("eaiLong");
+		FileUtils.writeStringToFile(new File(tooLong, "l.xml"), message.replace("order", "order-of-a-name-longer-than-forty-characters"));
+		final String name = "eai" + System.nanoTime();
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
 				+ "<DATASULReceiver name=\"" + name + "R\"" + receiverDb + " updateStatus=\"true\" interval=\"300\">"
 				+ "<FileSender name=\"" + name + "RFile\" directoryDef=\"" + out + "\"/></DATASULReceiver>"
 				+ "<FileReceiver name=\"" + name + "F\" directory=\"" + in + "\" interval=\"300\">"
-				+ "<DATASULSender name=\"" + name + "S\"" + senderDb + " priority=\"3\"/></FileReceiver></Integrator>");
+				+ "<DATASULSender name=\"" + name + "S\"" + senderDb + " priority=\"3\"/></FileReceiver>"
+				+ "<FileReceiver name=\"" + name + "L\" directory=\"" + tooLong + "\" interval=\"300\">"
+				+ "<DATASULSender name=\"" + name + "LS\"" + senderDb + " priority=\"3\"/></FileReceiver></Integrator>");
 
 		final String count = "SELECT COUNT(*) FROM " + table + " WHERE " + name(sqlServer, "cdn_tipo_fila") + " = ?";
 		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
@@ -123,6 +129,12 @@ public class DatasulJobTest {
 			}
 		}));
 		assertEquals("2", value(count + " AND " + name(sqlServer, "num_estado") + " = ?", 1, 99));
+		// the message whose insert failed is marked as an error (2)
+		assertTrue(TestIntegrator.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Integer.valueOf(2).equals(TestIntegrator.queryValue("select STATUS from INTEGRATOR_MESSAGE where DOMAIN = ?", name + "L"));
+			}
+		}));
 		Set<String> received = new TreeSet<String>();
 		for (File file : out.listFiles()) {
 			received.add(FileUtils.readFileToString(file));

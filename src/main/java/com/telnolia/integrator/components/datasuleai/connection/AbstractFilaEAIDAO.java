@@ -208,12 +208,12 @@ public abstract class AbstractFilaEAIDAO {
 	}
 
 	/**
-	 * Always returns null. Failures are only logged, so callers cannot tell success from failure
-	 * by the result.
+	 * Always returns null. A failure is logged and thrown, so the caller rolls its message back.
 	 */
 	public String executeInsert(int priority, String dbDate, int numSeq, int insertNumPart, int insertTotalPartes,
 			String insertTransactionType, String msg, int value_time_zone, String insertApplicationVersion,
-			String insertApplication, int insertTrackingID, String referenciaConteudo, String valueOracle) {
+			String insertApplication, int insertTrackingID, String referenciaConteudo, String valueOracle)
+			throws SQLException, ClassNotFoundException {
 
 		try {
 
@@ -309,9 +309,10 @@ public abstract class AbstractFilaEAIDAO {
 
 		} catch (SQLException se) {
 			LOG.error(se.getMessage(), se);
-
+			throw se;
 		} catch (ClassNotFoundException cnfe) {
 			LOG.error(cnfe.getMessage(), cnfe);
+			throw cnfe;
 		}
 
 		return null;
@@ -319,10 +320,11 @@ public abstract class AbstractFilaEAIDAO {
 
 	/**
 	 * Changes num_estado only while it still equals oldStatus. The row is matched by
-	 * cdn_tipo_fila, num_sequencia_fila and dta_geracao. Always returns null, and it uses
-	 * con.prepareStatement directly, bypassing the dialect override.
+	 * cdn_tipo_fila, num_sequencia_fila and dta_geracao. Always returns null; a failure is logged
+	 * and thrown. It uses con.prepareStatement directly, bypassing the dialect override.
 	 */
-	public String executeUpdate(int status, int oldStatus, int iCdnTipoFila, int iNumSeqFila, String strDtGeracao) {
+	public String executeUpdate(int status, int oldStatus, int iCdnTipoFila, int iNumSeqFila, String strDtGeracao)
+			throws SQLException, ClassNotFoundException {
 		try {
 
 			Connection con = this.connHelper.getConnection();
@@ -360,9 +362,10 @@ public abstract class AbstractFilaEAIDAO {
 
 		} catch (SQLException se) {
 			LOG.error(se.getMessage(), se);
-
+			throw se;
 		} catch (ClassNotFoundException cnfe) {
 			LOG.error(cnfe.getMessage(), cnfe);
+			throw cnfe;
 		}
 
 		return null;
