@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -93,9 +94,9 @@ public class PrintJobTest {
 		script.setExecutable(true);
 
 		TestIntegrator.start("<Integrator version=\"2.0\"><InternalConfig/>"
-				// two HTML pages at once, each printed as itself
+				// two HTML pages at once, each printed as itself, the second one three pages long
 				+ flow("printHtml", "docType=\"HTML\"", "<html><body><h1>Invoice " + id + "A</h1></body></html>",
-						"<html><body><h1>Invoice " + id + "B</h1></body></html>")
+						"<html><body><h1>Invoice " + id + "B</h1>" + StringUtils.repeat("<p>x</p>", 80) + "<h1>End</h1></body></html>")
 				+ flow("printPdf", "docType=\"PDF\"", "PDF:Order " + id)
 				+ flow("printScript", "docType=\"PDF\" printViaScript=\"true\" script=\"" + script
 						+ "\" pdfDir=\"" + script.getParent() + "\"", "PDF:Script " + id)
@@ -109,8 +110,8 @@ public class PrintJobTest {
 		Thread.sleep(1000);
 		Set<String> printed = printed(before);
 		assertEquals(printed.toString(), 4, printed.size());
-		assertTrue(printed.toString(), printed.contains("Invoice" + id + "A") && printed.contains("Invoice" + id + "B")
-				&& printed.contains("Script" + id));
+		assertTrue(printed.toString(), printed.contains("Invoice" + id + "A") && printed.toString().contains("Invoice" + id + "Bx")
+				&& printed.toString().contains("xEnd") && printed.contains("Script" + id));
 		// the PDF message's job: its title names the file
 		assertTrue(printed.toString(), printed.toString().contains("TelnoLia_Integrator_"));
 	}

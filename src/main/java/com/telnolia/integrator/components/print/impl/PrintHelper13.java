@@ -201,6 +201,9 @@ public class PrintHelper13 implements Printable, PrintManager {
                 printPane.setText(data);
             }
 
+            // The pane takes the height of its laid-out content, so every page of it is printed.
+            printPane.setSize(printPane.getWidth(), printPane.getPreferredSize().height);
+
             // State set here stays on this instance for later prints.
             setComponentToBePrinted(printPane);
             setAskDialog(ask);
