@@ -114,7 +114,7 @@ public final class TelnoliaEDIUtils {
 				URL urlObj = new URL(url);
 				HttpClientTrustStoreInstaller trustStoreInstaller = new HttpClientTrustStoreInstaller();
 				int port = urlObj.getPort() == -1 ? 443 : urlObj.getPort();
-				trustStoreInstaller.installCert(urlObj.getHost(), port, "changeit", false);
+				trustStoreInstaller.installCert(urlObj.getHost(), port, "changeit", true);
 			}
 		} catch (Exception e1) {
 			LOG.warn("");

@@ -2,6 +2,7 @@ package com.telnolia.integrator.components.telnolia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telnolia.commons.security.CACertsManager;
@@ -136,16 +137,33 @@ public class TelnoliaEDIJobTest {
 	}
 
 	@Test
-	public void anUntrustedServerCertificateIsTakenIntoTheTrustedStore() throws Exception {
-		File[] tls = TestIntegrator.tlsStores();
-		int port = TestIntegrator.freePort();
-		edi.start(port, "/edi", tls[0].getPath(), "changeit");
+	public void anUntrustedServerCertificateIsTakenIntoTheTrustedStoreOnlyFromIcpBrasil() throws Exception {
 		System.setProperty("integrator.home", TestIntegrator.folder("home").getPath());
+		File icp = new File(TestIntegrator.folder("icp"), "icp.jks");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+				"server", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=127.0.0.1, O=ICP-Brasil, C=BR", "-storetype", "JKS",
+				"-keystore", icp.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
+		assertEquals(0, keytool.waitFor());
+		assertNull(registered(edi, TestIntegrator.tlsStores()[0]));
+		EDIStandIn icpEdi = new EDIStandIn("edi", "secret");
+		try {
+			assertNotNull(registered(icpEdi, icp));
+		} finally {
+			icpEdi.stop();
+		}
+	}
+
+	/**
+	 * Serves the stand-in with the key store's key, reports a failed handshake with it, and gives
+	 * the alias under which its certificate is trusted now, or null.
+	 */
+	private static String registered(EDIStandIn server, File keyStore) throws Exception {
+		int port = TestIntegrator.freePort();
+		server.start(port, "/edi", keyStore.getPath(), "changeit");
 		TelnoliaEDIUtils.checkAndRegisterUrl(new Exception(new SSLHandshakeException("PKIX path building failed")),
 				"https://127.0.0.1:" + port + "/edi?wsdl");
-		KeyStore server = KeyStore.getInstance("JKS");
-		server.load(new FileInputStream(tls[0]), "changeit".toCharArray());
-		assertNotNull(CACertsManager.getInstance().getTrustedCACertsKeyStore().getCertificateAlias(
-				server.getCertificate("server")));
+		KeyStore keys = KeyStore.getInstance("JKS");
+		keys.load(new FileInputStream(keyStore), "changeit".toCharArray());
+		return CACertsManager.getInstance().getTrustedCACertsKeyStore().getCertificateAlias(keys.getCertificate("server"));
 	}
 }
