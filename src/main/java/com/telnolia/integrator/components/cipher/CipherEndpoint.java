@@ -31,6 +31,7 @@ import org.apache.xerces.impl.dv.util.Base64;
 public class CipherEndpoint extends IntegratorProviderComponent implements CipherEndpointType {
 
     private static final String ASYMMETRIC_ALGORITHM = System.getProperty("integrator.asym_alg", "RSA");
+    private static final String KEYSTORE_PASSWORD = System.getProperty("integrator.keystore_password", "KEYSTORE_PASSWORD");
     private static final int SYMMETRIC_TYPE = 1;
     private static final int ASYMMETRIC_TYPE = 2;
     private static final String PUBLIC_KEY_TYPE = "public";
@@ -108,7 +109,7 @@ public class CipherEndpoint extends IntegratorProviderComponent implements Ciphe
             }
             KeyStore keyStore = KeyStore.getInstance("JKS");
             try {
-                keyStore.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
+                keyStore.load(inputStream, KEYSTORE_PASSWORD.toCharArray());
             } finally {
                 inputStream.close();
             }
@@ -122,7 +123,7 @@ public class CipherEndpoint extends IntegratorProviderComponent implements Ciphe
                     }
                     key = cert.getPublicKey();
                 } else { //Private key
-                    key = keyStore.getKey(keyAlias, "KEYSTORE_PASSWORD".toCharArray());
+                    key = keyStore.getKey(keyAlias, KEYSTORE_PASSWORD.toCharArray());
                     if (key == null) {
                         throw new IntegratorException("Private key not found for alias '" + keyAlias + "' in keystore " + keystore);
                     }
