@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.digester.AbstractObjectCreationFactory;
 import org.apache.commons.digester.Digester;
@@ -97,6 +99,7 @@ public class ExcelParser {
 		digester.clear();		
 		currentRow = 0;
 		currentCell = 0;
+		cellAdapter.styles.clear();
 	}
 	
 	private class SheetObjectCreator extends AbstractObjectCreationFactory {		
@@ -133,6 +136,14 @@ public class ExcelParser {
 			// the current cell through it.
 			cellAdapter.cell = cell;
 			cellAdapter.type = att.getValue("type");
+			// cells whose style attributes are the same share one style
+			StringBuilder styleKey = new StringBuilder();
+			for (int i = 0; i < att.getLength(); i++) {
+				if (!"type".equals(att.getQName(i)) && !"formula".equals(att.getQName(i)) && !"location".equals(att.getQName(i))) {
+					styleKey.append(att.getQName(i)).append('=').append(att.getValue(i)).append(';');
+				}
+			}
+			cellAdapter.styleKey = styleKey.toString();
 			cell.setCellFormula(att.getValue("formula"));
 
 			return cellAdapter;
@@ -143,6 +154,26 @@ public class ExcelParser {
 
 		private transient HSSFCell cell;
 		private transient String type;
+		private transient String styleKey;
+		private final transient Map<String, HSSFCellStyle> styles = new HashMap<String, HSSFCellStyle>();
+
+		/**
+		 * The style of the cell's style attributes, made on the first setter of the first cell
+		 * that has them; each setter adds its attribute to it.
+		 */
+		private HSSFCellStyle cellStyle(HSSFWorkbook workbook) {
+			HSSFCellStyle style = styles.get(styleKey);
+			if (style == null) {
+				style = workbook.createCellStyle();
+				styles.put(styleKey, style);
+			}
+			return style;
+		}
+
+		/** The style's own font, made on first use (font 0 is the workbook's default). */
+		private HSSFFont cellFont(HSSFWorkbook workbook, HSSFCellStyle style) {
+			return style.getFontIndex() == 0 ? workbook.createFont() : workbook.getFontAt(style.getFontIndex());
+		}
 
 		public void setCellValue(String value) throws Exception {
 			// The type is matched case-insensitively. Any other value, including "Formula",
@@ -190,15 +221,14 @@ public class ExcelParser {
 		}
 		
 		/**
-		 * Each style setter creates a new style on the workbook and puts it on the cell, replacing
-		 * the cell's previous style. A value that toShort cannot resolve leaves the cell
-		 * unchanged.
+		 * Each style setter adds its attribute to the cell's style (cellStyle) and puts it on the
+		 * cell. A value that toShort cannot resolve leaves the cell unchanged.
 		 */
 		public void setAlignment(String text) {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setAlignment(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -208,7 +238,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setBorderBottom(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -218,7 +248,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setBorderLeft(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -228,7 +258,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setBorderRight(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -238,7 +268,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setBorderTop(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -248,7 +278,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setBottomBorderColor(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -258,7 +288,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setDataFormat(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -268,7 +298,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setFillBackgroundColor(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -278,7 +308,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setFillForegroundColor(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -288,7 +318,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setFillPattern(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -296,8 +326,8 @@ public class ExcelParser {
 		
 		public void setFontName(String text) {
 			HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-			HSSFCellStyle style = workbook.createCellStyle();
-			HSSFFont font = workbook.createFont();
+			HSSFCellStyle style = cellStyle(workbook);
+			HSSFFont font = cellFont(workbook, style);
 			font.setFontName(text);
 			style.setFont(font);
 			cell.setCellStyle(style);
@@ -305,8 +335,8 @@ public class ExcelParser {
 		
 		public void setItalic(String text) {
 			HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-			HSSFCellStyle style = workbook.createCellStyle();
-			HSSFFont font = workbook.createFont();
+			HSSFCellStyle style = cellStyle(workbook);
+			HSSFFont font = cellFont(workbook, style);
 			font.setItalic("true".equalsIgnoreCase(text));
 			style.setFont(font);
 			cell.setCellStyle(style);
@@ -314,8 +344,8 @@ public class ExcelParser {
 
 		public void setBold(String text) {
 			HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-			HSSFCellStyle style = workbook.createCellStyle();
-			HSSFFont font = workbook.createFont();
+			HSSFCellStyle style = cellStyle(workbook);
+			HSSFFont font = cellFont(workbook, style);
 			font.setBoldweight("true".equalsIgnoreCase(text) ? HSSFFont.BOLDWEIGHT_BOLD : HSSFFont.BOLDWEIGHT_NORMAL);
 			style.setFont(font);
 			cell.setCellStyle(style);
@@ -323,8 +353,8 @@ public class ExcelParser {
 		
 		public void setUnderline(String text) {
 			HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-			HSSFCellStyle style = workbook.createCellStyle();
-			HSSFFont font = workbook.createFont();
+			HSSFCellStyle style = cellStyle(workbook);
+			HSSFFont font = cellFont(workbook, style);
 			// Any value other than "double" gives a single underline.
 			font.setUnderline("double".equalsIgnoreCase(text) ? 
 					HSSFFont.U_DOUBLE : HSSFFont.U_SINGLE);
@@ -334,7 +364,7 @@ public class ExcelParser {
 		
 		public void setHidden(String text) {
 			HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-			HSSFCellStyle style = workbook.createCellStyle();
+			HSSFCellStyle style = cellStyle(workbook);
 			style.setHidden("true".equalsIgnoreCase(text));
 			cell.setCellStyle(style);
 		}
@@ -343,7 +373,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setIndention(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -353,7 +383,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setLeftBorderColor(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -363,7 +393,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setLocked("true".equalsIgnoreCase(text));
 				cell.setCellStyle(style);
 			}
@@ -373,7 +403,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setRightBorderColor(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -383,7 +413,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setRotation(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -393,7 +423,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setTopBorderColor(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -403,7 +433,7 @@ public class ExcelParser {
 			final Short val = toShort(text);
 			if (val != null) {
 				HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-				HSSFCellStyle style = workbook.createCellStyle();
+				HSSFCellStyle style = cellStyle(workbook);
 				style.setVerticalAlignment(val.shortValue());
 				cell.setCellStyle(style);
 			}
@@ -411,7 +441,7 @@ public class ExcelParser {
 		
 		public void setWrapText(String text) {
 			HSSFWorkbook workbook = (HSSFWorkbook) digester.getRoot();
-			HSSFCellStyle style = workbook.createCellStyle();
+			HSSFCellStyle style = cellStyle(workbook);
 			style.setWrapText("true".equalsIgnoreCase(text));
 			cell.setCellStyle(style);
 		}
