@@ -92,10 +92,10 @@ public class ConnectionUtils {
 	private static final IntegratorLog LOGGER;
 	
 	/**Armazena o último TrustMaterial obtido*/
-	private static TrustMaterial trustMaterial;
+	private static volatile TrustMaterial trustMaterial;
 	
-	/**Armazena o timestamp do arquivo JSSE*/
-	private static long timeStampOld;
+	/**Armazena o timestamp do arquivo JSSE; set only after trustMaterial is built from that file*/
+	private static volatile long timeStampOld;
 	
 	/**Executes the connection and returns the HTTP status code.
 	 * 
@@ -729,8 +729,8 @@ public class ConnectionUtils {
 			}
 			else {
 				LOGGER.debug("TrustMaterial updated. File modification timestamp: old={}, current={}", timeStampOld, fileTrustMaterial.lastModified());
-				timeStampOld = fileTrustMaterial.lastModified();
 				trustMaterial = new TrustMaterial(pathTrustMaterial, "changeit".toCharArray());
+				timeStampOld = timeStampNew;
 			}
 		} catch (URISyntaxException e) {
 			LOGGER.debug("Could not obtain TrustMaterial file modification timestamp.");
@@ -764,8 +764,8 @@ public class ConnectionUtils {
 				}
 				else {
 					LOGGER.debug("TrustMaterial updated. File modification timestamp: old={}, current={}", timeStampOld, fileTrustMaterial.lastModified());
-					timeStampOld = fileTrustMaterial.lastModified();
 					trustMaterial = new TrustMaterial(pathTrustMaterial, "changeit".toCharArray());
+					timeStampOld = timeStampNew;
 				}
 			} catch (URISyntaxException e) {
 				LOGGER.debug("Could not obtain TrustMaterial file modification timestamp.");
