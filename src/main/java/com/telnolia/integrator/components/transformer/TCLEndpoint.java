@@ -162,6 +162,6 @@ public class TCLEndpoint extends TransformerEndpoint implements TransformerEndpo
                 throw new UnhandledException(new FileNotFoundException("File " + source + " does not exist!"));
             file = new File(url.getFile());
         }
-        setTclMap( new FileSystemResource(file) );
+        setTclMap( this.source = new FileSystemResource(file) );
     }
 }

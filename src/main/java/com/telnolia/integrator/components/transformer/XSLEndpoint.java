@@ -30,7 +30,7 @@ public class XSLEndpoint extends TransformerEndpoint implements TransformerEndpo
     
     /**
      * Shadows TransformerEndpoint.source. validate, transform and setSource in this class use this
-     * field.
+     * field; setSource fills both, so the inherited getSource reads the same file.
      */
     protected transient FileSystemResource source = null;
 
@@ -179,6 +179,6 @@ public class XSLEndpoint extends TransformerEndpoint implements TransformerEndpo
 				throw new UnhandledException( new FileNotFoundException( "File " + source + " does not exist!" ) );
 			file = new File( url.getFile() );
 		}
-        this.source = new FileSystemResource( file );
+        this.source = super.source = new FileSystemResource( file );
     }
 }
