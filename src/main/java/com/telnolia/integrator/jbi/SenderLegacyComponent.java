@@ -38,7 +38,7 @@ public class SenderLegacyComponent extends TransformComponentSupport implements 
 	protected static IntegratorLog log = new IntegratorLog(SenderLegacyComponent.class);	
 	
 	private long errorInterval;
-	private long retry;
+	private long retry = 1;
 	private boolean persist;
 	
 	private transient DBPersistence dbPers;
@@ -116,8 +116,8 @@ public class SenderLegacyComponent extends TransformComponentSupport implements 
 			boolean reprocess = msg.getProperty("REPROCESS_MESSAGE") == null ? false : Boolean.parseBoolean(msg.getProperty("REPROCESS_MESSAGE"));
 			if (log.isDebugEnabled()) log.debug( "Reprocesso: "+ reprocess , msg );			 
 			IntegratorMessage outMsg = msg;
-			// retry is the total number of attempts, not extra ones. With retry <= 0 nothing is
-			// sent, outMsg stays msg, and true is returned.
+			// retry is the total number of attempts, not extra ones (1 unless set). With retry <= 0
+			// nothing is sent, outMsg stays msg, and true is returned.
 			for( int count = 0; count < retry ; count++ ) {
 				try {
 					if (log.isDebugEnabled()) log.debug( "Tentando enviar: "+ (count + 1) , msg );					
