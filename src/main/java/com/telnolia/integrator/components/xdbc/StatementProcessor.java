@@ -358,11 +358,11 @@ public class StatementProcessor {
 		case Types.VARBINARY:
 		case Types.BINARY:
 		case Types.BLOB:
-		case Types.CLOB:
 			java.util.Base64.Encoder enc = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
 			byte b[] = inputStreamByteArray(rs.getBinaryStream(colIndex));
 			data = (b == null ? "" : enc.encodeToString(b));
 			break;
+		case Types.CLOB:
 		default:
 			final String s = rs.getString(colIndex);
 			data = (s == null ? "" : s);
